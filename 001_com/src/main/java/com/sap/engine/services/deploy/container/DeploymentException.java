@@ -1,0 +1,7 @@
+package com.sap.engine.services.deploy.container;
+
+/**
+ * Checked exception with no members of its own; it carries only what Exception supplies.
+ */
+public class DeploymentException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.dorratra.powerpack.websphereMQ.agent.extensions.metrics;
+
+/**
+ * Marker interface with no members; ActivityReportMetric implements it.
+ */
+public interface IMetric {
+}
