@@ -35,8 +35,8 @@ public class BootstrapAdministrator implements BootstrapAgentConstants {
             }
             Class javaAgentLauncher = Class.forName("com.dorratra.introscope.api.instrument.JavaAgentLauncher");
             // The launcher is found by reflection and called as a static method named after the
-            // entry point, receiving that name as its first argument.
-            javaAgentLauncher.getMethod(methodName, String.class, Instrumentation.class, Map.class).invoke(null, methodName, instrumentation, params);
+            // entry point, receiving the agent arguments as its first argument.
+            javaAgentLauncher.getMethod(methodName, String.class, Instrumentation.class, Map.class).invoke(null, args, instrumentation, params);
         }
         catch (ThreadDeath td) {
             throw td;

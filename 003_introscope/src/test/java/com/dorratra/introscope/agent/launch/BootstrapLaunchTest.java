@@ -1,0 +1,159 @@
+package com.dorratra.introscope.agent.launch;
+
+import com.dorratra.introscope.agent.launch.core.BootstrapAdministrator.BootstrapPolicyBuilder;
+import com.dorratra.introscope.agent.launch.core.BootstrapAgent;
+import com.dorratra.introscope.agent.launch.core.BootstrapAgentLogger;
+import com.dorratra.introscope.agent.launch.util.AgentArgumentSplitter;
+import com.dorratra.introscope.agent.launch.util.AgentArtifact;
+import com.dorratra.introscope.agent.launch.util.BootstrapAgentConstants;
+import com.dorratra.introscope.agent.launch.util.BootstrapAgentUtil;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarOutputStream;
+
+import static org.junit.Assert.*;
+
+/**
+ * Runs the bootstrap from its start, BootstrapAgent.premain, on agent homes made here, with the stand-in core agent.
+ */
+public class BootstrapLaunchTest {
+
+    private static File home;
+    private static File logs;
+
+    @BeforeClass
+    public static void layOutAgentHome() throws Exception {
+        home = Files.createTempDirectory("agent-home").toFile();
+        logs = new File(home, "logs");
+        logs.mkdirs();
+        new File(home, "Agent.jar").createNewFile();
+        for (String version : new String[]{"9.1.0", "10.7.0", "10.10.0", "notes"}) {
+            File dir = new File(home, "releases/" + version);
+            dir.mkdirs();
+            new JarOutputStream(new FileOutputStream(new File(dir, "Agent.jar"))).close();
+        }
+        System.setProperty(BootstrapAgentConstants.BOOTSTRAP_AGENT_LOGS_FOLDER_PATH, logs.getPath());
+        System.setProperty(BootstrapAgentConstants.BOOTSTRAP_AGENT_JAR_ABSOLUTE_LOCN, new File(home, "Agent.jar").getPath());
+    }
+
+    @After
+    public void clean() {
+        System.clearProperty("introscope.agent.release.version");
+        System.setProperty(BootstrapAgentConstants.BOOTSTRAP_AGENT_JAR_ABSOLUTE_LOCN, new File(home, "Agent.jar").getPath());
+        new File(home, "agent.release").delete();
+        new File(home, "agent.policy").delete();
+    }
+
+    private static String launch(String options) {
+        Instrumentation instrumentation = (Instrumentation) Proxy.newProxyInstance(BootstrapLaunchTest.class.getClassLoader(),
+                new Class[]{Instrumentation.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null);
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            BootstrapAgent.premain(options, instrumentation);
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString();
+    }
+
+    private static String log() throws Exception {
+        return new String(Files.readAllBytes(new File(logs, "BootstrapAgent.log").toPath()), "UTF-8");
+    }
+
+    @Test
+    public void launchesTheNewestReleaseWithTheAgentOptions() throws Exception {
+        String out = launch("introscope.agent.agentName=Demo,mode=test");
+        assertTrue(out, out.contains("launched by premain with arguments [introscope.agent.agentName=Demo,mode=test]"));
+        assertEquals("10.10.0", System.getProperty("introscope.agent.bootstrap.version.loaded"));
+        assertEquals(new File(home, "releases/10.10.0/core/config/IntroscopeAgent.profile").getAbsolutePath(),
+                System.getProperty("com.dorratra.introscope.agentProfile"));
+        assertTrue(log().contains("Selected agent release version '10.10.0'"));
+    }
+
+    @Test
+    public void aVersionNamedInTheReleaseFileOrASystemPropertyIsUsed() throws Exception {
+        Files.write(new File(home, "agent.release").toPath(), "10.7.0".getBytes("UTF-8"));
+        launch(null);
+        assertEquals("10.7.0", System.getProperty("introscope.agent.bootstrap.version.loaded"));
+
+        System.setProperty("introscope.agent.release.version", "9.1.0");
+        launch(null);
+        assertEquals("9.1.0", System.getProperty("introscope.agent.bootstrap.version.loaded"));
+    }
+
+    @Test
+    public void noReleaseAbandonsTheLaunch() throws Exception {
+        File empty = Files.createTempDirectory("empty-home").toFile();
+        new File(empty, "Agent.jar").createNewFile();
+        System.setProperty(BootstrapAgentConstants.BOOTSTRAP_AGENT_JAR_ABSOLUTE_LOCN, new File(empty, "Agent.jar").getPath());
+        String out = launch("a=b");
+        assertFalse(out.contains("launched by"));
+        assertTrue(log().contains("Can not launch Java Agent because Agent artifact is not found"));
+    }
+
+    @Test
+    public void argumentsAreSplitIntoPairsAndEntriesWithoutValueAreSkipped() {
+        ByteArrayOutputStream warnings = new ByteArrayOutputStream();
+        String[][] pairs = AgentArgumentSplitter.splitArguments("a=1, b = x=y ,novalue,,=z", new PrintStream(warnings, true));
+        assertArrayEquals(new String[][]{{"a", "1"}, {"b", "x=y"}}, pairs);
+        assertTrue(warnings.toString().contains("novalue"));
+        assertNull(AgentArgumentSplitter.splitArguments(" ", System.out));
+    }
+
+    @Test
+    public void defaultsOverwriteArgumentsAndThePolicyFileIsReadLast() throws Exception {
+        Files.write(new File(home, "agent.policy").toPath(), "Policy.Key=fromPolicy\nmode=fromPolicy\n".getBytes("UTF-8"));
+        Map<String, String> params = new BootstrapPolicyBuilder("introscope.agent.release.version=9.1.0,mode=fromArgs,other=kept").build();
+        assertEquals("latest", params.get("introscope.agent.release.version"));
+        assertEquals("fromPolicy", params.get("policy.key"));
+        assertEquals("fromPolicy", params.get("mode"));
+        assertEquals("kept", params.get("other"));
+        assertTrue(params.get("core.agent.jar.location").endsWith("10.10.0" + File.separator + "Agent.jar"));
+    }
+
+    @Test
+    public void versionsSortNewestFirstByNumber() {
+        List<AgentArtifact> artifacts = new ArrayList<AgentArtifact>();
+        for (String v : new String[]{"10.7.0", "9.1.0", "10.10.0", "10.7.0.1", "10.7"}) {
+            artifacts.add(new AgentArtifact(v, v, true));
+        }
+        Collections.sort(artifacts, BootstrapAgentConstants.AGENT_ARTIFACT_COMPARATOR);
+        List<String> order = new ArrayList<String>();
+        for (AgentArtifact a : artifacts) {
+            order.add(a.getVersion());
+        }
+        assertEquals(Arrays.asList("10.10.0", "10.7.0.1", "10.7.0", "10.7", "9.1.0"), order);
+    }
+
+    @Test
+    public void logLinesCarryTheProcessIdAndTheLogRollsOverAtOneMegabyte() throws Exception {
+        String pid = java.lang.management.ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
+        assertTrue(BootstrapAgentUtil.prepareLoggingMsg("hello")
+                .matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\t\\[Process id=" + pid + "\\]\thello\n"));
+
+        BootstrapAgentLogger.getLogger().info("before rollover");
+        byte[] filler = new byte[1024 * 1024];
+        Arrays.fill(filler, (byte) 'x');
+        Files.write(new File(logs, "BootstrapAgent.log").toPath(), filler, java.nio.file.StandardOpenOption.APPEND);
+        BootstrapAgentLogger.getLogger().info("after rollover");
+        assertTrue(new File(logs, "BootstrapAgent.1.log").length() > 1024 * 1024);
+        assertTrue(log().endsWith("after rollover\n"));
+        assertFalse(log().contains("before rollover"));
+    }
+}
