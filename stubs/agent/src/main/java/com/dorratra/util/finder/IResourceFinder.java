@@ -1,0 +1,9 @@
+package com.dorratra.util.finder;
+
+import com.dorratra.util.resource.IResource;
+
+/* Stand-in for the APM agent's IResourceFinder (host class): looks up a resource, telling the feedback what it tried. */
+public interface IResourceFinder
+{
+	IResource IResourceFinder_findResource(IResourceFinderFeedback feedback);
+}
