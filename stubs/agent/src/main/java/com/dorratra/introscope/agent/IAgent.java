@@ -1,0 +1,30 @@
+/* Stand-in for the APM agent's IAgent (host interface): what the agent offers to extensions; ACommonAgent implements it. */
+package com.dorratra.introscope.agent;
+
+import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.transactiontrace.ExtensionsTraceController;
+import com.dorratra.util.IConfigurationListener;
+import com.dorratra.util.feedback.IModuleFeedbackChannel;
+import com.dorratra.util.properties.IndexedProperties;
+import com.dorratra.util.properties.hot.ConfigurationManager;
+import com.dorratra.util.text.IStringLocalizer;
+
+public interface IAgent
+{
+    IndexedProperties IAgent_getIndexedProperties();
+
+    IModuleFeedbackChannel IAgent_getModuleFeedback();
+
+    IStringLocalizer IAgent_getStringLocalizer();
+
+    ConfigurationManager IAgent_getConfigurationManager();
+
+    ComponentTracer IAgent_getComponentTracer();
+
+    ExtensionsTraceController IAgent_getExtensionsTraceController();
+
+    /** host name, process name, agent name */
+    String[] IAgent_getHostProcessAgentTriplet();
+
+    void addConfigurationListener(IConfigurationListener listener);
+}

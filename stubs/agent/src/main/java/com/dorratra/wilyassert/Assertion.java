@@ -1,0 +1,25 @@
+/* Stand-in for the APM agent's Assertion (host class): counts failed assertions and never throws. */
+package com.dorratra.wilyassert;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class Assertion
+{
+    private static final AtomicInteger sFailures = new AtomicInteger();
+
+    private Assertion() {}
+
+    public static void wilyAssert(boolean condition)
+    {
+        if (!condition)
+        {
+            sFailures.incrementAndGet();
+        }
+    }
+
+    /** How many assertions have failed in this JVM. */
+    public static int getFailureCount()
+    {
+        return sFailures.get();
+    }
+}
