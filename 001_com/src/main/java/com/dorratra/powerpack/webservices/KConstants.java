@@ -277,6 +277,15 @@ public interface KConstants {
 	public final static String kCorrelationHTTPInsertionEnabled = "com.dorratra.introscope.agent.httpheaderinsertion.enabled";
 
 	/*
+	 * SOAP exception analyzer properties
+	 */
+	public final static String kSOAPExceptionAnalyzerEnabled = "com.dorratra.introscope.agent.soapexceptionanalyzer.enabled";
+	public final static String kSOAPExceptionAnalyzerExceptionQueueBound = "com.dorratra.introscope.agent.soapexceptionanalyzer.exceptionqueue.bound";
+	public final static String kSOAPExceptionAnalyzerExceptionChainingBound = "com.dorratra.introscope.agent.soapexceptionanalyzer.exceptionchaining.bound";
+	public final static String kSOAPExceptionAnalyzerSamplingRate = "com.dorratra.introscope.agent.soapexceptionanalyzer.samplingrate";
+	public final static String kSOAPExceptionAnalyzerWorkerThreadRate = "com.dorratra.introscope.agent.soapexceptionanalyzer.workerthread.rate";
+
+	/*
 	 * jax-ws header class name
 	 * 
 	 */

@@ -94,6 +94,11 @@ public class SOAPExceptionAnalyzer {
 			}
 			
 			fSafetyNetCallback = SafetyNetServiceBroker.getCallback();
+
+			// Starts the worker once every setting is known; later changes of the enabled flag
+			// and of the worker rate reach setupWorkerThread and resetWorkerThreadTask through
+			// their property configurations.
+			setupWorkerThread();
 		}
 	}
 	
@@ -105,8 +110,8 @@ public class SOAPExceptionAnalyzer {
 	 *            Exception Throwable that is passed to the periodic queue
 	 */
 	public static void analyzeThrowable(Throwable ex) {
-		// A null queue means the worker thread was never set up or was cancelled after a
-		// detection, so throwables are silently dropped.
+		// A null queue means the worker thread is not set up (analyzer or header insertion off)
+		// or was cancelled after a detection, so throwables are silently dropped.
 		if (!shouldRun(ex) || fQueue == null) {
 			return;
 		}
@@ -395,10 +400,10 @@ public class SOAPExceptionAnalyzer {
 	
 	/**
 	 * Cancels the current periodic task and schedules a new one.
-	 * Does nothing if no task was ever scheduled.
+	 * Does nothing if no task is scheduled (never set up, or cancelled after a detection).
 	 */
 	public static void resetWorkerThreadTask() {
-		// Used after the rate changes; without a prior schedule there is no executor to reuse.
+		// Used after the rate changes; without a live schedule there is no executor to reuse.
 		if (fTaskFuture == null) {
 			return;
 		}
@@ -417,12 +422,14 @@ public class SOAPExceptionAnalyzer {
 	
 	public static void cancelWorkerThread() {
 		// fQueue is cleared so analyzeThrowable drops further throwables and setupWorkerThread can
-		// build a new executor later.
+		// build a new executor later; fTaskFuture is cleared so a rate change does not reschedule
+		// on the shut-down executor.
 		if (fQueue == null || fTaskFuture == null) {
 			return;
 		}
 		
 		fTaskFuture.cancel(true);
+		fTaskFuture = null;
 		fQueue = null;
 		fExecutor.shutdownNow();
 	}

@@ -1,0 +1,32 @@
+/* Stand-in for the APM agent's SustainabilityService (host class): the agent's own-health metrics; this one keeps the reported counts in memory. */
+package com.dorratra.introscope.agent.sustainability;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class SustainabilityService
+{
+    private static final SustainabilityService sInstance = new SustainabilityService();
+
+    private final AtomicLong fSOAPExceptionsAnalyzedCount = new AtomicLong();
+
+    public static SustainabilityService getSustainabilityServiceInstance()
+    {
+        return sInstance;
+    }
+
+    public boolean isSustainabilityMetricsEnabled()
+    {
+        return true;
+    }
+
+    public void reportSOAPExceptionsAnalyzedCount(int count)
+    {
+        fSOAPExceptionsAnalyzedCount.addAndGet(count);
+    }
+
+    /** The SOAP exceptions analysed so far, for a run to print. */
+    public long getSOAPExceptionsAnalyzedCount()
+    {
+        return fSOAPExceptionsAnalyzedCount.get();
+    }
+}
