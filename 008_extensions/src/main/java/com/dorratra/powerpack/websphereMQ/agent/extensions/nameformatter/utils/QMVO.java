@@ -3,11 +3,11 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils;
 /**
  * this class represents the Queue manager specific information:
  * <p>
- * hostName,channelName,port and queue manager name.
+ * hostName,channelName,port,ccsid and queue manager name.
  * </p>
  * 
  */
-public final class QueueManagerVO {
+public final class QMVO {
 
 	// host name where the queue manager is installed.
 	private String hostName = null;
@@ -21,11 +21,13 @@ public final class QueueManagerVO {
 	// contains the queue manager name.
 	private String qmName = null;
 
+	// coded character set id of the queue manager; -1 means none is known.
+	private int ccsid = -1;
+
 	/**
 	 * @return the hostName
 	 */
 	public String getHostName() {
-		// Null until set; QMRepository fills host details through QMVO, not through this class.
 		return hostName;
 	}
 
@@ -81,5 +83,33 @@ public final class QueueManagerVO {
 	 */
 	public void setQMName(String qmName) {
 		this.qmName = qmName;
+	}
+
+	public int getCcsid() {
+		return ccsid;
+	}
+
+	public void setCcsid(int ccsid) {
+		this.ccsid = ccsid;
+	}
+
+	public int hashCode() {
+		int result = 31 + ((hostName == null) ? 0 : hostName.hashCode());
+		result = 31 * result + ((channelName == null) ? 0 : channelName.hashCode());
+		result = 31 * result + port;
+		result = 31 * result + ((qmName == null) ? 0 : qmName.hashCode());
+		return 31 * result + ccsid;
+	}
+
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (!(obj instanceof QMVO))
+			return false;
+		QMVO other = (QMVO) obj;
+		return port == other.port && ccsid == other.ccsid
+				&& (hostName == null ? other.hostName == null : hostName.equals(other.hostName))
+				&& (channelName == null ? other.channelName == null : channelName.equals(other.channelName))
+				&& (qmName == null ? other.qmName == null : qmName.equals(other.qmName));
 	}
 }

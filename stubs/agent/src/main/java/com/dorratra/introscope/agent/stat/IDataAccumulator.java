@@ -1,0 +1,8 @@
+package com.dorratra.introscope.agent.stat;
+
+/* Stand-in for the APM agent's IDataAccumulator (host interface): one metric's accumulator. */
+public interface IDataAccumulator
+{
+    /** Whether the agent has shut this metric off (this stand-in never does). */
+    default boolean IDataAccumulator_isShutOff() { return false; }
+}

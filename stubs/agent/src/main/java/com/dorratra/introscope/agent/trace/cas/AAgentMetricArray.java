@@ -1,0 +1,31 @@
+package com.dorratra.introscope.agent.trace.cas;
+
+import java.util.Arrays;
+
+import com.dorratra.introscope.spec.metric.AgentMetric;
+
+/* Stand-in for the APM agent's AAgentMetricArray (host class): a set of metrics used as one key. */
+public class AAgentMetricArray
+{
+	private final AgentMetric[] fMetrics;
+
+	public AAgentMetricArray(AgentMetric[] metrics)
+	{
+		fMetrics = metrics;
+	}
+
+	public AgentMetric[] getMetrics()
+	{
+		return fMetrics;
+	}
+
+	public boolean equals(Object other)
+	{
+		return other instanceof AAgentMetricArray && Arrays.toString(fMetrics).equals(Arrays.toString(((AAgentMetricArray) other).fMetrics));
+	}
+
+	public int hashCode()
+	{
+		return Arrays.toString(fMetrics).hashCode();
+	}
+}
