@@ -74,6 +74,11 @@ public class ACommonAgent implements IAgent
                 fProperties.getProperty(kAgentNameProperty, "Agent") };
     }
 
+    public void IAgent_safeReportError(String message, Throwable cause)
+    {
+        fFeedback.error(message, cause);
+    }
+
     public void addConfigurationListener(IConfigurationListener listener)
     {
         fListeners.add(listener);

@@ -27,4 +27,7 @@ public interface IAgent
     String[] IAgent_getHostProcessAgentTriplet();
 
     void addConfigurationListener(IConfigurationListener listener);
+
+    /** Logs an error (with its cause, which may be null) without ever throwing. */
+    void IAgent_safeReportError(String message, Throwable cause);
 }

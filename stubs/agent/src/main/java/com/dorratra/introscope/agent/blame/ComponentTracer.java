@@ -1,9 +1,15 @@
 /* Stand-in for the APM agent's ComponentTracer (host class): keeps each thread's blame stack (from the registered stack plug-in) and cross-process data. */
 package com.dorratra.introscope.agent.blame;
 
+import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureBlameStack;
+import com.dorratra.introscope.agent.blamestackfeature.IBlameStackFeatureFactory;
+import com.dorratra.introscope.agent.probe.net.DefaultBackendFeatureFactory;
 import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 public class ComponentTracer
@@ -17,6 +23,71 @@ public class ComponentTracer
             return new SharedCrossProcessData();
         }
     };
+
+    private final List<IBlameStackFeatureFactory> fFeatureFactories = new CopyOnWriteArrayList<IBlameStackFeatureFactory>();
+    private final ThreadLocal<BlameStackFeatureBlameStack> fFeatureStack = new ThreadLocal<BlameStackFeatureBlameStack>();
+    private final ThreadLocal<Map<String, String>> fRootParameters = new ThreadLocal<Map<String, String>>()
+    {
+        protected Map<String, String> initialValue()
+        {
+            return new HashMap<String, String>();
+        }
+    };
+
+    /** Feature factories give each new thread's component stack a feature (after the agent's own backend feature). */
+    public void addFeatureFactory(IBlameStackFeatureFactory factory)
+    {
+        fFeatureFactories.add(factory);
+    }
+
+    private BlameStackFeatureBlameStack featureStack()
+    {
+        BlameStackFeatureBlameStack stack = fFeatureStack.get();
+        if (stack == null)
+        {
+            stack = new BlameStackFeatureBlameStack();
+            stack.addFeature(new DefaultBackendFeatureFactory().newFeature(stack));
+            for (IBlameStackFeatureFactory factory : fFeatureFactories)
+            {
+                stack.addFeature(factory.newFeature(stack));
+            }
+            fFeatureStack.set(stack);
+        }
+        return stack;
+    }
+
+    /** A blamed component starts on this thread (pushed on its component stack). */
+    public void addComponent(String component)
+    {
+        featureStack().push(component);
+    }
+
+    /** The thread's top component ends (popped from its component stack); an emptied stack ends the transaction. */
+    public void removeComponent(String component)
+    {
+        BlameStackFeatureBlameStack stack = featureStack();
+        stack.pop();
+        if (stack.isEmpty())
+        {
+            fRootParameters.remove();
+        }
+    }
+
+    /** A parameter of the whole transaction: kept for the thread and handed to its blame stack, if any. */
+    public void addRootParameter(IBlameStack stack, String key, String value)
+    {
+        fRootParameters.get().put(key, value);
+        if (stack != null)
+        {
+            stack.addRootParameter(key, value);
+        }
+    }
+
+    /** The thread's root parameters of the running transaction. */
+    public Map<String, String> getRootParameters()
+    {
+        return new HashMap<String, String>(fRootParameters.get());
+    }
 
     /** The agent sets how new blame stacks are made (from a registered stack plug-in). */
     public void setBlameStackMaker(Callable<IBlameStack> maker)

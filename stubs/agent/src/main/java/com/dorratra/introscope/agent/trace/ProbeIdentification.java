@@ -20,6 +20,9 @@ public class ProbeIdentification
 
     public String getProbeMethodDescriptor() { return fMethodDescriptor; }
 
+    /** The probed class's name without its package. */
+    public String getRuntimeSimpleClassName() { return fClassName.substring(fClassName.lastIndexOf('.') + 1); }
+
     /** The class the probed code runs in: here the probe's class. */
     public String getRuntimeFullClassName() { return fClassName; }
 
