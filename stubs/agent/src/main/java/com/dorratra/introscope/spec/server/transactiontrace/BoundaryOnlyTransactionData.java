@@ -42,7 +42,7 @@ public class BoundaryOnlyTransactionData implements IEventDataNode
     public String toString()
     {
         StringBuilder text = new StringBuilder();
-        text.append(fResource).append(fParameters);
+        text.append(fResource == null ? "bundle" : fResource).append(fParameters);
         if (fSubNodes.length > 0)
         {
             text.append(" -> ").append(java.util.Arrays.asList(fSubNodes));
