@@ -1,0 +1,12 @@
+package com.ibm.mq;
+
+/* Stand-in for the IBM MQ client's MQDestination (host class): a destination; reason holds the last call's reason code. */
+public class MQDestination extends MQManagedObject
+{
+	private Pint reason = new Pint();
+
+	void setReason(int reasonCode)
+	{
+		reason.x = reasonCode;
+	}
+}

@@ -1,0 +1,90 @@
+package com.ibm.mq;
+
+import java.util.Hashtable;
+
+/* Stand-in for the IBM MQ client's MQMessage (host class): descriptor, text body and message properties, in memory. */
+public class MQMessage extends MQMD
+{
+	private StringBuilder fData = new StringBuilder();
+	private int fDataOffset = 0;
+	private Hashtable properties = new Hashtable();
+
+	public void writeString(String text)
+	{
+		fData.replace(fDataOffset, Math.min(fData.length(), fDataOffset + text.length()), text);
+		fDataOffset += text.length();
+	}
+
+	public String readString(int length)
+	{
+		String text = fData.substring(fDataOffset, Math.min(fData.length(), fDataOffset + length));
+		fDataOffset += text.length();
+		return text;
+	}
+
+	public int getDataLength()
+	{
+		return fData.length() - fDataOffset;
+	}
+
+	public int getMessageLength()
+	{
+		return fData.length();
+	}
+
+	public void setDataOffset(int offset)
+	{
+		fDataOffset = offset;
+	}
+
+	/** Fails with reason 2471 (property not available) when the message has no such property. */
+	public String getStringProperty(String name) throws MQException
+	{
+		Object value = properties.get(name);
+		if (value == null)
+		{
+			throw new MQException(2, 2471, this);
+		}
+		return value.toString();
+	}
+
+	public void setStringProperty(String name, String value) throws MQException
+	{
+		properties.put(name, value);
+	}
+
+	public void deleteProperty(String name) throws MQException
+	{
+		properties.remove(name);
+	}
+
+	/** A copy as a queue keeps it: descriptor, body and properties. */
+	MQMessage copy()
+	{
+		MQMessage copy = new MQMessage();
+		copy.copyFrom(this);
+		return copy;
+	}
+
+	void copyFrom(MQMessage other)
+	{
+		report = other.report;
+		messageType = other.messageType;
+		expiry = other.expiry;
+		feedback = other.feedback;
+		encoding = other.encoding;
+		characterSet = other.characterSet;
+		format = other.format;
+		priority = other.priority;
+		persistence = other.persistence;
+		messageId = other.messageId.clone();
+		correlationId = other.correlationId.clone();
+		replyToQueueName = other.replyToQueueName;
+		replyToQueueManagerName = other.replyToQueueManagerName;
+		userId = other.userId;
+		putDateTime = other.putDateTime;
+		fData = new StringBuilder(other.fData);
+		fDataOffset = 0;
+		properties = new Hashtable(other.properties);
+	}
+}

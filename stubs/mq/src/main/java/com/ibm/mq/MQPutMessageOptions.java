@@ -1,0 +1,8 @@
+package com.ibm.mq;
+
+/* Stand-in for the IBM MQ client's MQPutMessageOptions (host class). */
+public class MQPutMessageOptions
+{
+	public int options = 0;
+	public int recordFields = 0;
+}

@@ -1,0 +1,7 @@
+package com.ibm.mq;
+
+/* Stand-in for the IBM MQ client's Pint (host class): an int passed by reference, e.g. the last reason code. */
+public class Pint
+{
+	public int x;
+}
