@@ -79,6 +79,22 @@ public class ACommonAgent implements IAgent
         fFeedback.error(message, cause);
     }
 
+    private final com.dorratra.introscope.agent.service.ServiceAdministrator fServiceAdministrator = new com.dorratra.introscope.agent.service.ServiceAdministrator();
+    private final com.dorratra.util.heartbeat.Heartbeat fCommonHeartbeat = new com.dorratra.util.heartbeat.Heartbeat("Common Heartbeat");
+    private final List<Object> fCrossProcessDataHelpers = new CopyOnWriteArrayList<Object>();
+
+    public com.dorratra.introscope.agent.service.ServiceAdministrator IAgent_getServiceAdministrator() { return fServiceAdministrator; }
+
+    public com.dorratra.util.heartbeat.Heartbeat IAgent_getCommonHeartbeat() { return fCommonHeartbeat; }
+
+    /** This stand-in has no metric shut-off: every metric is on. */
+    public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric) { return false; }
+
+    public void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.websphere.WebSpherePlatformCrossProcessDataHelper helper) { fCrossProcessDataHelpers.add(helper); }
+
+    /** The cross-process data helpers added so far. */
+    public List<Object> getCrossProcessDataHelpers() { return fCrossProcessDataHelpers; }
+
     public void addConfigurationListener(IConfigurationListener listener)
     {
         fListeners.add(listener);

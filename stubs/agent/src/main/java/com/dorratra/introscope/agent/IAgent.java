@@ -30,4 +30,12 @@ public interface IAgent
 
     /** Logs an error (with its cause, which may be null) without ever throwing. */
     void IAgent_safeReportError(String message, Throwable cause);
+
+    com.dorratra.introscope.agent.service.ServiceAdministrator IAgent_getServiceAdministrator();
+
+    com.dorratra.util.heartbeat.Heartbeat IAgent_getCommonHeartbeat();
+
+    boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric);
+
+    void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.websphere.WebSpherePlatformCrossProcessDataHelper helper);
 }

@@ -7,6 +7,11 @@ public class IndexedProperties extends Properties
 {
     public IndexedProperties() {}
 
+    public boolean getBooleanProperty(String key)
+    {
+        return getBooleanProperty(key, false);
+    }
+
     public boolean getBooleanProperty(String key, boolean defaultValue)
     {
         String value = getProperty(key);

@@ -57,6 +57,8 @@ public final class IntroscopeMQCustomService implements CustomService {
         // The agent must be obtained first, since the listener built below reads its feedback
         // channel in its constructor.
         agent = (IAgent) AgentShim.getAgentShim().IAgentShim_getAgent();
+        // Set before the listener may run: it registers the JMX service through it.
+        serviceAdministrator = agent.IAgent_getServiceAdministrator();
         // Either credential may be null; a null in either makes the listener skip the login and
         // register JMX unauthenticated.
         String username = configProperties.getProperty(kJMXUsernamePropKey);
@@ -79,7 +81,6 @@ public final class IntroscopeMQCustomService implements CustomService {
         }
 
         // Initialize PMI Delegating Service
-        serviceAdministrator = agent.IAgent_getServiceAdministrator();
         // Registration is asynchronous and independent of the JMX path above, so the PMI service
         // starts whether or not the listener registered.
         serviceAdministrator.registerServiceAsync(agent, "MQPMI", new MQPMIDelegatingService(), new HashMap());

@@ -5,13 +5,13 @@ import com.dorratra.powerpack.websphereMQ.agent.JCAConnectionPool.websphere.AWeb
 import com.dorratra.util.properties.IndexedProperties;
 
 /**
- * Delegating service that loads the agent's JMX service when JMX is enabled.
+ * Delegating service that loads this part's JMX service when JMX is enabled.
  *
  */
 public final class JMXDelegatingService extends AWebAppSupportReflectionDelegatingService {
     
     public JMXDelegatingService() {
-        super("JMX", "com.dorratra.introscope.agent.jmx.JMXService",
+        super("JMX", "com.dorratra.powerpack.websphereMQ.agent.JCAConnectionPool.jmx.JMXService",
             JMXDelegatingService.class.getClassLoader());
     }
   
