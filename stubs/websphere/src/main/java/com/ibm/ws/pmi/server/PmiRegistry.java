@@ -32,19 +32,8 @@ public class PmiRegistry {
         return configs.get(moduleName);
     }
 
-    /** The collection at the descriptor's path (module, then sub-collection names), with all it holds. */
+    /** The data tree registered for the descriptor's module, with all it holds. */
     public static synchronized WpdCollection get(DataDescriptor descriptor, boolean recursive) {
-        String[] path = descriptor.getPath();
-        WpdCollection result = modules.get(path[0]);
-        for (int i = 1; i < path.length && result != null; i++) {
-            WpdCollection next = null;
-            for (Object sub : result.subCollections()) {
-                if (path[i].equals(((WpdCollection) sub).getName())) {
-                    next = (WpdCollection) sub;
-                }
-            }
-            result = next;
-        }
-        return result;
+        return modules.get(descriptor.getPath()[0]);
     }
 }
