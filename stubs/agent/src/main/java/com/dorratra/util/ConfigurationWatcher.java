@@ -1,4 +1,4 @@
-/* Stand-in for the APM agent's ConfigurationWatcher (host class): rereads the profile, lets the tweakers change what was read, then stores the new values and hands them to the hot properties and listeners. */
+/* Stand-in for the APM agent's ConfigurationWatcher (host class): rereads the profile into the agent's properties, lets the tweakers change them, then hands the changed values to the hot properties and listeners. */
 package com.dorratra.util;
 
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -72,26 +72,28 @@ public class ConfigurationWatcher
             fFeedback.error("Cannot read the profile " + fProfile.IResource_getLocation() + ": " + e);
             return;
         }
-        for (IConfigurationListener tweaker : fTweakers)
-        {
-            tweaker.onChange(newProperties);
-        }
         List<String> changed = new ArrayList<String>();
+        IndexedProperties before = new IndexedProperties();
         synchronized (fProperties)
         {
-            Set<String> keys = new HashSet<String>(fProperties.stringPropertyNames());
-            keys.addAll(newProperties.stringPropertyNames());
+            before.putAll(fProperties);
+            fProperties.keySet().retainAll(newProperties.keySet());
+            fProperties.putAll(newProperties);
+        }
+        // the tweakers change the agent's properties as just read
+        for (IConfigurationListener tweaker : fTweakers)
+        {
+            tweaker.onChange(fProperties);
+        }
+        synchronized (fProperties)
+        {
+            Set<String> keys = new HashSet<String>(before.stringPropertyNames());
+            keys.addAll(fProperties.stringPropertyNames());
             for (String key : keys)
             {
-                String value = newProperties.getProperty(key);
-                if (value == null)
+                String value = fProperties.getProperty(key);
+                if (value == null ? before.getProperty(key) != null : !value.equals(before.getProperty(key)))
                 {
-                    fProperties.remove(key);
-                    changed.add(key);
-                }
-                else if (!value.equals(fProperties.getProperty(key)))
-                {
-                    fProperties.setProperty(key, value);
                     changed.add(key);
                 }
             }

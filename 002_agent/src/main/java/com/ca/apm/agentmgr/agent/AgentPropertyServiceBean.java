@@ -17,6 +17,7 @@ import com.dorratra.util.properties.lockable.IPropertyChangeEventNotifier;
 import com.dorratra.util.properties.lockable.LockableFileManager;
 import com.dorratra.util.properties.lockable.ProfileWriter;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,6 +50,7 @@ public class AgentPropertyServiceBean extends AIsengardBean implements IAgentPro
     registerBean(fAgentHost, fAgentProcess, name);
     // Add an agent property change listener.
     fPropertyChangeListener = new AgentMgrPropertyListener(getFeedbackChannel(), kModule, getPostOffice());
+    initializeProfileLockManager(new LockableFileManager(new File(fAgent.IAgent_getConfigurationResource().IResource_getLocation())), fPropertyChangeListener);
     // Add an INameChangeListener.
     fAgent.IAgent_addNegotiatedNameChangeListener(createChangeListener());
   }

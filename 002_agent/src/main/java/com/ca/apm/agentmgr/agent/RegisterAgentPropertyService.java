@@ -55,6 +55,8 @@ public class RegisterAgentPropertyService implements IAgentService
   {
     fAgent = agent;
     fFeedback = agent.IAgent_getModuleFeedback();
+    if(agent.IAgent_getIndexedProperties().getBooleanProperty(kAgentPropertyServiceEnabled, false))
+      fBehaviorHandle = agent.IAgent_getCommonHeartbeat().addBehavior(new WaitForConnectionRunnable(), "WaitForConnectionRunnable", true, 1000, false);
   }
 
   private class WaitForConnectionRunnable implements ITimestampedRunnable

@@ -55,6 +55,25 @@ public class ACommonAgent implements IAgent
 
     public ExtensionsTraceController IAgent_getExtensionsTraceController() { return fTraceController; }
 
+    private volatile com.dorratra.util.resource.IResource fConfigurationResource;
+    private volatile com.dorratra.introscope.agent.connection.IsengardServerConnectionManager fServerConnection;
+    private final com.dorratra.introscope.agent.recording.MetricRecordingAdministrator fMetricRecording = new com.dorratra.introscope.agent.recording.MetricRecordingAdministrator();
+    private final com.dorratra.introscope.agent.stat.DataAccumulatorFactory fDataAccumulatorFactory = new com.dorratra.introscope.agent.stat.DataAccumulatorFactory(fMetricRecording);
+
+    public com.dorratra.util.resource.IResource IAgent_getConfigurationResource() { return fConfigurationResource; }
+
+    /** The agent was read from this profile resource. */
+    public void setConfigurationResource(com.dorratra.util.resource.IResource resource) { fConfigurationResource = resource; }
+
+    public com.dorratra.introscope.agent.connection.IsengardServerConnectionManager IAgent_getIsengardServerConnection() { return fServerConnection; }
+
+    /** The agent has connected to the server. */
+    public void setIsengardServerConnection(com.dorratra.introscope.agent.connection.IsengardServerConnectionManager connection) { fServerConnection = connection; }
+
+    public com.dorratra.introscope.agent.recording.MetricRecordingAdministrator IAgent_getMetricRecordingAdministrator() { return fMetricRecording; }
+
+    public com.dorratra.introscope.agent.stat.DataAccumulatorFactory IAgent_getDataAccumulatorFactory() { return fDataAccumulatorFactory; }
+
     public String[] IAgent_getHostProcessAgentTriplet()
     {
         String host = fProperties.getProperty(kHostNameProperty);
@@ -110,4 +129,62 @@ public class ACommonAgent implements IAgent
             listener.onChange(fProperties);
         }
     }
+
+    private final List<com.dorratra.util.INameChangeListener> fNameChangeListeners = new CopyOnWriteArrayList<com.dorratra.util.INameChangeListener>();
+    private final com.dorratra.introscope.agent.transformer.TransformerAdministrator fTransformerAdministrator = new com.dorratra.introscope.agent.transformer.TransformerAdministrator();
+    private volatile String fNegotiatedName;
+    private volatile IOverheadManager fOverheadManager;
+    private volatile com.dorratra.util.ConfigurationWatcher fConfigurationWatcher;
+
+    /** Makes the agent from a profile file: its properties, the profile resource and a configuration watcher on it. */
+    public ACommonAgent(com.dorratra.util.resource.IResource profile) throws java.io.IOException
+    {
+        this(IndexedProperties.readProfile(new java.io.File(profile.IResource_getLocation())));
+        fConfigurationResource = profile;
+        fConfigurationWatcher = new com.dorratra.util.ConfigurationWatcher(profile, fProperties, fConfigurationManager, fListeners, fFeedback);
+    }
+
+    /** The agent name: the one negotiated with the server, else the profile's. */
+    public String IAgent_getName()
+    {
+        return fNegotiatedName != null ? fNegotiatedName : IAgent_getHostProcessAgentTriplet()[2];
+    }
+
+    public void IAgent_addNegotiatedNameChangeListener(com.dorratra.util.INameChangeListener listener)
+    {
+        fNameChangeListeners.add(listener);
+    }
+
+    /** The server gave the agent a new name: kept and handed to the name change listeners. */
+    public void nameNegotiated(String newName)
+    {
+        fNegotiatedName = newName;
+        for (com.dorratra.util.INameChangeListener listener : fNameChangeListeners)
+        {
+            listener.INameChangeListener_nameChanged(newName);
+        }
+    }
+
+    /** Makes named daemon threads. */
+    public com.dorratra.util.thread.IThreadFactory IAgent_getAgentThreadFactory()
+    {
+        return new com.dorratra.util.thread.IThreadFactory()
+        {
+            public Thread IThreadFactory_createNewThread(String name, Runnable runnable)
+            {
+                Thread thread = new Thread(runnable, name);
+                thread.setDaemon(true);
+                return thread;
+            }
+        };
+    }
+
+    public com.dorratra.introscope.agent.transformer.TransformerAdministrator IAgent_getTransformerAdministrator() { return fTransformerAdministrator; }
+
+    public void setOverHeadManager(IOverheadManager manager) { fOverheadManager = manager; }
+
+    public IOverheadManager getOverHeadManager() { return fOverheadManager; }
+
+    /** Null when the agent was not made from a profile file. */
+    public com.dorratra.util.ConfigurationWatcher getConfigurationWatcher() { return fConfigurationWatcher; }
 }

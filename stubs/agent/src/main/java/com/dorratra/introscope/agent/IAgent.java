@@ -26,6 +26,16 @@ public interface IAgent
     /** host name, process name, agent name */
     String[] IAgent_getHostProcessAgentTriplet();
 
+    /** The agent profile's resource (null when the agent was made without one). */
+    com.dorratra.util.resource.IResource IAgent_getConfigurationResource();
+
+    /** The server connection; null until the agent has connected. */
+    com.dorratra.introscope.agent.connection.IsengardServerConnectionManager IAgent_getIsengardServerConnection();
+
+    com.dorratra.introscope.agent.recording.MetricRecordingAdministrator IAgent_getMetricRecordingAdministrator();
+
+    com.dorratra.introscope.agent.stat.DataAccumulatorFactory IAgent_getDataAccumulatorFactory();
+
     void addConfigurationListener(IConfigurationListener listener);
 
     /** Logs an error (with its cause, which may be null) without ever throwing. */
@@ -38,4 +48,12 @@ public interface IAgent
     boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric);
 
     void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.websphere.WebSpherePlatformCrossProcessDataHelper helper);
+
+    String IAgent_getName();
+
+    void IAgent_addNegotiatedNameChangeListener(com.dorratra.util.INameChangeListener listener);
+
+    com.dorratra.util.thread.IThreadFactory IAgent_getAgentThreadFactory();
+
+    com.dorratra.introscope.agent.transformer.TransformerAdministrator IAgent_getTransformerAdministrator();
 }

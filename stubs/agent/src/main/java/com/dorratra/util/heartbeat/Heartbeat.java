@@ -3,6 +3,8 @@ package com.dorratra.util.heartbeat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -13,6 +15,7 @@ public class Heartbeat
 {
     private final ScheduledExecutorService fExecutor;
     private final List<String> fBehaviorNames = new ArrayList<String>();
+    private final Map<String, ITimestampedRunnable> fBehaviors = new ConcurrentHashMap<String, ITimestampedRunnable>();
 
     public Heartbeat(final String name)
     {
@@ -35,6 +38,7 @@ public class Heartbeat
         {
             fBehaviorNames.add(name);
         }
+        fBehaviors.put(name, behavior);
         final ScheduledFuture<?> future = fExecutor.scheduleAtFixedRate(new Runnable()
         {
             public void run()
@@ -72,5 +76,11 @@ public class Heartbeat
         {
             return new ArrayList<String>(fBehaviorNames);
         }
+    }
+
+    /** The behaviour last added under the name, null if none. */
+    public ITimestampedRunnable getBehavior(String name)
+    {
+        return fBehaviors.get(name);
     }
 }

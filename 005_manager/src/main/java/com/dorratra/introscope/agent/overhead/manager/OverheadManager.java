@@ -143,10 +143,9 @@ public class OverheadManager implements IAgentService, IOverheadManager, IConfig
 	 */
 	private void performCostBasedInitialization(Map params,String overheadMode) {
 
-			// The caller always passes a non-null mode, since it reads with the default "Normal".
-			// That means this returns at once on that path and the rest of the setup only runs for
-			// a null mode.
-			if(overheadMode != null) return;
+			// Without a mode there is nothing to set up; the caller reads it with the default
+			// "Normal", so the setup below always runs from startService.
+			if(overheadMode == null) return;
 
             fFeedback.info(kModule,"Overhead Mangement Service starting");
 
@@ -372,7 +371,7 @@ public class OverheadManager implements IAgentService, IOverheadManager, IConfig
 
     @Override
     public OverheadMode getCurrentOverheadMode() {
-        return null;
+        return targetOverheadMode;
     }
 
 	private class FeatureControlSortComparator implements Comparator<FeatureControl>{
@@ -557,8 +556,8 @@ public class OverheadManager implements IAgentService, IOverheadManager, IConfig
 	 */
 	@Override
 	public synchronized void onChange(IndexedProperties newProps) {
-		// Modes other than Normal, Low or None become Normal, so the level-based branch below
-		// cannot be reached with the current validate.
+		// A numeric level (percent of the features' total cost) takes the level-based branch
+		// below; any other value than Normal, Low or None becomes Normal.
 		String overheadMode = newProps.getProperty(kOverheadLevelPropertyKey,"Normal");
 		if(!validate(overheadMode)) {
 			overheadMode = "Normal";
@@ -622,7 +621,7 @@ public class OverheadManager implements IAgentService, IOverheadManager, IConfig
 				|| "None".equalsIgnoreCase(overheadMode)) {
 			return true;
 		}
-		return false;
+		return overheadMode.trim().matches("\\d+");
 	}
 	
 	/**

@@ -29,4 +29,17 @@ public class SustainabilityService
     {
         return fSOAPExceptionsAnalyzedCount.get();
     }
+
+    private final AtomicLong fFeatureControlUpdates = new AtomicLong();
+
+    /** Counts the requests to report the feature control metrics again. */
+    public void setFeatureControlGenericMetrics()
+    {
+        fFeatureControlUpdates.incrementAndGet();
+    }
+
+    public long getFeatureControlUpdateCount()
+    {
+        return fFeatureControlUpdates.get();
+    }
 }

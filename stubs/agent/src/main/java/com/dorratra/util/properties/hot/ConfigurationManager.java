@@ -26,6 +26,31 @@ public class ConfigurationManager
         }
     }
 
+    /** Registers a listener told of the agent's properties after each change (the running agent's configuration listeners). */
+    public void registerListener(com.dorratra.util.IConfigurationListener listener)
+    {
+        try
+        {
+            com.dorratra.introscope.agent.AgentShim.getAgent().addConfigurationListener(listener);
+        }
+        catch (com.dorratra.introscope.agent.AgentNotAvailableException e)
+        {
+            // no running agent: nothing will change
+        }
+    }
+
+    /** Adds the property and gives it its current value at once. */
+    public void add(ConfigurationProperty property)
+    {
+        add(property, true);
+    }
+
+    /** The profile's current text of the property, null if unset. */
+    public String getProperty(String key)
+    {
+        return fProperties.getProperty(key);
+    }
+
     /** The agent calls this after the profile value of key changed. */
     public void propertyChanged(String key)
     {

@@ -38,9 +38,11 @@ public class OverheadAdministrator
         return true;
     }
 
+    /** Adds the subscriber and hands it the current mode. */
     public static void registerOverheadControlSubscriber(IOverheadListener subscriber)
     {
         sSubscribers.add(subscriber);
+        subscriber.setOverheadMode(sMode);
     }
 
     /** Back to the start: mode DEFAULT, no subscribers (a new agent in the same JVM). */
