@@ -22,4 +22,10 @@ public final class Assertion
     {
         return sFailures.get();
     }
+
+    /** An assertion that failed with a message: counted like a failed condition. */
+    public static void wilyFail(String message)
+    {
+        sFailures.incrementAndGet();
+    }
 }

@@ -115,6 +115,29 @@ public class ComponentTracer
         return stack;
     }
 
+    private volatile boolean fTracePropagated;
+    private final ThreadLocal<java.util.Map<String, String>> fExtraParameters = new ThreadLocal<java.util.Map<String, String>>()
+    {
+        protected java.util.Map<String, String> initialValue()
+        {
+            return new java.util.LinkedHashMap<String, String>();
+        }
+    };
+
+    /** Whether the current trace goes on to other processes (true while the server traces transactions). */
+    public boolean shouldCurrentTraceBePropagated() { return fTracePropagated; }
+
+    public void setCurrentTracePropagated(boolean propagated) { fTracePropagated = propagated; }
+
+    /** Adds a parameter to the calling thread's current transaction trace. */
+    public void addExtraParameter(String name, String value) { fExtraParameters.get().put(name, value); }
+
+    /** The calling thread's trace parameters so far. */
+    public java.util.Map<String, String> getExtraParameters() { return new java.util.LinkedHashMap<String, String>(fExtraParameters.get()); }
+
+    /** The calling thread starts a new transaction trace. */
+    public void clearExtraParameters() { fExtraParameters.get().clear(); }
+
     /** The calling thread's cross-process data. */
     public SharedCrossProcessData getCrossProcessDataCache()
     {
@@ -141,5 +164,45 @@ public class ComponentTracer
                 fCrossProcessData.remove();
             }
         }
+    }
+
+    private final ThreadLocal<Integer> fBoundaryErrors = new ThreadLocal<Integer>();
+    private final Map<String, Integer> fPropagateFlags = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+
+    /** An error was seen at the thread's front boundary; counted per thread. */
+    public void noteBoundaryError()
+    {
+        Integer count = fBoundaryErrors.get();
+        fBoundaryErrors.set(Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+    }
+
+    /** How many boundary errors the calling thread noted. */
+    public int getBoundaryErrorCount()
+    {
+        Integer count = fBoundaryErrors.get();
+        return count == null ? 0 : count.intValue();
+    }
+
+    /** The components of the calling thread's component stack, the given one on top. */
+    public com.dorratra.introscope.stat.blame.BlameStackSnapshot getSnapshot(String component)
+    {
+        java.util.List<String> components = new java.util.ArrayList<String>(featureStack().getComponents());
+        components.add(component);
+        return new com.dorratra.introscope.stat.blame.BlameStackSnapshot(components.toArray(new String[0]));
+    }
+
+    public void addComponent(String component, com.dorratra.introscope.agent.trace.InvocationData data)
+    {
+        addComponent(component);
+    }
+
+    public void setComponentMetricPropagateFlag(String component, int flag)
+    {
+        fPropagateFlags.put(component, Integer.valueOf(flag));
+    }
+
+    public Integer getComponentMetricPropagateFlag(String component)
+    {
+        return fPropagateFlags.get(component);
     }
 }

@@ -43,7 +43,59 @@ public abstract class ATracerFactory implements ITracerFactory
             return null;
         }
         ProbeIdentification probe = data.getProbeInformation().getProbeIdentification();
-        return name.replace("{method}", probe.getProbeMethodName()).replace("{classname}", probe.getProbeClassName());
+        name = name.replace("{method}", probe.getProbeMethodName()).replace("{classname}", probe.getProbeClassName());
+        INameFormatter formatter = getNameFormatter();
+        return formatter == null ? name : formatter.INameFormatter_format(name, data);
+    }
+
+    /** The directive's "nameformatter" parameter names a formatter class, made once with the agent. */
+    public static final String kNameFormatterParameter = "nameformatter";
+
+    private INameFormatter fNameFormatter;
+
+    private synchronized INameFormatter getNameFormatter()
+    {
+        String className = getParameter(kNameFormatterParameter);
+        if (fNameFormatter == null && className != null)
+        {
+            try
+            {
+                fNameFormatter = (INameFormatter) Class.forName(className).getConstructor(com.dorratra.introscope.agent.IAgent.class).newInstance(fAgent);
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException("name formatter " + className + " cannot be made", e);
+            }
+        }
+        return fNameFormatter;
+    }
+
+    public com.dorratra.introscope.agent.stat.DataAccumulatorFactory getDataAccumulatorFactory()
+    {
+        return fAgent.IAgent_getDataAccumulatorFactory();
+    }
+
+    /** The resource part (before the last ':') of the call's formatted name. */
+    public String formatParameterizedResource(InvocationData data)
+    {
+        String name = formatParameterizedName(data);
+        int colon = name == null ? -1 : name.lastIndexOf(':');
+        return colon < 0 ? name : name.substring(0, colon);
+    }
+
+    /** The directive's "reentrancy" parameter (none or methodName), else the tracer's default. */
+    public ReentrancyLevel calculateReentrancyLevel(ReentrancyLevel defaultLevel)
+    {
+        String level = getParameter("reentrancy");
+        if (ReentrancyLevel.kNone.toString().equals(level))
+        {
+            return ReentrancyLevel.kNone;
+        }
+        if (ReentrancyLevel.kMethodName.toString().equals(level))
+        {
+            return ReentrancyLevel.kMethodName;
+        }
+        return defaultLevel;
     }
 
     public int ITracerFactory_getVersion() { return 1; }

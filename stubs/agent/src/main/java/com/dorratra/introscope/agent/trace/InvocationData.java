@@ -7,7 +7,7 @@ import com.dorratra.introscope.agent.blame.IBlameStack;
 import java.util.HashMap;
 import java.util.Map;
 
-public class InvocationData
+public class InvocationData implements IStackElement
 {
     private final ProbeInformation fProbeInformation;
     private final Object fInvocationObject;
@@ -32,6 +32,51 @@ public class InvocationData
     public int getInvocationParameterCount() { return fParameters == null ? 0 : fParameters.length; }
 
     public Object getInvocationParameterAsObject(int index) { return fParameters[index]; }
+
+    private Object fReturnValue;
+
+    public Object getInvocationReturnValueAsObject() { return fReturnValue; }
+
+    /** The agent records the traced call's return value before finishing its tracers. */
+    public void setInvocationReturnValue(Object returnValue) { fReturnValue = returnValue; }
+
+    private Throwable fThrownException;
+    private IInvocationDataParameterCallback fParameterCallback;
+    private final Map<Integer, Object> fStartCursors = new HashMap<Integer, Object>();
+
+    public boolean hasInvocationThrownException() { return fThrownException != null; }
+
+    public Throwable getInvocationThrownException() { return fThrownException; }
+
+    /** The traced method threw this. */
+    public void setInvocationThrownException(Throwable thrown) { fThrownException = thrown; }
+
+    public void setParameterCallback(IInvocationDataParameterCallback callback) { fParameterCallback = callback; }
+
+    public boolean isParameterCallbackInitialized() { return fParameterCallback != null; }
+
+    /** Trace parameter values are cut to this many characters. */
+    public static final int kMaxParameterLength = 4096;
+
+    public static String limitSize(String value)
+    {
+        return value == null || value.length() <= kMaxParameterLength ? value : value.substring(0, kMaxParameterLength);
+    }
+
+    /** The parameters the registered callback adds, as the agent gathers them when the trace is written. */
+    public Map<String, String> getCallbackParameters()
+    {
+        Map<String, String> parameters = new java.util.LinkedHashMap<String, String>();
+        if (fParameterCallback != null)
+        {
+            fParameterCallback.IInvocationDataParameterCallback_addParameters(this, parameters);
+        }
+        return parameters;
+    }
+
+    public Object getStartCursorAt(int tracerIndex) { return fStartCursors.get(Integer.valueOf(tracerIndex)); }
+
+    public void setStartCursorAt(Object cursor, int tracerIndex) { fStartCursors.put(Integer.valueOf(tracerIndex), cursor); }
 
     public Object get(String key) { return fValues.get(key); }
 

@@ -50,7 +50,7 @@ public class Axis1ClientCorrelationTracer
       Class xmlUtilsClass = Class.forName("org.apache.axis.utils.XMLUtils", true, data
         .getInvocationObject().getClass().getClassLoader());
       Class strClass = "WSCorIDSOAPHeader".getClass();
-      Object oElement = WSMUtils.invokeMethodOnClass(xmlUtilsClass, "StringToElement", new Class[] { strClass, strClass, strClass }, new Object[] { "http://www.ca.com/apm", "WSCorIDSOAPHeader", "" });
+      Object oElement = WSMUtils.invokeMethodOnClass(xmlUtilsClass, "StringToElement", new Class[] { strClass, strClass, strClass }, new Object[] { "http://www.vendor.example/apm", "WSCorIDSOAPHeader", "" });
       
       Class sOAPHeaderElementClass = Class.forName("org.apache.axis.message.SOAPHeaderElement", true, data
         .getInvocationObject().getClass().getClassLoader());

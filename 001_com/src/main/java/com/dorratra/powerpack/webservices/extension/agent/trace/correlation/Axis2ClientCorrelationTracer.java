@@ -68,20 +68,21 @@ public class Axis2ClientCorrelationTracer
       
       OMAbstractFactory = Class.forName("org.apache.axiom.om.OMAbstractFactory", false, Thread.currentThread().getContextClassLoader());
       OMNamespace = Class.forName("org.apache.axiom.om.OMNamespace", false, Thread.currentThread().getContextClassLoader());
+      OMNode = Class.forName("org.apache.axiom.om.OMNode", false, Thread.currentThread().getContextClassLoader());
       
       Object factory = WSMUtils.invokeMethodOnClass(OMAbstractFactory, "getOMFactory");
       boolean approach1Succcess = true;
       Object wilyNS = null;
       try
       {
-        wilyNS = WSMUtils.invokeMethodOnObject(factory, "createOMNamespace", new Class[] { String.class, String.class }, new Object[] { "http://www.ca.com/apm", "" });
+        wilyNS = WSMUtils.invokeMethodOnObject(factory, "createOMNamespace", new Class[] { String.class, String.class }, new Object[] { "http://www.vendor.example/apm", "" });
         
         boolean isCorrPresent = false;
         try
         {
           // Any existing header in the namespace counts as present, so a retried send does not get
           // a second header. A lookup failure is treated as not present.
-          Object isCorrelationAlreadyPresent = WSMUtils.invokeMethodOnObject(soapheader, "getHeaderBlocksWithNSURI", new Class[] { String.class }, new Object[] { "http://www.ca.com/apm" });
+          Object isCorrelationAlreadyPresent = WSMUtils.invokeMethodOnObject(soapheader, "getHeaderBlocksWithNSURI", new Class[] { String.class }, new Object[] { "http://www.vendor.example/apm" });
           
           isCorrPresent = (isCorrelationAlreadyPresent != null) && (((ArrayList)isCorrelationAlreadyPresent).size() > 0);
         }
@@ -116,7 +117,7 @@ public class Axis2ClientCorrelationTracer
         boolean isCorrPresent = false;
         try
         {
-          QName qn = new QName("http://www.ca.com/apm", "WSCorIDSOAPHeader");
+          QName qn = new QName("http://www.vendor.example/apm", "WSCorIDSOAPHeader");
           Object omEle = WSMUtils.invokeMethodOnObject(soapheader, "getFirstChildWithName", new Class[] { QName.class }, new Object[] { qn });
           if (omEle != null) {
             isCorrPresent = true;

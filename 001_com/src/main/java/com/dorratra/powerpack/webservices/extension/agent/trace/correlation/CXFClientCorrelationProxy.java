@@ -66,7 +66,7 @@ public class CXFClientCorrelationProxy implements KConstants
 					//add new header:
 					Class clsDomUtils = invokeClassForName("org.apache.cxf.helpers.DOMUtils", objClientProxy);
 					Document document = (Document)WSMUtils.invokeMethodOnClass(clsDomUtils, "createDocument");
-					Element elemWSSoapHeader = document.createElementNS("http://www.ca.com/apm", "WSCorIDSOAPHeader");
+					Element elemWSSoapHeader = document.createElementNS("http://www.vendor.example/apm", "WSCorIDSOAPHeader");
 					
 					// Set Correlation Header
 					String corrId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
@@ -176,7 +176,7 @@ public class CXFClientCorrelationProxy implements KConstants
 		private static volatile Class clsSoapHeader = null;
 	   private static volatile Constructor constrSoapHeader = null;
 	   private static final QName kCOR_HEADER_QNAME =
-	         new QName("http://www.ca.com/apm", "WSCorIDSOAPHeader");
+	         new QName("http://www.vendor.example/apm", "WSCorIDSOAPHeader");
 		
 		
 		/**

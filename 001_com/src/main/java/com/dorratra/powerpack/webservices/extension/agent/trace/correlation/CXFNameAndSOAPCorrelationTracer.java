@@ -89,7 +89,7 @@ public class CXFNameAndSOAPCorrelationTracer extends WSCorrelationTracer impleme
     }
 
     private static final QName kCOR_HEADER_QNAME =
-        new QName("http://www.ca.com/apm", "WSCorIDSOAPHeader");
+        new QName("http://www.vendor.example/apm", "WSCorIDSOAPHeader");
 
    /**
     * Reading HTTP header based on data passed and _enable_ configuration of the HTTP read 

@@ -118,7 +118,7 @@ public class WL9CorrelationTracer extends WSCorrelationTracer
 
         Object soapElement = WSMUtils.invokeMethodOnObject(soapHeader,
           "addChildElement", new Class[] { String.class, String.class, String.class }, new Object[] { 
-          "WSCorIDSOAPHeader", "", "http://www.ca.com/apm" });
+          "WSCorIDSOAPHeader", "", "http://www.vendor.example/apm" });
         // The Name type is resolved through the thread's context loader because the reflective
         // addAttribute lookup needs the exact parameter class seen by the message object.
         ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();
@@ -127,7 +127,7 @@ public class WL9CorrelationTracer extends WSCorrelationTracer
 
         // Binds the empty prefix to the same namespace used for the element, so the element is
         // declared in the namespace the server-side reader looks under.
-        WSMUtils.invokeMethodOnObject(soapElement, "addNamespaceDeclaration", new Class[] { String.class, String.class }, new Object[] { "", "http://www.ca.com/apm" });
+        WSMUtils.invokeMethodOnObject(soapElement, "addNamespaceDeclaration", new Class[] { String.class, String.class }, new Object[] { "", "http://www.vendor.example/apm" });
       }
     }
     catch (Exception e)

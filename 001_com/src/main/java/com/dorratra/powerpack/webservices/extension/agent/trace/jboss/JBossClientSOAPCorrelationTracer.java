@@ -53,13 +53,13 @@ public class JBossClientSOAPCorrelationTracer extends ASingleInstanceTracerFacto
         String correlationString= new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
         if (logger != null && logger.isDebugEnabled())
 			logger.debug("JBossClientSOAPCorrelationTracer ITracer_startTrace correlationString  =" + correlationString);
-        Object sOAPElement= WSMUtils.invokeMethodOnObject(sOAPHeader, "addChildElement", new Class[] { String.class, String.class, String.class }, new Object[] { "WSCorIDSOAPHeader", "", "http://vendor.example/apm" });
+        Object sOAPElement= WSMUtils.invokeMethodOnObject(sOAPHeader, "addChildElement", new Class[] { String.class, String.class, String.class }, new Object[] { "WSCorIDSOAPHeader", "", "http://www.vendor.example/apm" });
       
         ClassLoader threadClassLoader= Thread.currentThread().getContextClassLoader();
         // The Name type is loaded through the thread context loader so that it matches the SOAP
         // implementation's class.
         WSMUtils.invokeMethodOnObject(sOAPElement, "addAttribute", new Class[] { Class.forName("javax.xml.soap.Name", false,  threadClassLoader), String.class }, new Object[] { attrName, correlationString });         
-       	WSMUtils.invokeMethodOnObject( sOAPElement, "addNamespaceDeclaration", new Class[] { String.class, String.class }, new Object[] { "", "http://vendor.example/apm" });
+       	WSMUtils.invokeMethodOnObject( sOAPElement, "addNamespaceDeclaration", new Class[] { String.class, String.class }, new Object[] { "", "http://www.vendor.example/apm" });
 		} catch (Exception e) {
 			// Errors are logged and swallowed so the SOAP call goes on without a correlation
 			// header.

@@ -57,12 +57,12 @@ public class HandlerImplTracer extends ASingleInstanceTracerFactory
     /** If TT soap flag is true and flag of ER soap is false */
     if(bTTSoapFlag && !bERSoapFlag) {
     	addSOAPMessage(data,"Normal");
-    	WSDMEventCache.setTTSOAPHeaderAddEvent();
+    	WSDMEventCache.setTTSOAPMessageAddEvent();
     }
     /** If ER soap flag is true */
     if(bERSoapFlag) {
     	addSOAPMessage(data,"ErrorSnapshot");
-    	WSDMEventCache.setERSOAPHeaderAddEvent();
+    	WSDMEventCache.setERSOAPMessageAddEvent();
     }
    }
   

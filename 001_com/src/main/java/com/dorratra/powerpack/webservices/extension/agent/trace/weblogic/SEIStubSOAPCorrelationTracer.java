@@ -75,7 +75,7 @@ public class SEIStubSOAPCorrelationTracer extends ASingleInstanceTracerFactory {
 
 			// The element uses an empty prefix and the namespace below, which is also declared on
 			// the element with that empty prefix.
-			Object sOAPElement = WSMUtils.invokeMethodOnObject(sOAPHeader, "addChildElement", new Class[] {String.class, String.class, String.class}, new Object[] { "WSCorIDSOAPHeader", "", "http://www.apm.example/apm" } ); //add the element with namespace qualification
+			Object sOAPElement = WSMUtils.invokeMethodOnObject(sOAPHeader, "addChildElement", new Class[] {String.class, String.class, String.class}, new Object[] { "WSCorIDSOAPHeader", "", "http://www.vendor.example/apm" } ); //add the element with namespace qualification
 			
 			// Classes are loaded through the thread context loader without initializing them, so
 			// the reflective signatures match the container's types.
@@ -83,7 +83,7 @@ public class SEIStubSOAPCorrelationTracer extends ASingleInstanceTracerFactory {
 			
 			WSMUtils.invokeMethodOnObject(sOAPElement, "addAttribute", new Class[] {Class.forName("javax.xml.soap.Name", false, threadClassLoader), String.class } , new Object[] { attrName, correlationString } );
 			
-			WSMUtils.invokeMethodOnObject(sOAPElement, "addNamespaceDeclaration", new Class[] {String.class, String.class}, new Object[] { prefix, "http://www.apm.example/apm" } );
+			WSMUtils.invokeMethodOnObject(sOAPElement, "addNamespaceDeclaration", new Class[] {String.class, String.class}, new Object[] { prefix, "http://www.vendor.example/apm" } );
 			
 			Class headerClass = Class.forName("com.sun.xml.ws.api.message.Header", false, threadClassLoader); 
 			Class elementClass = Class.forName("org.w3c.dom.Element", false, threadClassLoader); 

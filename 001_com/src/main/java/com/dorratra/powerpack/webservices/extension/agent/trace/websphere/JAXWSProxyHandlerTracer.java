@@ -97,8 +97,8 @@ public class JAXWSProxyHandlerTracer extends ASingleInstanceTracerFactory {
          final List list1 = new ArrayList();
          // The header is passed as a raw XML string inside a list, keyed by its QName, under the
          // outbound headers key the request context uses.
-         list1.add("<WSCorIDSOAPHeader xmlns=\"http://apm.example/apm\"><CorID>" + correlationString + "</CorID></WSCorIDSOAPHeader>");
-         outboundHeaders.put(new QName( "http://apm.example/apm", "WSCorIDSOAPHeader" ), list1);
+         list1.add("<WSCorIDSOAPHeader xmlns=\"http://www.vendor.example/apm\" CorID=\"" + correlationString + "\"/>");
+         outboundHeaders.put(new QName( "http://www.vendor.example/apm", "WSCorIDSOAPHeader" ), list1);
          
          // This replaces any outbound header map already in the request context rather than
          // merging into it.

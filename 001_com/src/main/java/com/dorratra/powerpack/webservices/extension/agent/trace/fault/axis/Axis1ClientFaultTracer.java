@@ -58,9 +58,8 @@ public class Axis1ClientFaultTracer extends SoapFaultReportingTracer
 							if (logger != null && logger.isDebugEnabled())
 								logger.debug("Axis1ClientFaultTracer::ITracer_finishTrace hasFault");
 							Object soapFault = WSMUtils.invokeMethodOnObject(soapBody, "getFault");
-							// The cast needs getDetail to yield a String or null; any other type
-							// throws and the catch returns null.
-							soapMessageString = (String) WSMUtils.invokeMethodOnObject(soapFault, "getDetail");
+							// The fault string is the fault's text.
+							soapMessageString = (String) WSMUtils.invokeMethodOnObject(soapFault, "getFaultString");
 						}
 					}
 				}

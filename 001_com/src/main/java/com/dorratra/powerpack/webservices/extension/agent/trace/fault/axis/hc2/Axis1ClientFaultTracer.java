@@ -55,9 +55,8 @@ public class Axis1ClientFaultTracer extends SoapFaultReportingTracer
 							if (logger != null && logger.isDebugEnabled())
 								logger.debug("Axis1ClientFaultTracer::ITracer_finishTrace hasFault");
 							Object soapFault = WSMUtils.invokeMethodOnObject(soapBody, "getFault");
-							// A detail that is not a String throws ClassCastException, and the
-							// catch turns that into null.
-							soapMessageString = (String) WSMUtils.invokeMethodOnObject(soapFault, "getDetail");
+							// The fault string is the fault's text.
+							soapMessageString = (String) WSMUtils.invokeMethodOnObject(soapFault, "getFaultString");
 						}
 					}
 				}
