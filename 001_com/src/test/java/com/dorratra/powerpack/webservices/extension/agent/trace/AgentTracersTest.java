@@ -1,0 +1,292 @@
+package com.dorratra.powerpack.webservices.extension.agent.trace;
+
+import static org.junit.Assert.*;
+
+import com.dorratra.introscope.agent.ACommonAgent;
+import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureBlameStack;
+import com.dorratra.introscope.agent.trace.ITracer;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.transactiontrace.CorrelationId;
+import com.dorratra.powerpack.webservices.JAXWSUtils;
+import com.dorratra.powerpack.webservices.extension.agent.errors.SoapFaultSnapshotFeatureFactory;
+import com.dorratra.powerpack.webservices.extension.agent.trace.axis.Axis2MapEnablingTracer;
+import com.dorratra.powerpack.webservices.extension.agent.trace.correlation.Axis1ClientCorrelationTracer;
+import com.dorratra.powerpack.webservices.extension.agent.trace.correlation.Axis1ServerCorrelationTracer;
+import com.dorratra.powerpack.webservices.extension.agent.trace.fault.ClientFaultTracer;
+import com.dorratra.powerpack.webservices.extension.agent.trace.fault.axis.Axis1ClientFaultTracer;
+import com.dorratra.powerpack.webservices.extension.agent.trace.soap.HandlerImplTracer;
+import com.dorratra.powerpack.webservices.extension.agent.trace.soap.SOAPHeaderTracer;
+import com.dorratra.powerpack.webservices.extension.agent.trace.weblogic.AsyncCallbackTracer;
+import com.dorratra.powerpack.webservices.extension.agent.trace.weblogic.WLS8WSEndPointURLTracer;
+import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.util.properties.IndexedProperties;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.axis.AxisFault;
+import org.apache.axis.Message;
+import org.apache.axis.MessageContext;
+import org.apache.axis.client.AxisClient;
+import org.apache.axis.message.SOAPHeaderElement;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The agent-hosted tracers of part 001, built and called as the agent does. */
+public class AgentTracersTest
+{
+    static final String REQUEST = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">%s<soapenv:Body>"
+            + "<m:status xmlns:m=\"urn:orders\"><order>A-1</order></m:status></soapenv:Body></soapenv:Envelope>";
+    static final String NS = "http://www.vendor.example/apm";
+    static final ProbeIdentification PROBE = new ProbeIdentification("org.apache.axis.client.AxisClient", "invoke", "()V");
+
+    ACommonAgent agent;
+    IndexedProperties profile;
+
+    @Before
+    public void agent()
+    {
+        profile = new IndexedProperties();
+        agent = new ACommonAgent(profile);
+        CorrelationId.clearForCurrentThread();
+    }
+
+    static AttributeListing parameters(String... namesAndValues)
+    {
+        AttributeListing parameters = new AttributeListing();
+        for (int i = 0; i < namesAndValues.length; i += 2)
+        {
+            parameters.setAttribute(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return parameters;
+    }
+
+    static InvocationData data(String method, Object traced, Object... arguments)
+    {
+        return new InvocationData(new ProbeIdentification(traced.getClass().getName(), method, "()V"), traced, arguments);
+    }
+
+    static MessageContext axisCall(String header)
+    {
+        MessageContext mc = new MessageContext(new AxisClient());
+        mc.setRequestMessage(new Message(String.format(REQUEST, header)));
+        return mc;
+    }
+
+    static void run(ITracer tracer, InvocationData data)
+    {
+        tracer.ITracer_startTrace(0, data);
+        tracer.ITracer_finishTrace(0, data);
+    }
+
+    // job 1: outgoing id in the HTTP header and the SOAP header; switches
+    @Test
+    public void clientCallCarriesCorrelationIdInHttpAndSoapHeaders() throws Exception
+    {
+        MessageContext mc = axisCall("");
+        new Axis1ClientCorrelationTracer(agent, parameters(), PROBE, null).ITracer_startTrace(0, data("invoke", mc.getAxisEngine(), mc));
+
+        String soapId = mc.getRequestMessage().getSOAPEnvelope().getHeaderByName(NS, "WSCorIDSOAPHeader").getAttribute("CorID");
+        assertEquals(new CorrelationId().getCurrentOutgoingCorrelationIdStrippedForHeader(), soapId);
+        String[] httpId = mc.getRequestMessage().getMimeHeaders().getHeader("CorID");
+        assertTrue(httpId[0].startsWith(new CorrelationId().getId() + ":"));
+    }
+
+    @Test
+    public void insertionSwitchedOffAddsNoHeader() throws Exception
+    {
+        profile.setProperty("com.dorratra.introscope.agent.soapheaderinsertion.enabled", "false");
+        profile.setProperty("com.dorratra.introscope.agent.httpheaderinsertion.enabled", "false");
+        MessageContext mc = axisCall("");
+        new Axis1ClientCorrelationTracer(agent, parameters(), PROBE, null).ITracer_startTrace(0, data("invoke", mc.getAxisEngine(), mc));
+
+        assertNull(mc.getRequestMessage().getSOAPEnvelope().getHeaderByName(NS, "WSCorIDSOAPHeader"));
+        assertNull(mc.getRequestMessage().getMimeHeaders().getHeader("CorID"));
+    }
+
+    // job 2: the server adopts the id of the header and takes the header off; no header, new id
+    @Test
+    public void serverAdoptsIncomingIdAndDetachesHeader() throws Exception
+    {
+        MessageContext mc = axisCall("<soapenv:Header><WSCorIDSOAPHeader xmlns=\"" + NS + "\" CorID=\"ABC:3\"/></soapenv:Header>");
+        new Axis1ServerCorrelationTracer(agent, parameters(), PROBE, null).ITracer_startTrace(0, data("invoke", mc.getAxisEngine(), mc));
+
+        assertEquals("ABC:3", new CorrelationId().getId());
+        assertTrue(new CorrelationId().isIncoming());
+        assertNull(mc.getRequestMessage().getSOAPEnvelope().getHeaderByName(NS, "WSCorIDSOAPHeader"));
+    }
+
+    @Test
+    public void serverWithoutHeaderStartsItsOwnId() throws Exception
+    {
+        MessageContext mc = axisCall("");
+        new Axis1ServerCorrelationTracer(agent, parameters(), PROBE, null).ITracer_startTrace(0, data("invoke", mc.getAxisEngine(), mc));
+
+        assertNotNull(new CorrelationId().getId());
+        assertFalse(new CorrelationId().isIncoming());
+    }
+
+    // job 3: a fault is counted and flagged; the snapshot goes out when its component ends
+    @Test
+    public void thrownFaultIsCountedAndSentAsSoapFaultSnapshot()
+    {
+        agent.IAgent_getComponentTracer().addFeatureFactory(new SoapFaultSnapshotFeatureFactory(agent));
+        int sent = BlameStackFeatureBlameStack.getSentSnapshots().size();
+        ClientFaultTracer tracer = new ClientFaultTracer(agent, parameters("name", "WebServices|Client|{operationname}:Faults"), PROBE, null);
+        agent.IAgent_getComponentTracer().addComponent("WebServices|Client|status");
+        InvocationData data = data("invoke", new Object());
+        data.setInvocationThrownException(new AxisFault("no such order"));
+        run(tracer, data);
+        agent.IAgent_getComponentTracer().removeComponent("WebServices|Client|status");
+
+        assertEquals(1L, agent.IAgent_getMetricRecordingAdministrator().getMetrics().get("WebServices|Client|{operationname}:Faults"));
+        List<Map<String, String>> snapshots = BlameStackFeatureBlameStack.getSentSnapshots();
+        assertEquals(sent + 1, snapshots.size());
+        assertEquals("SoapFaultSnapshot", snapshots.get(sent).get("Trace SubType"));
+        assertTrue(agent.IAgent_getComponentTracer().getExtraParameters().get("Extra Error Message").contains("no such order"));
+    }
+
+    @Test
+    public void callWithoutFaultReportsNothing()
+    {
+        run(new ClientFaultTracer(agent, parameters("name", "WS|{operationname}:Faults"), PROBE, null), data("invoke", new Object()));
+
+        assertFalse(agent.IAgent_getMetricRecordingAdministrator().getMetrics().containsKey("WS|{operationname}:Faults"));
+    }
+
+    @Test
+    public void faultInAxisResponseBodyIsCounted() throws Exception
+    {
+        MessageContext mc = new MessageContext(new AxisClient());
+        mc.setResponseMessage(new Message("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><soapenv:Fault>"
+                + "<faultcode>soapenv:Server</faultcode><faultstring>order store down</faultstring></soapenv:Fault></soapenv:Body></soapenv:Envelope>"));
+        mc.setPastPivot(true);
+        run(new Axis1ClientFaultTracer(agent, parameters("name", "WS|orders:Faults"), PROBE, null), data("invoke", mc.getAxisEngine(), mc));
+
+        assertEquals(1L, agent.IAgent_getMetricRecordingAdministrator().getMetrics().get("WS|orders:Faults"));
+    }
+
+    // job 4: blame point parameters
+    @Test
+    public void blamePointWritesNamespaceAndOperationParameters()
+    {
+        InvocationData data = data("invoke", new Object());
+        data.put("com.dorratra.powerpack.webservices.trace.NamespaceKey", "urn:orders");
+        data.put("com.dorratra.powerpack.webservices.trace.OperationNameKey", "status");
+        run(new WebServiceBlamePointTracer(agent, parameters("name", "WebServices|Server|orders", "service", "true"), PROBE, null), data);
+
+        Map<String, String> parameters = agent.IAgent_getComponentTracer().getExtraParameters();
+        assertEquals("urn:orders", parameters.get("namespace"));
+        assertEquals("status", parameters.get("operationname"));
+        assertEquals(Integer.valueOf(1), agent.IAgent_getComponentTracer().getComponentMetricPropagateFlag("WebServices|Server|orders"));
+    }
+
+    // job 5: asynchronous response metrics from the request context
+    @Test
+    public void asyncCallbackRecordsResponseAndError()
+    {
+        JAXWSUtils.get().put("wily.request.startTime", Long.valueOf(System.currentTimeMillis() - 50));
+        new AsyncCallbackTracer(agent, parameters("name", "WebServices|Client|async"), PROBE, null)
+                .ITracer_startTrace(0, data("onResponse", new Object(), "response", new RuntimeException("callback failed")));
+
+        Map<String, Object> metrics = agent.IAgent_getMetricRecordingAdministrator().getMetrics();
+        assertEquals(1L, metrics.get("WebServices|Client|async:Responses Per Interval"));
+        assertEquals(1L, metrics.get("WebServices|Client|async:Errors Per Interval"));
+        assertTrue(((Number) metrics.get("WebServices|Client|async:Average Response Time (ms)")).longValue() >= 50);
+    }
+
+    // job 6: the endpoint as trace parameter
+    public static class Stub
+    {
+        public Object _getProperty(String key)
+        {
+            return "javax.xml.rpc.service.endpoint.address".equals(key) ? "http://orders.example/ws" : null;
+        }
+    }
+
+    @Test
+    public void endpointUrlBecomesTraceParameter()
+    {
+        run(new WLS8WSEndPointURLTracer(agent, parameters(), PROBE, null), data("invoke", new Stub()));
+
+        assertEquals("http://orders.example/ws", agent.IAgent_getComponentTracer().getExtraParameters().get("WSEndPointURL"));
+    }
+
+    // job 7: the Axis2 map tracer runs only for calls without an outgoing transport
+    public static class Axis2Context
+    {
+        final Map<String, Object> properties = new HashMap<String, Object>();
+
+        public Object getProperty(String key)
+        {
+            return properties.get(key);
+        }
+    }
+
+    @Test
+    public void axis2MapTracerSkipsCallsWithOutgoingTransport()
+    {
+        profile.setProperty("com.dorratra.introscope.agent.soa.mapdependency.enabled", "true");
+        Axis2MapEnablingTracer tracer = new Axis2MapEnablingTracer(agent, parameters("name", "WebServices|Server|orders"), PROBE, null);
+        Axis2Context incoming = new Axis2Context();
+        Axis2Context outgoing = new Axis2Context();
+        outgoing.properties.put("TRANSPORT_OUT", "http");
+        InvocationData in = data("receive", new Object(), null, incoming);
+        InvocationData out = data("receive", new Object(), null, outgoing);
+        run(tracer, in);
+        run(tracer, out);
+
+        assertNotNull(in.getComponentNameAt(0));
+        assertNull(out.getComponentNameAt(0));
+    }
+
+    // job 9: trace and error-snapshot SOAP headers seen on the request are added to the response once
+    public static class Handler
+    {
+        final List<String> present = new ArrayList<String>();
+        final List<String> added = new ArrayList<String>();
+
+        public Boolean hasSOAPHeader(javax.xml.rpc.handler.MessageContext context, String header)
+        {
+            return Boolean.valueOf(present.contains(header));
+        }
+
+        public void addSOAPHeader(javax.xml.rpc.handler.MessageContext context, String header)
+        {
+            added.add(header);
+        }
+    }
+
+    public static class RequestInfo
+    {
+        int reads;
+
+        public Object getTransactionInfo() { reads++; return this; }
+        public String getOperationNameSpace() { return "urn:orders"; }
+        public String getOperationName() { return "status"; }
+        public String getRequest() { return "<request/>"; }
+        public String getResponse() { return "<response/>"; }
+    }
+
+    @Test
+    public void soapTraceHeaderIsPassedOnAndMessageAddedOnce()
+    {
+        Handler handler = new Handler();
+        handler.present.add("INTROSCOPE_TT_SOAP_HEADER");
+        MessageContext context = new MessageContext(null);
+        SOAPHeaderTracer tracer = new SOAPHeaderTracer(agent, parameters(), PROBE, null);
+        tracer.ITracer_startTrace(0, data("handleRequest", handler, context));
+        RequestInfo info = new RequestInfo();
+        HandlerImplTracer messages = new HandlerImplTracer(agent, parameters(), PROBE, null);
+        run(messages, data("process", new Object(), info));
+        run(messages, data("process", new Object(), info));
+        tracer.ITracer_finishTrace(0, data("handleResponse", handler, context));
+
+        assertEquals(1, info.reads);
+        assertEquals("<request/>", agent.IAgent_getComponentTracer().getExtraParameters().get("WSDM_Request_SOAP"));
+        assertEquals(java.util.Collections.singletonList("INTROSCOPE_TT_SOAP_HEADER"), handler.added);
+    }
+}
