@@ -102,7 +102,7 @@ public class OverheadManagerTest {
 	@Test
 	public void startupDelayStartsInNoneThenAppliesTheLevel() throws Exception {
 		AInstrumentationHelper.setAgentStart(true, true);
-		start(kLevel + "=Normal\ncom.dorratra.introscope.agent.startup.delay=1\nintroscope.autoprobe.dynamicinstrument.enabled=true\n");
+		start(kLevel + "=Normal\ncom.dorratra.introscope.agent.startup.delay=60\nintroscope.autoprobe.dynamicinstrument.enabled=true\n");
 		assertEquals(OverheadMode.ABSOLUTE_LOW, OverheadAdministrator.getOverheadMode());
 		// during the delay Normal also gets the forced properties
 		agent.getConfigurationWatcher().reloadConfig();
