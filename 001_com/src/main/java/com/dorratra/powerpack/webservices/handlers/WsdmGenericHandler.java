@@ -28,7 +28,7 @@ public class WsdmGenericHandler extends GenericHandler
 	    "WSCorIDSOAPHeader";
 
   public static final String CORRELATION_NAMESPACE = 
-	    "http://www.ca.com/apm";
+	    "http://www.vendor.example/apm";
 
   public static final String CORRELATION_ATTR_NAME = "CorID";
 

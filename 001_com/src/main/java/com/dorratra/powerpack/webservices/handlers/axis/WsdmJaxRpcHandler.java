@@ -212,7 +212,7 @@ public class WsdmJaxRpcHandler extends WsdmGenericHandler
   {
     String SOAP_CORRELATION_ATTR_NAME = "CorID";
     String SOAP_CORRELATION_HEADER_NAME = "WSCorIDSOAPHeader";
-    String SOAP_CORRELATION_NAMESPACE = "http://www.ca.com/apm";
+    String SOAP_CORRELATION_NAMESPACE = "http://www.vendor.example/apm";
 
     Name attrName = envelope.createName(SOAP_CORRELATION_ATTR_NAME);
     Element element = XMLUtils.StringToElement(SOAP_CORRELATION_NAMESPACE, SOAP_CORRELATION_HEADER_NAME, "");
@@ -752,7 +752,7 @@ public class WsdmJaxRpcHandler extends WsdmGenericHandler
           if (!headerFound)
           {
             envelope = sp.getEnvelope();
-            Element element = XMLUtils.StringToElement("http://www.ca.com/apm", headerName, "WSDM_TRUE");
+            Element element = XMLUtils.StringToElement("http://www.vendor.example/apm", headerName, "WSDM_TRUE");
             org.apache.axis.message.SOAPHeaderElement headerElement = new org.apache.axis.message.SOAPHeaderElement(element);
 
             ((org.apache.axis.message.SOAPEnvelope) envelope).addHeader(headerElement);

@@ -41,7 +41,7 @@ import org.xml.sax.SAXException;
 public class WsdmJAXWSHandler implements SOAPHandler<SOAPMessageContext>  {
 	
 	public static final String CORRELATION_ID_NAME = "WSCorIDSOAPHeader";
-	public static final String CORRELATION_NAMESPACE = "http://apm.example/apm";
+	public static final String CORRELATION_NAMESPACE = "http://www.vendor.example/apm";
 	public static final String CORRELATION_ATTR_NAME = "CorID";
 	public static final String CORRELATION_ID_KEY = "CorIDForSOAPInvocation";
 	public static final String kWSDMClientObservationType = "2";
@@ -111,9 +111,9 @@ public class WsdmJAXWSHandler implements SOAPHandler<SOAPMessageContext>  {
 	private void wsdmInit()
     {
     	String className = this.getClass().getName();
-	// Only this exact class name gets client type "2"; any other class, subclasses included, falls
-	// back to server type "1".
-	if(className.equals("com.dorratra.powerpack.webservices.handlers.WsdmClientJAXWSHandler"))
+	// Only the client handler class gets client type "2"; any other class falls back to server
+	// type "1".
+	if(className.equals("com.dorratra.powerpack.webservices.handlers.weblogic10.WsdmClientJAXWSHandler"))
         {
 	
 	   wsdmInit(kWSDMClientObservationType);
@@ -209,10 +209,10 @@ public class WsdmJAXWSHandler implements SOAPHandler<SOAPMessageContext>  {
 			if (getObservationType() == 0)
 				wsdmInit();	
 			Boolean outbound = (Boolean) soapMessageContext.get (MessageContext.MESSAGE_OUTBOUND_PROPERTY);
-			// Only the exact class name com.ca.wsdm.handlers.WsdmServerJAXWSHandler counts as the
-			// server side: for it an outbound message is the response. Every other class,
-			// including this one, treats an outbound message as the request it sends.
-			if(getClass().getName().equals("com.ca.wsdm.handlers.WsdmServerJAXWSHandler"))
+			// Only this class itself, the server handler, counts as the server side: for it an
+			// outbound message is the response. Every other class, the client handler included,
+			// treats an outbound message as the request it sends.
+			if(getClass().getName().equals("com.dorratra.powerpack.webservices.handlers.weblogic10.WsdmJAXWSHandler"))
 			{
 				// Unboxing throws a NullPointerException if the context has no
 				// MESSAGE_OUTBOUND_PROPERTY. The catch below logs it and the method still returns

@@ -442,10 +442,10 @@ private void processSOAPClientCorrelationId(SOAPEnvelope envelope, String correl
             Name attrName = envelope.createName("CorID");
             // The empty prefix combined with the default namespace declaration below puts the
             // element in the namespace without a prefix.
-            SOAPHeaderElement headerElement = (SOAPHeaderElement)header.addChildElement("WSCorIDSOAPHeader", "","http://apm.example/apm");
+            SOAPHeaderElement headerElement = (SOAPHeaderElement)header.addChildElement("WSCorIDSOAPHeader", "","http://www.vendor.example/apm");
             
             headerElement.addAttribute(attrName, correlationString);
-            headerElement.addNamespaceDeclaration("", "http://apm.example/apm");
+            headerElement.addNamespaceDeclaration("", "http://www.vendor.example/apm");
             
           
             if ( log.isDebugLogging() ){
@@ -833,7 +833,7 @@ private void processSOAPClientCorrelationId(SOAPEnvelope envelope, String correl
                     {
                         // examineHeaderElements matches on actor, and addSOAPHeader sets that same
                         // URI as the actor, so headers added there are found here.
-                        Iterator it = header.examineHeaderElements("http://apm.example/apm");
+                        Iterator it = header.examineHeaderElements("http://www.vendor.example/apm");
                         while(it.hasNext()) {
                             SOAPHeaderElement headerElement = (SOAPHeaderElement)it.next();
                             String hdrName = headerElement.getElementName().getLocalName();
@@ -889,12 +889,12 @@ private void processSOAPClientCorrelationId(SOAPEnvelope envelope, String correl
 	                    envelope = sp.getEnvelope();
 	                    SOAPHeader header = envelope.getHeader();
 	                    SOAPHeaderElement headerElement = 
-	                    	(SOAPHeaderElement)header.addChildElement(headerName, "","http://apm.example/apm");
+	                    	(SOAPHeaderElement)header.addChildElement(headerName, "","http://www.vendor.example/apm");
 	
 	                    // The header carries the fixed text "WSDM_TRUE". hasSOAPHeader looks only
 	                    // at the element name, never at this value.
 	                    headerElement.addTextNode("WSDM_TRUE");
-	                    headerElement.setActor("http://apm.example/apm");
+	                    headerElement.setActor("http://www.vendor.example/apm");
                     }                    
                 }
             }

@@ -49,13 +49,13 @@ public class WSDMClientProtocol implements AbstractProtocol,ClientProtocolFactor
 {
 
 	 public static final String CORRELATION_ID_NAME =  "WSCorIDSOAPHeader";
-	 public static final String CORRELATION_NAMESPACE =  "http://www.ca.com/apm";
+	 public static final String CORRELATION_NAMESPACE =  "http://www.vendor.example/apm";
 	 public static final String CORRELATION_ATTR_NAME =  "CorID";
 	 public static final String CORRELATION_ID_KEY = "CorIDForSOAPInvocation";
 	
 
     public final static String WSDM_CLIENT_PROTOCOL = "WSDMClientProtocol";
-    public final static String WSDM_CLIENT_FEATURE = "http://www.ca.com/wsdmclientfeature";
+    public final static String WSDM_CLIENT_FEATURE = "http://www.vendor.example/wsdmclientfeature";
     public final static String SAP_J2EESERVER_VER =  "19";
     
     private static WsdmHandlerUtil wsdmHandlerUtil = null;

@@ -158,7 +158,7 @@ public class NTW6ModifyClientHandler {
         try {
             featureType = new FeatureType();
 
-            featureType.setName("http://www.ca.com/wsdmclientfeature");
+            featureType.setName("http://www.vendor.example/wsdmclientfeature");
             featureType.setOriginal(true);
             featureType.setProvider("WSDMClientProtocol");
 

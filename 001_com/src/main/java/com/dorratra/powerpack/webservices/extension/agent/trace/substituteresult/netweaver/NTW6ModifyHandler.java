@@ -128,7 +128,7 @@ public class NTW6ModifyHandler {
         ConfigImpl cfg = null;
         try {
             wsdmFeature = new FeatureInfo();
-            wsdmFeature.setName("http://www.ca.com/wsdmfeature");
+            wsdmFeature.setName("http://www.vendor.example/wsdmfeature");
             wsdmFeature.setProtocol("WSDMProtocol");
 
             // ConfigImpl is given PropertyDescriptorInterfaceImpl values rather than the raw

@@ -51,7 +51,7 @@ public class WLS10ModifyHandler{
 				"<handler-chains xmlns=\"http://java.sun.com/xml/ns/javaee\">\n" +
 				"<handler-chain>\n" +
 				"<handler>\n" +
-				"<handler-class>com.ca.wsdm.handlers.WsdmServerJAXWSHandler</handler-class>\n" +
+				"<handler-class>com.dorratra.powerpack.webservices.handlers.weblogic10.WsdmJAXWSHandler</handler-class>\n" +
 				"</handler>\n" +
 				"</handler-chain>\n" +
 				"</handler-chains>\n";

@@ -1,0 +1,8 @@
+/* Stand-in for NetWeaver's MessageException (host class). */
+package com.sap.engine.interfaces.webservices.runtime;
+
+public class MessageException extends Exception {
+    public MessageException(String message) {
+        super(message);
+    }
+}
