@@ -1,14 +1,13 @@
 /* Stand-in for NetWeaver 7.1's InterfaceMapping (host class): the operation mappings of an interface by Java method name. */
 package com.sap.engine.services.webservices.espbase.mappings;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class InterfaceMapping {
-    private final Map<String, OperationMapping> operations = new HashMap<String, OperationMapping>();
+    private final Map<String, OperationMapping> operations;
 
-    public void addOperation(String javaName, OperationMapping operation) {
-        operations.put(javaName, operation);
+    public InterfaceMapping(Map<String, OperationMapping> operations) {
+        this.operations = operations;
     }
 
     public OperationMapping getOperationByJavaName(String javaName) {
