@@ -22,6 +22,32 @@ public class MQMessage extends MQMD
 		return text;
 	}
 
+	/** The text up to the next line end or the end of the body. */
+	public String readLine()
+	{
+		int end = fData.indexOf("\n", fDataOffset);
+		String line = fData.substring(fDataOffset, end < 0 ? fData.length() : end);
+		fDataOffset = end < 0 ? fData.length() : end + 1;
+		return line;
+	}
+
+	/** Writes the object serialized, one body character per byte. */
+	public void writeObject(Object object) throws java.io.IOException
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+		out.writeObject(object);
+		out.close();
+		writeString(new String(bytes.toByteArray(), "ISO-8859-1"));
+	}
+
+	/** Reads an object that writeObject wrote, from the rest of the body. */
+	public Object readObject() throws java.io.IOException, ClassNotFoundException
+	{
+		byte[] bytes = readString(getDataLength()).getBytes("ISO-8859-1");
+		return new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes)).readObject();
+	}
+
 	public int getDataLength()
 	{
 		return fData.length() - fDataOffset;

@@ -51,6 +51,20 @@ public class MQQueue extends MQDestination
 	public void get(MQMessage message, MQGetMessageOptions getMessageOptions) throws MQException
 	{
 		MQMessage found = mgr.take(fDefinition, message.messageId, message.correlationId);
+		// MQGMO_WAIT: look again until a matching message comes or the wait interval is over
+		long waitEnd = getMessageOptions.waitInterval < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + getMessageOptions.waitInterval;
+		while (found == null && (getMessageOptions.options & 1) != 0 && System.currentTimeMillis() < waitEnd && !Thread.currentThread().isInterrupted())
+		{
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			found = mgr.take(fDefinition, message.messageId, message.correlationId);
+		}
 		if (found == null)
 		{
 			setReason(2033);

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.discovery;
 
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.TraceConstants;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.TraceProperties;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.handshake.HandshakeSSL;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.handshake.Reflection;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
@@ -57,6 +58,7 @@ public final class MQDiscoveryConnector implements MQDiscoveryConstants {
 		}
 		if (TraceConstants.VALUE_HANDSHAKE_QM_SSL_ENABLE.equals( ssl )){
 			mqProps.put("SSL Cipher Suite", cipher);
+			HandshakeSSL.loadSSLKeyPath();
 			if ( ! sb_done )
 				sb.append(" cipher: ").append(TraceProperties.handshake_qm_channel_cipherspec_prop_value);
 		}

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.handshake;
 
 import com.dorratra.powerpack.websphereMQ.agent.extensions.metrics.ActivityReportMetric;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.TraceProperties;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.discovery.MQDiscoveryQM;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public final class HandshakeReader  extends Thread  implements HandshakeConstant
     	super(threadName);
     	logger = feedback;
     	this.agentName = agentName;
-    	HandshakeQM.setIModuleFeedbackChannel(feedback);
+    	MQDiscoveryQM.setIModuleFeedbackChannel(feedback);
     	mqMonitorAgents = MQMonitorAgentsMonitor.getInstance(logger);
     	// The packet is shared through HandshakePacket.getInstance, so setAgentName below also
     	// changes the agent name it carries.
@@ -112,8 +113,8 @@ public final class HandshakeReader  extends Thread  implements HandshakeConstant
 		        }
         	}
     		
-        	// Returns null when no connection can be made; the outer loop then simply retries.
-        	handshakeQM = HandshakeQM.establishHandshakeQM();
+        	// Blocks until a connection is made, retrying once a minute.
+        	handshakeQM = MQDiscoveryQM.establishAutoDiscoveryQM();
 			if(handshakeQM != null)
 			{
 				readQueue = createQueueHandle(handshakeQM);

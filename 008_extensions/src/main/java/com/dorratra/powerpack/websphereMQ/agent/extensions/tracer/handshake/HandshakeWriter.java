@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.handshake;
 
 import com.dorratra.powerpack.websphereMQ.agent.extensions.metrics.ActivityReportMetric;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.TraceProperties;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.discovery.MQDiscoveryQM;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
 /**
@@ -38,7 +39,7 @@ public final class HandshakeWriter  extends Thread  implements HandshakeConstant
     	logger = feedback;
     	this.agentName = agentName;
     	
-    	HandshakeQM.setIModuleFeedbackChannel(feedback);
+    	MQDiscoveryQM.setIModuleFeedbackChannel(feedback);
     	keepAliveMsg = HandshakePacket.getInstance(agentName,feedback);
     	mqMonitorAgents = MQMonitorAgentsMonitor.getInstance(logger);
     	
@@ -114,7 +115,7 @@ public final class HandshakeWriter  extends Thread  implements HandshakeConstant
     		        }
 		        }
         	}
-			handshakeQM = HandshakeQM.establishHandshakeQM();
+			handshakeQM = MQDiscoveryQM.establishAutoDiscoveryQM();
 			if(handshakeQM != null)
 			{
 				boolean successfulQueueConn = createQueueHandle(handshakeQM);

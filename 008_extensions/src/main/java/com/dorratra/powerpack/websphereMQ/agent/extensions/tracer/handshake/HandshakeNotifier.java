@@ -1,8 +1,8 @@
-package com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.discovery;
+package com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.handshake;
 
-public abstract class MQDiscoveryLock {
+public abstract class HandshakeNotifier {
 
-	private MQDiscoveryLock() {
+	private HandshakeNotifier() {
 	}
 	
 	/**
