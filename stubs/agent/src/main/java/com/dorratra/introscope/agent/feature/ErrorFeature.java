@@ -39,6 +39,12 @@ public class ErrorFeature
 		sDecorations.add(error);
 	}
 
+	/** Whether an error (a throwable or a message) counts for the current transaction: it does when there is one. */
+	public static boolean evalErrorQualificationForCurrTxn(IAgent agent, Throwable error, String message)
+	{
+		return error != null || message != null;
+	}
+
 	public static synchronized List<String> getErrorSnapshots()
 	{
 		return new ArrayList<String>(sSnapshots);

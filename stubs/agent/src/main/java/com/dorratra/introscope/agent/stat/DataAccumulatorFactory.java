@@ -52,6 +52,12 @@ public class DataAccumulatorFactory
 		return (ILongIntervalCounterDataAccumulator) accumulator;
 	}
 
+	/** The metric of the given name (the type, e.g. 1025 int duration or 8194 long interval counter, is the caller's). */
+	public com.dorratra.introscope.spec.metric.AgentMetric safeGetMetricOfType(String metricName, int type, String invalidNameMessage)
+	{
+		return new com.dorratra.introscope.spec.metric.AgentMetric(metricName);
+	}
+
 	/** The int average under the metric name: its data points go to the average accumulator of that name. */
 	public IIntegerAverageDataAccumulator safeGetIntegerAverageDataAccumulator(String metricName)
 	{

@@ -55,6 +55,27 @@ public class InvocationData implements IStackElement
 
     public boolean isParameterCallbackInitialized() { return fParameterCallback != null; }
 
+    /** The agent's view of the thread's call stack at this call; this stand-in keeps no other calls, so this call is its top. */
+    public IVirtualCursor getVirtualCursor()
+    {
+        return new IVirtualCursor()
+        {
+            public IStackElement getTopOfStack() { return InvocationData.this; }
+        };
+    }
+
+    public interface IVirtualCursor
+    {
+        IStackElement getTopOfStack();
+    }
+
+    private int fErrorCount;
+
+    /** Counts an error reported for this call. */
+    public void incrementErrorMetric() { fErrorCount++; }
+
+    public int getErrorCount() { return fErrorCount; }
+
     /** Trace parameter values are cut to this many characters. */
     public static final int kMaxParameterLength = 4096;
 
@@ -83,6 +104,12 @@ public class InvocationData implements IStackElement
     public void put(String key, Object value) { fValues.put(key, value); }
 
     public String getComponentNameAt(int tracerIndex) { return fComponentNames.get(Integer.valueOf(tracerIndex)); }
+
+    /** The call's component name: the one set by its first tracer that set one. */
+    public String getComponentName()
+    {
+        return fComponentNames.isEmpty() ? null : fComponentNames.get(java.util.Collections.min(fComponentNames.keySet()));
+    }
 
     public void setComponentNameAt(String component, int tracerIndex) { fComponentNames.put(Integer.valueOf(tracerIndex), component); }
 

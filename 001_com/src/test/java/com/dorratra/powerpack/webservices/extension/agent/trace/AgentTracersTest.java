@@ -184,6 +184,30 @@ public class AgentTracersTest
         assertEquals(Integer.valueOf(1), agent.IAgent_getComponentTracer().getComponentMetricPropagateFlag("WebServices|Server|orders"));
     }
 
+    @Test
+    public void hc2BlamePointGroupsItsMetricsAndCountsSoapFaultsInIt()
+    {
+        String component = "WebServices|Server|orders";
+        com.dorratra.powerpack.webservices.extension.agent.trace.hc2.WebServiceBlamePointTracer blamePoint =
+                new com.dorratra.powerpack.webservices.extension.agent.trace.hc2.WebServiceBlamePointTracer(agent, parameters("name", component), PROBE, null);
+        InvocationData call = data("invoke", new Object());
+        blamePoint.ITracer_startTrace(0, call);
+        InvocationData faulted = data("invoke", new Object(), new Object());
+        faulted.setInvocationThrownException(new AxisFault("order store down"));
+        run(new com.dorratra.powerpack.webservices.extension.agent.trace.fault.axis.hc2.Axis1ClientFaultTracer(agent, parameters("name", "WS|{operationname}"), PROBE, null), faulted);
+        blamePoint.ITracer_finishTrace(0, call);
+
+        List<String> grouped = new ArrayList<String>();
+        for (Object metric : agent.IAgent_getMetricRecordingAdministrator().getMetricGroups().get(component))
+        {
+            grouped.add(((com.dorratra.introscope.spec.metric.AgentMetric) metric).getName());
+        }
+        assertEquals(java.util.Arrays.asList(component + ":Concurrent Invocations", component + ":Average Response Time (ms)",
+                component + ":Responses Per Interval", component + ":SOAP Faults Per Interval"), grouped);
+        assertEquals(1L, agent.IAgent_getMetricRecordingAdministrator().getMetrics().get(component + ":SOAP Faults Per Interval"));
+        assertEquals(1L, agent.IAgent_getMetricRecordingAdministrator().getMetrics().get(component + ":Responses Per Interval"));
+    }
+
     // job 5: asynchronous response metrics from the request context
     @Test
     public void asyncCallbackRecordsResponseAndError()

@@ -14,6 +14,11 @@ public class AAgentMetricArray
 		fMetrics = metrics;
 	}
 
+	public static AAgentMetricArray getInstance(AgentMetric metric)
+	{
+		return new AAgentMetricArray(new AgentMetric[] { metric });
+	}
+
 	public AgentMetric[] getMetrics()
 	{
 		return fMetrics;

@@ -8,4 +8,7 @@ public interface IRepository
 	void add(AgentMetric[] metrics);
 
 	java.util.List<AgentMetric> getMetrics();
+
+	/** Applies a data point (value, measured from startTime to endTime) to the repository's metrics. */
+	void update(IRepositoryUpdater updater, long value, long startTime, long endTime);
 }

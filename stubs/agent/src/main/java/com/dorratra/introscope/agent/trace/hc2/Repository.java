@@ -21,4 +21,23 @@ public class Repository implements IRepository
 	{
 		return new ArrayList<AgentMetric>(fMetrics);
 	}
+
+	private final long[] fState = new long[2];
+
+	/** The updater turns the data point into the metrics' new value, which goes to the agent's metric recording. */
+	public synchronized void update(com.dorratra.introscope.agent.trace.cas.IRepositoryUpdater updater, long value, long startTime, long endTime)
+	{
+		long current = updater.update(fState, value);
+		try
+		{
+			for (AgentMetric metric : fMetrics)
+			{
+				com.dorratra.introscope.agent.AgentShim.getAgent().IAgent_getMetricRecordingAdministrator().recordMetric(metric.getName(), Long.valueOf(current), endTime);
+			}
+		}
+		catch (com.dorratra.introscope.agent.AgentNotAvailableException e)
+		{
+			// no agent: nothing is recorded
+		}
+	}
 }
