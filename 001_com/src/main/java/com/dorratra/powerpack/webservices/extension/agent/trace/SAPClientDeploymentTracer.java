@@ -43,8 +43,7 @@ public class SAPClientDeploymentTracer extends AWSTracer {
             if ( profileResource.IResource_isFileResource() )
             {
                 File profileDirectory = (new File(profileResource.IResource_getLocation())).getParentFile();
-                File pathFile = new File(profileDirectory, agentHome);
-                agentHome = pathFile.getAbsolutePath();
+                agentHome = profileDirectory.getAbsolutePath();
             }
         }
         catch (Exception e)

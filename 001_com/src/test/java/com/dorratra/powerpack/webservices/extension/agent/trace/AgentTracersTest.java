@@ -150,6 +150,20 @@ public class AgentTracersTest
     }
 
     @Test
+    public void jaxWsClientFaultIsFlaggedCountedAndEndsOnlyItsOwnComponent()
+    {
+        agent.IAgent_getComponentTracer().addComponent("caller");
+        int flagged = com.dorratra.introscope.agent.errors.ErrorSnapshotFeatureFactory.getFlaggedErrors().size();
+        InvocationData data = data("invoke", new Object());
+        data.setInvocationThrownException(new RuntimeException("wrapped", new RuntimeException("order store down")));
+        run(new com.dorratra.powerpack.webservices.extension.agent.trace.weblogic.JaxWSClientFaultTracer(agent, parameters("name", "WebServices|Client|orders:Errors Per Interval"), PROBE, null), data);
+
+        assertEquals("SOAP Fault:: order store down", com.dorratra.introscope.agent.errors.ErrorSnapshotFeatureFactory.getFlaggedErrors().get(flagged));
+        assertEquals(1L, agent.IAgent_getMetricRecordingAdministrator().getMetrics().get("WebServices|Client|orders:Errors Per Interval"));
+        assertArrayEquals(new String[] { "caller", "next" }, agent.IAgent_getComponentTracer().getSnapshot("next").getComponents());
+    }
+
+    @Test
     public void callWithoutFaultReportsNothing()
     {
         run(new ClientFaultTracer(agent, parameters("name", "WS|{operationname}:Faults"), PROBE, null), data("invoke", new Object()));
@@ -265,6 +279,38 @@ public class AgentTracersTest
 
         assertNotNull(in.getComponentNameAt(0));
         assertNull(out.getComponentNameAt(0));
+    }
+
+    // job 8: the NetWeaver protocol processor runs the agent's provider protocol after the call, or before it when not appended
+    public static class RecordingProviderProtocol extends com.dorratra.powerpack.webservices.handlers.netweaver.server.WSDMProviderProtocol
+    {
+        final List<String> calls = new ArrayList<String>();
+
+        public int handleRequest(com.sap.engine.interfaces.webservices.esp.ConfigurationContext context)
+        {
+            calls.add("handleRequest");
+            return 1;
+        }
+    }
+
+    @Test
+    public void netWeaverProtocolRunsAtFinishUnlessNotAppended()
+    {
+        RecordingProviderProtocol protocol = new RecordingProviderProtocol();
+        com.dorratra.powerpack.webservices.WSMUtils.setWilyClassLoader(getClass().getClassLoader());
+        com.dorratra.powerpack.webservices.WSMUtils.setWsdmProviderProtocol(protocol);
+        SAP71ProtocolProcessorTracer tracer = new SAP71ProtocolProcessorTracer(agent, parameters(), PROBE, null);
+        InvocationData request = data("protocolsHandleRequest", new Object(), (Object) null);
+
+        tracer.ITracer_startTrace(0, request);
+        assertTrue(protocol.calls.isEmpty());
+        tracer.ITracer_finishTrace(0, request);
+        assertEquals(1, protocol.calls.size());
+
+        profile.setProperty("com.dorratra.introscope.soa.server.appendhandler", "false");
+        tracer.ITracer_startTrace(0, request);
+        tracer.ITracer_finishTrace(0, request);
+        assertEquals(2, protocol.calls.size());
     }
 
     // job 9: trace and error-snapshot SOAP headers seen on the request are added to the response once

@@ -22,8 +22,8 @@ public class JaxWSClientFaultTracer extends ASingleInstanceTracerFactory
     
     public void ITracer_startTrace(int theTraceNdx, InvocationData theData)
     {
-        // Called for its side effect on the parameterized resource, before the call goes through.
-        formatParameterizedResource(theData);
+        // The call's resource is its component until finishTrace removes it.
+        getComponentTracer().addComponent(formatParameterizedResource(theData));
     }
 
     public void ITracer_finishTrace(int theTraceNdx, InvocationData theData)
@@ -35,7 +35,7 @@ public class JaxWSClientFaultTracer extends ASingleInstanceTracerFactory
             final boolean isFault = theData.hasInvocationThrownException();
             
             WSMUtils.getLogger().debug("JaxWsClientFaultTrace::fault " + isFault);
-            final String component = formatParameterizedName(theData);
+            final String component = formatParameterizedResource(theData);
 
             if (isFault)
             {
