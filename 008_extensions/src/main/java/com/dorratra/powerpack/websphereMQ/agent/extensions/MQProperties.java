@@ -238,10 +238,9 @@ public class MQProperties extends Properties {
 			
 			try {
 				file = this.getClass().getClassLoader().getResourceAsStream(mqMonitorPropertiesFilePath);
-				if(file != null){ 
-					return false;
+				if(file == null){ 
+					file = ClassLoader.getSystemResourceAsStream(mqMonitorPropertiesFilePath);
 				}
-				file = ClassLoader.getSystemResourceAsStream(mqMonitorPropertiesFilePath);
 				if(file == null){
 					feedback.error(kModule,"Failed to load property file " + mqMonitorPropertiesFilePath + ". Make sure that it is available in the classpath.");
 					return false;

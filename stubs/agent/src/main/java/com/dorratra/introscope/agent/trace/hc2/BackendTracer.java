@@ -11,8 +11,8 @@ import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.introscope.spec.metric.AgentMetric;
 import com.dorratra.util.properties.AttributeListing;
 
-/* Stand-in for the APM agent's hc2 BackendTracer (host class): a backend blame point. The call's component name is its
-   formatted name; the element made at start is the call's start cursor; metrics are AgentMetric names with the agent's
+/* Stand-in for the APM agent's hc2 BackendTracer (host class): a backend blame point. The call's component name is the
+   one the agent set (from the directive's name formatter), else its formatted name; the element made at start is the call's start cursor; metrics are AgentMetric names with the agent's
    usual suffixes. Standard blame metrics are forced when the agent property kForceStandardBlameMetricsKey is true. */
 public abstract class BackendTracer extends ASingleInstanceTracerFactory
 {
@@ -27,7 +27,10 @@ public abstract class BackendTracer extends ASingleInstanceTracerFactory
 
 	public void ITracer_startTrace(int tracerIndex, InvocationData data)
 	{
-		data.setComponentNameAt(formatParameterizedName(data), tracerIndex);
+		if (data.getComponentNameAt(tracerIndex) == null)
+		{
+			data.setComponentNameAt(formatParameterizedName(data), tracerIndex);
+		}
 		ITransactionElement element = getElementOnStartTrace(data.getInvocationObject(), tracerIndex, data, sCurrentBlamePoint.get());
 		sCurrentBlamePoint.set((IBlameTransactionElement) element);
 	}

@@ -68,7 +68,7 @@ public final class CAQueueUtils implements Kconstants
     static
     {
 		// The agent may be unavailable while the class loads. In that case agent stays null and
-		// the handler is still built with that null.
+		// no handler is built, so no name counts as a temporary destination pattern.
 		IAgent agent = null;
 		try {
 			agent = AgentShim.getAgent();
@@ -77,7 +77,7 @@ public final class CAQueueUtils implements Kconstants
 		}
 		// compareAndSet installs the handler only if the holder is still empty. This makes sure a
 		// single PatternMatcherHandler is ever used.
-		if (patternMatcherHandlerHolder.get() == null) {
+		if (agent != null && patternMatcherHandlerHolder.get() == null) {
 			patternMatcherHandlerHolder.compareAndSet(null, new PatternMatcherHandler(agent));
 		}
         // This runs after the handler is set up, so the per-queue-manager map and the global
