@@ -5,10 +5,10 @@ import java.io.File;
 
 public class ExtendedFile extends File
 {
-    /** Whether the path names a file from the root rather than from the working directory. */
+    /** Whether the path names a file from the root rather than from the working directory (a null path does not). */
     public static boolean isAbsolutePath(String path)
     {
-        return new File(path).isAbsolute();
+        return path != null && new File(path).isAbsolute();
     }
 
     public ExtendedFile(String path)
