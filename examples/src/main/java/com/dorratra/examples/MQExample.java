@@ -10,6 +10,10 @@ import com.dorratra.introscope.spec.server.transactiontrace.ITransactionTraceFil
 import com.dorratra.powerpack.websphereMQ.agent.extensions.MQConstants;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.trace.nameformatter.ANameFormatter;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.service.MQAgentService;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.JMSReceiveCorrelationTracer;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.JMSReceiveTransactionTracer;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.JMSSendCorrelationTracer;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.JMSSendTransactionTracer;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.MQGetCorrelationTracer;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.MQGetTransactionTracer;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.MQPutCorrelationTracer;
@@ -28,6 +32,10 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.jms.MQMessageConsumer;
+import com.ibm.mq.jms.MQMessageProducer;
+import com.ibm.mq.jms.MQSession;
+import com.ibm.msg.client.jms.internal.JmsTextMessageImpl;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -37,7 +45,7 @@ import java.util.HashMap;
 /**
  * Plays the agent for part 008 (WebSphere MQ): starts the MQ agent service, builds the MQ tracers and the metric
  * name formatter as the agent does and runs them around puts and gets on queues of the in-memory queue manager
- * stand-in, then prints the trace parameters, metric names and metrics recorded.
+ * stand-in, and around a JMS send and receive, then prints the trace parameters, metric names and metrics recorded.
  */
 public class MQExample
 {
@@ -45,6 +53,7 @@ public class MQExample
 
     static ACommonAgent agent;
     static ANameFormatter formatter;
+    static boolean backendMetricsShown;
 
     public static void main(String[] args) throws Exception
     {
@@ -121,6 +130,29 @@ public class MQExample
         traced(orders, "get", new Object[] { new MQMessage(), new MQGetMessageOptions() },
             new MethodThrewErrorFlagReportingTracer(agent, errorName, probe("com.ibm.mq.MQQueue", "get"), null));
 
+        System.out.println("--- JMS send and receive on QM1/ORDERS");
+        MQSession session = new MQSession(qm);
+        MQMessageProducer producer = session.createProducer(session.createQueue("ORDERS"));
+        JmsTextMessageImpl order = session.createTextMessage("order 4712");
+        InvocationData send = new InvocationData(probe("com.ibm.mq.jms.MQMessageProducer", "send"), producer, new Object[] { order });
+        ITracer[] sendTracers = { new JMSSendCorrelationTracer(agent, new AttributeListing(), send.getProbeInformation().getProbeIdentification(), null),
+            new JMSSendTransactionTracer(agent, new AttributeListing(), send.getProbeInformation().getProbeIdentification(), null) };
+        System.out.println("metric name: " + formatter.INameFormatter_format("Backends|WebSphere MQ|{hostname}|{queuemanager}|{queue}", send));
+        for (ITracer tracer : sendTracers) tracer.ITracer_startTrace(0, send);
+        producer.send(order);
+        for (ITracer tracer : sendTracers) tracer.ITracer_finishTrace(0, send);
+        System.out.println("sent " + order.getJMSMessageID() + " with CorIDForSOAPInvocation " + order.getStringProperty("CorIDForSOAPInvocation"));
+        printParameters();
+        MQMessageConsumer consumer = session.createConsumer(session.createQueue("ORDERS"));
+        InvocationData receive = new InvocationData(probe("com.ibm.mq.jms.MQMessageConsumer", "receive"), consumer, new Object[0]);
+        ITracer[] receiveTracers = { new JMSReceiveTransactionTracer(agent, new AttributeListing(), receive.getProbeInformation().getProbeIdentification(), null),
+            new JMSReceiveCorrelationTracer(agent, new AttributeListing(), receive.getProbeInformation().getProbeIdentification(), null) };
+        for (ITracer tracer : receiveTracers) tracer.ITracer_startTrace(0, receive);
+        receive.setInvocationReturnValue(consumer.receive(1000));
+        for (ITracer tracer : receiveTracers) tracer.ITracer_finishTrace(0, receive);
+        System.out.println("received " + ((JmsTextMessageImpl) receive.getInvocationReturnValueAsObject()).getText());
+        printParameters();
+
         System.out.println("--- transaction trace session ends");
         System.out.println("cached activity queues: " + MQTransactionTracerUtil.qmActivityQueues.size());
         connection.removeTransactionTraceFilter(filter);
@@ -167,7 +199,11 @@ public class MQExample
             tracer.ITracer_finishTrace(0, data);
         }
         backend.getElementOnEndTrace(target, 0, data, null);
-        System.out.println("backend metrics: " + ((WilyTransactionElement) data.getStartCursorAt(0)).getMetricNames());
+        if (!backendMetricsShown)
+        {
+            System.out.println("backend metrics: " + ((WilyTransactionElement) data.getStartCursorAt(0)).getMetricNames());
+            backendMetricsShown = true;
+        }
     }
 
     static void printParameters()

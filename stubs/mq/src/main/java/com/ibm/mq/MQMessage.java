@@ -79,6 +79,36 @@ public class MQMessage extends MQMD
 		properties.put(name, value);
 	}
 
+	/** Fails with reason 2471 (property not available) when the message has no such property. */
+	public Object getObjectProperty(String name) throws MQException
+	{
+		Object value = properties.get(name);
+		if (value == null)
+		{
+			throw new MQException(2, 2471, this);
+		}
+		return value;
+	}
+
+	public void setObjectProperty(String name, Object value) throws MQException
+	{
+		properties.put(name, value);
+	}
+
+	/** Names of the message's properties ('%' alone matches all). */
+	public java.util.Enumeration<String> getPropertyNames(String name) throws MQException
+	{
+		java.util.Vector<String> names = new java.util.Vector<String>();
+		for (Object key : properties.keySet())
+		{
+			if ("%".equals(name) || name.equals(key))
+			{
+				names.add((String) key);
+			}
+		}
+		return names.elements();
+	}
+
 	public void deleteProperty(String name) throws MQException
 	{
 		properties.remove(name);
