@@ -27,8 +27,4 @@ public class AgentArtifact {
     public boolean isAPMReleaseVersion() {
         return apmReleaseVersion;
     }
-
-    public String toString() {
-        return version + " (" + jarLocation + ")";
-    }
 }
