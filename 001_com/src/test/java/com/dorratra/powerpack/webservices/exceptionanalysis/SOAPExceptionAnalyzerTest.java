@@ -80,9 +80,15 @@ public class SOAPExceptionAnalyzerTest implements KConstants
     {
         assertTrue(WSMUtils.correlationSOAPInsertionEnabled());
         SOAPExceptionAnalyzer.analyzeThrowable(new RuntimeException("SOAP fault: header WSCorIDSOAPHeader not understood"));
-        for (int i = 0; i < 50 && SoapHeaderInsertionPropertyConfiguration.isCorrelationSoapInsertionEnabledHot(); i++)
+        for (int i = 0; i < 100 && SoapHeaderInsertionPropertyConfiguration.isCorrelationSoapInsertionEnabledHot(); i++)
         {
-            Thread.sleep(100);
+            Thread.sleep(50);
+        }
+        // the worker persists the setting and shuts itself down after switching insertion off
+        Thread worker = worker();
+        if (worker != null)
+        {
+            worker.join(10000);
         }
         assertFalse(SoapHeaderInsertionPropertyConfiguration.isCorrelationSoapInsertionEnabledHot());
         assertFalse(WSMUtils.correlationSOAPInsertionEnabled());
@@ -91,5 +97,18 @@ public class SOAPExceptionAnalyzerTest implements KConstants
         // after the detection the worker is gone: a rate change must not reschedule it
         agent.changeProperty(kSOAPExceptionAnalyzerWorkerThreadRate, "2");
         SOAPExceptionAnalyzer.analyzeThrowable(new RuntimeException("WSCorIDSOAPHeader"));
+        assertNull(worker());
+    }
+
+    private static Thread worker()
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread.getName().equals("SOAP Exception Periodic Analyzer"))
+            {
+                return thread;
+            }
+        }
+        return null;
     }
 }

@@ -83,8 +83,21 @@ public class WsdmHandlersTest
     public void clientInsertsTheCorrelationHeaderAndTheServerAdoptsAndRemovesIt() throws Exception
     {
         org.apache.axis.MessageContext client = axisContext(new AxisClient(), REQUEST);
+        OperationDesc operation = new OperationDesc();
+        operation.setName("getQuote");
+        operation.setElementQName(new QName("urn:stock", "getQuote"));
+        client.setOperation(operation);
+        client.setTargetService("StockService");
         assertTrue(axisHandler("2").handleRequest(client));
-        String sent = record(client).getCorrelationId();
+        // the request record is kept under WSDM_TRANSID and names the call
+        WsdmMessageContext record = record(client);
+        assertEquals(WsdmHandlerUtil.CLIENT_OBSERVATION_TYPE, record.getObservationType());
+        assertEquals("getQuote", record.getOperationName());
+        assertEquals("urn:stock", record.getOperationNameSpace());
+        assertEquals("StockService", record.getServiceName());
+        assertEquals("getQuote", WSNameCache.getOperationName());
+        assertEquals("urn:stock", WSNameCache.getNamespaceURI());
+        String sent = record.getCorrelationId();
         assertNotNull(sent);
         assertEquals(sent, client.getRequestMessage().getMimeHeaders().getHeader("CorID")[0]);
         String wire = client.getRequestMessage().getSOAPPartAsString();
@@ -96,26 +109,6 @@ public class WsdmHandlersTest
         assertEquals(sent, record(server).getCorrelationId());
         assertEquals(sent, new CorrelationId().getId());
         assertFalse(server.getRequestMessage().getSOAPPartAsString().contains("WSCorIDSOAPHeader"));
-    }
-
-    @Test
-    public void theRequestRecordIsKeptUnderTransIdAndNamesTheCall() throws Exception
-    {
-        org.apache.axis.MessageContext client = axisContext(new AxisClient(), REQUEST);
-        OperationDesc operation = new OperationDesc();
-        operation.setName("getQuote");
-        operation.setElementQName(new QName("urn:stock", "getQuote"));
-        client.setOperation(operation);
-        client.setTargetService("StockService");
-        axisHandler("2").handleRequest(client);
-
-        WsdmMessageContext record = record(client);
-        assertEquals(WsdmHandlerUtil.CLIENT_OBSERVATION_TYPE, record.getObservationType());
-        assertEquals("getQuote", record.getOperationName());
-        assertEquals("urn:stock", record.getOperationNameSpace());
-        assertEquals("StockService", record.getServiceName());
-        assertEquals("getQuote", WSNameCache.getOperationName());
-        assertEquals("urn:stock", WSNameCache.getNamespaceURI());
     }
 
     @Test

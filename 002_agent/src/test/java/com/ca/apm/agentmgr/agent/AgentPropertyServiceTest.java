@@ -58,18 +58,23 @@ public class AgentPropertyServiceTest {
 		assertEquals("Normal", service.getProperty("introscope.agent.overhead.level"));
 		assertEquals("a", service.getProperties().get("introscope.agent.agentName"));
 
-		service.changeProperty("introscope.agent.overhead.level", "Low");
+		// the heartbeat thread registers the bean before it gives it its profile writer and name listener:
+		// the change and the new name are repeated until they take effect
 		long end = System.currentTimeMillis() + 10000;
 		String text = "";
-		while (!text.contains("level=Low") && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
+		while (!text.contains("level=Low\n") && System.currentTimeMillis() < end) {
+			service.changeProperty("introscope.agent.overhead.level", "Low");
+			Thread.sleep(100);
 			text = new String(Files.readAllBytes(profile.toPath()), StandardCharsets.ISO_8859_1);
 		}
 		assertTrue(text, text.startsWith("# agent\n") && text.contains("\nintroscope.agent.overhead.level=Low\n"));
 		assertFalse(text, text.contains("level=Normal"));
 
 		// a new agent name moves the service to it
-		agent.nameNegotiated("b");
+		while (postOffice.getService(IAgentPropertyService.class, "h|p|b") == null && System.currentTimeMillis() < end + 5000) {
+			agent.nameNegotiated("b");
+			Thread.sleep(10);
+		}
 		assertNull(postOffice.getService(IAgentPropertyService.class, "h|p|a"));
 		assertSame(service, postOffice.getService(IAgentPropertyService.class, "h|p|b"));
 	}

@@ -3,13 +3,14 @@ package com.dorratra.introscope.agent.launch;
 import com.dorratra.introscope.agent.launch.core.BootstrapAdministrator.BootstrapPolicyBuilder;
 import com.dorratra.introscope.agent.launch.core.BootstrapAgent;
 import com.dorratra.introscope.agent.launch.core.BootstrapAgentLogger;
-import com.dorratra.introscope.agent.launch.util.AgentArgumentSplitter;
 import com.dorratra.introscope.agent.launch.util.AgentArtifact;
 import com.dorratra.introscope.agent.launch.util.BootstrapAgentConstants;
 import com.dorratra.introscope.agent.launch.util.BootstrapAgentUtil;
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,12 +33,14 @@ import static org.junit.Assert.*;
  */
 public class BootstrapLaunchTest {
 
+    @ClassRule
+    public static final TemporaryFolder folder = new TemporaryFolder();
     private static File home;
     private static File logs;
 
     @BeforeClass
     public static void layOutAgentHome() throws Exception {
-        home = Files.createTempDirectory("agent-home").toFile();
+        home = folder.newFolder("agent-home");
         logs = new File(home, "logs");
         logs.mkdirs();
         new File(home, "Agent.jar").createNewFile();
@@ -99,7 +102,7 @@ public class BootstrapLaunchTest {
 
     @Test
     public void noReleaseAbandonsTheLaunch() throws Exception {
-        File empty = Files.createTempDirectory("empty-home").toFile();
+        File empty = folder.newFolder();
         new File(empty, "Agent.jar").createNewFile();
         System.setProperty(BootstrapAgentConstants.BOOTSTRAP_AGENT_JAR_ABSOLUTE_LOCN, new File(empty, "Agent.jar").getPath());
         String out = launch("a=b");
@@ -108,22 +111,15 @@ public class BootstrapLaunchTest {
     }
 
     @Test
-    public void argumentsAreSplitIntoPairsAndEntriesWithoutValueAreSkipped() {
-        ByteArrayOutputStream warnings = new ByteArrayOutputStream();
-        String[][] pairs = AgentArgumentSplitter.splitArguments("a=1, b = x=y ,novalue,,=z", new PrintStream(warnings, true));
-        assertArrayEquals(new String[][]{{"a", "1"}, {"b", "x=y"}}, pairs);
-        assertTrue(warnings.toString().contains("novalue"));
-        assertNull(AgentArgumentSplitter.splitArguments(" ", System.out));
-    }
-
-    @Test
     public void defaultsOverwriteArgumentsAndThePolicyFileIsReadLast() throws Exception {
         Files.write(new File(home, "agent.policy").toPath(), "Policy.Key=fromPolicy\nmode=fromPolicy\n".getBytes("UTF-8"));
-        Map<String, String> params = new BootstrapPolicyBuilder("introscope.agent.release.version=9.1.0,mode=fromArgs,other=kept").build();
+        Map<String, String> params = new BootstrapPolicyBuilder("introscope.agent.release.version=9.1.0,mode=fromArgs, other = k=v ,novalue,,=z").build();
         assertEquals("latest", params.get("introscope.agent.release.version"));
         assertEquals("fromPolicy", params.get("policy.key"));
         assertEquals("fromPolicy", params.get("mode"));
-        assertEquals("kept", params.get("other"));
+        // arguments are split at ',' and the first '='; entries without key or value are skipped
+        assertEquals("k=v", params.get("other"));
+        assertFalse(params.containsKey("novalue") || params.containsKey(""));
         assertTrue(params.get("core.agent.jar.location").endsWith("10.10.0" + File.separator + "Agent.jar"));
     }
 

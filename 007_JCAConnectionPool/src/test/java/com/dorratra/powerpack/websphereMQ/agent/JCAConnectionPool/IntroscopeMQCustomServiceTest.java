@@ -64,6 +64,19 @@ public class IntroscopeMQCustomServiceTest {
     private void reachRunning() throws Exception {
         adminService.sendNotification(new ObjectName("WebSphere:type=Server,process=server1,name=server1"),
                 new Notification(NotificationConstants.TYPE_J2EE_STATE_RUNNING, "server1", 1));
+        startDelegate("JMX");
+    }
+
+    /** Ends the delegating service's 5 s wait before it registers its delegate (an interrupt ends it early). */
+    private void startDelegate(String name) throws Exception {
+        for (Thread starter : Thread.getAllStackTraces().keySet()) {
+            if (starter.getName().equals("Service " + name)) {
+                while (starter.isAlive() && starter.getState() != Thread.State.TIMED_WAITING) {
+                    Thread.sleep(5);
+                }
+                starter.interrupt();
+            }
+        }
         services.waitForAsyncStarts();
     }
 
@@ -75,6 +88,9 @@ public class IntroscopeMQCustomServiceTest {
         assertNull(services.getService("JMX"));
         reachRunning();
         assertTrue(services.getService("JMX") instanceof JMXDelegatingService);
+        // JMX, PMI and cross-JVM tracing are off unless their properties are true
+        assertNull(services.getService("PMI"));
+        assertTrue(agent.getCrossProcessDataHelpers().isEmpty());
     }
 
     @Test
@@ -90,7 +106,7 @@ public class IntroscopeMQCustomServiceTest {
     @Test
     public void startsPMIServiceWithPollerWhenEnabled() throws Exception {
         initialize("introscope.agent.pmi.enable", "true");
-        services.waitForAsyncStarts();
+        startDelegate("MQPMI");
         assertTrue(services.getService("PMI") instanceof MQPMIService);
         assertEquals(Arrays.asList("PMI Data Poller"), agent.IAgent_getCommonHeartbeat().getBehaviorNames());
     }
@@ -118,14 +134,7 @@ public class IntroscopeMQCustomServiceTest {
     }
 
     @Test
-    public void leavesServicesOffWhenPropertiesFalseOrPMIDisabled() throws Exception {
-        initialize("introscope.agent.jmx.enable", "false", "introscope.agent.pmi.enable", "false",
-                "introscope.agent.websphere.crossjvm", "false");
-        reachRunning();
-        assertTrue(services.getService("JMX") instanceof JMXDelegatingService);
-        assertNull(services.getService("PMI"));
-        assertTrue(agent.getCrossProcessDataHelpers().isEmpty());
-
+    public void leavesPMIServiceOffWhilePMIIsDisabled() throws Exception {
         PmiRegistry.setDisabled(true);
         initialize("introscope.agent.pmi.enable", "true");
         services.waitForAsyncStarts();

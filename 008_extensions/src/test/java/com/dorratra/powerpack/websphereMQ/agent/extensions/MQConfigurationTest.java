@@ -9,23 +9,26 @@ import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.handshake.Hand
 import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.resource.FileResource;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
 /** Where MQAgent.properties is looked up, the stored keystore password, and the name formatter's start without an agent. */
 public class MQConfigurationTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	File dir;
 
 	@Before
 	public void freshLookup() throws Exception {
-		dir = Files.createTempDirectory("mqconfig").toFile();
+		dir = folder.getRoot();
 		System.clearProperty(MQConstants.SYSTEM_PROPERTY_MQAGENTPROFILE);
 		System.clearProperty("com.dorratra.introscope.agentResource");
 		Field instance = MQProperties.class.getDeclaredField("_instance");

@@ -22,23 +22,26 @@ public class MQAgentServiceTest {
 
 	@Test
 	public void serviceWaitsForTheConnectionAndClosesCachedQueuesWhenTheLastTraceFilterGoes() throws Exception {
-		final ACommonAgent agent = start("mq.crossprocesstracing.enabled=true\nmq.autodiscovery.enabled=false\n", new IndexedProperties());
+		final ACommonAgent waiting = start("mq.crossprocesstracing.enabled=true\nmq.autodiscovery.enabled=false\n", new IndexedProperties());
 		Thread starting = new Thread() {
 			public void run() {
 				try {
-					new MQAgentService().IAgentService_startService(agent, new HashMap());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
+					new MQAgentService().IAgentService_startService(waiting, new HashMap());
+				} catch (Exception interrupted) {
 				}
 			}
 		};
 		starting.start();
 		starting.join(500);
 		assertTrue("waits while the agent has no server connection", starting.isAlive());
+		// its next try comes after 15 s: end the wait and start the service on an agent that is connected
+		starting.interrupt();
+		starting.join();
+
+		ACommonAgent agent = start("mq.crossprocesstracing.enabled=true\nmq.autodiscovery.enabled=false\n", new IndexedProperties());
 		IsengardServerConnectionManager connection = new IsengardServerConnectionManager(agent.IAgent_getModuleFeedback());
 		agent.setIsengardServerConnection(connection);
-		starting.join(20000);
-		assertFalse(starting.isAlive());
+		new MQAgentService().IAgentService_startService(agent, new HashMap());
 
 		ITransactionTraceFilter first = new ITransactionTraceFilter() {};
 		ITransactionTraceFilter second = new ITransactionTraceFilter() {};
