@@ -1,8 +1,8 @@
+/* Stand-in for the APM agent's Glob (host class): a file-name style pattern, '*' any text and '?' one character. */
 package com.dorratra.util;
 
 import java.util.regex.Pattern;
 
-/* Stand-in for the APM agent's Glob (host class): a file-name style pattern, '*' any text and '?' one character. */
 public class Glob
 {
 	private final Pattern fPattern;

@@ -17,12 +17,6 @@ public final class Assertion
         }
     }
 
-    /** How many assertions have failed in this JVM. */
-    public static int getFailureCount()
-    {
-        return sFailures.get();
-    }
-
     /** An assertion that failed with a message: counted like a failed condition. */
     public static void wilyFail(String message)
     {

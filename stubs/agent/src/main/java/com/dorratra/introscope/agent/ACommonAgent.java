@@ -183,8 +183,6 @@ public class ACommonAgent implements IAgent
 
     public void setOverHeadManager(IOverheadManager manager) { fOverheadManager = manager; }
 
-    public IOverheadManager getOverHeadManager() { return fOverheadManager; }
-
     /** Null when the agent was not made from a profile file. */
     public com.dorratra.util.ConfigurationWatcher getConfigurationWatcher() { return fConfigurationWatcher; }
 }

@@ -1,20 +1,13 @@
-/* Stand-in for the APM agent's BeanDescriptor (host class): a bean's name and the instance data it was added with. */
+/* Stand-in for the APM agent's BeanDescriptor (host class): the instance data a bean was added with. */
 package com.dorratra.isengard.container;
 
 public class BeanDescriptor
 {
-    private final String fName;
     private final Object fInstanceData;
 
-    public BeanDescriptor(String name, Object instanceData)
+    public BeanDescriptor(Object instanceData)
     {
-        fName = name;
         fInstanceData = instanceData;
-    }
-
-    public String getName()
-    {
-        return fName;
     }
 
     public Object getInstanceData()

@@ -10,7 +10,6 @@ public class PostOffice
 {
     private final PostOfficeHub fHub = new PostOfficeHub();
     private final Map<String, Object> fServices = new ConcurrentHashMap<String, Object>();
-    private final Map<String, String[]> fClients = new ConcurrentHashMap<String, String[]>();
     private final List<Object> fEvents = new CopyOnWriteArrayList<Object>();
 
     public PostOfficeHub getPostOfficeHub()
@@ -21,25 +20,17 @@ public class PostOffice
     public void registerService(Class serviceInterface, String name, Object service, String[] clients)
     {
         fServices.put(serviceInterface.getName() + ":" + name, service);
-        fClients.put(serviceInterface.getName() + ":" + name, clients);
     }
 
     public void unregisterService(Class serviceInterface, String name)
     {
         fServices.remove(serviceInterface.getName() + ":" + name);
-        fClients.remove(serviceInterface.getName() + ":" + name);
     }
 
     /** The service registered under the interface and name, as a client would reach it; null if none. */
     public Object getService(Class serviceInterface, String name)
     {
         return fServices.get(serviceInterface.getName() + ":" + name);
-    }
-
-    /** Keys "interface:name" of every registered service. */
-    public Map<String, String[]> getServiceClients()
-    {
-        return fClients;
     }
 
     public void sendEvent(Object event)

@@ -12,9 +12,4 @@ public class PostOfficeHub
     {
         fClassLoaders.put(name, loader);
     }
-
-    public Map<String, ClassLoader> getClassLoaders()
-    {
-        return fClassLoaders;
-    }
 }

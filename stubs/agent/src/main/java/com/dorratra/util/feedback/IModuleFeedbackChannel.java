@@ -1,7 +1,6 @@
+/* Stand-in for the APM agent's IModuleFeedbackChannel (host interface): the agent's log channel. */
 package com.dorratra.util.feedback;
 
-/* Stand-in for the APM agent's IModuleFeedbackChannel (host class): the agent's log channel. The level, Module and
-   Throwable variants default to the plain calls, so an implementation needs only those. */
 public interface IModuleFeedbackChannel
 {
 	boolean isDebugEnabled();
@@ -14,42 +13,39 @@ public interface IModuleFeedbackChannel
 	void debug(Throwable t);
 	void trace(String feedback);
 
-	default boolean isVerboseEnabled() { return isDebugEnabled(); }
-	default boolean isErrorEnabled(Module module) { return true; }
-	default boolean isWarningEnabled(Module module) { return true; }
-	default boolean isInfoEnabled(Module module) { return true; }
-	default boolean isVerboseEnabled(Module module) { return isVerboseEnabled(); }
-	default boolean isDebugEnabled(Module module) { return isDebugEnabled(); }
-	default boolean isTraceEnabled(Module module) { return isTraceEnabled(); }
-	default boolean isLogEnabled(SeverityLevel severityLevel, Module module) { return true; }
-	default void error(String feedback, Throwable t) { error(feedback + ": " + t); }
-	default void warn(String feedback) { info("WARN " + feedback); }
-	default void warn(String feedback, Throwable t) { warn(feedback + ": " + t); }
-	default void info(String feedback, Throwable t) { info(feedback + ": " + t); }
-	default void verbose(String feedback, Throwable t) { verbose(feedback + ": " + t); }
-	default void debug(String feedback, Throwable t) { debug(feedback + ": " + t); }
-	default void log(SeverityLevel level, String feedback) { info("[" + level + "] " + feedback); }
-	default void log(SeverityLevel level, String feedback, Throwable t) { log(level, feedback + ": " + t); }
-	default void error(Throwable t) { error(String.valueOf(t)); }
-	default void error(Module module, String feedback) { error("[" + module + "] " + feedback); }
-	default void error(Module module, String feedback, Throwable t) { error("[" + module + "] " + feedback, t); }
-	default void warn(Module module, String feedback) { warn("[" + module + "] " + feedback); }
-	default void warn(Module module, String feedback, Throwable t) { warn("[" + module + "] " + feedback, t); }
-	default void info(Module module, String feedback) { info("[" + module + "] " + feedback); }
-	default void info(Module module, String feedback, Throwable t) { info("[" + module + "] " + feedback, t); }
-	default void verbose(Module module, String feedback) { verbose("[" + module + "] " + feedback); }
-	default void verbose(Module module, String feedback, Throwable t) { verbose("[" + module + "] " + feedback, t); }
-	default void debug(Module module, String feedback) { debug("[" + module + "] " + feedback); }
-	default void debug(Module module, String feedback, Throwable t) { debug("[" + module + "] " + feedback, t); }
-	default void trace(Module module, String feedback) { trace("[" + module + "] " + feedback); }
-	default void trace(Module module, String feedback, Throwable t) { trace("[" + module + "] " + feedback + ": " + t); }
-	default void log(SeverityLevel level, Module module, String feedback) { log(level, "[" + module + "] " + feedback); }
-	default void log(SeverityLevel level, Module module, String feedback, Throwable t) { log(level, "[" + module + "] " + feedback, t); }
-	default void logImmediate(SeverityLevel level, Module module, String feedback) { log(level, module, feedback); }
-	default void logImmediate(SeverityLevel level, Module module, String feedback, Throwable t) { log(level, module, feedback, t); }
-	default String getApplicationName() { return null; }
-	default String getModuleName() { return null; }
-	default void setLevel(SeverityLevel level, Module module) { }
-	default SeverityLevel getLevel(Module module) { return null; }
-	default SeverityLevel getEffectiveLevel(Module module) { return null; }
+	boolean isVerboseEnabled();
+	boolean isErrorEnabled(Module module);
+	boolean isWarningEnabled(Module module);
+	boolean isInfoEnabled(Module module);
+	boolean isVerboseEnabled(Module module);
+	boolean isDebugEnabled(Module module);
+	boolean isTraceEnabled(Module module);
+	boolean isLogEnabled(SeverityLevel severityLevel, Module module);
+	void error(String feedback, Throwable t);
+	void warn(String feedback);
+	void warn(String feedback, Throwable t);
+	void info(String feedback, Throwable t);
+	void verbose(String feedback, Throwable t);
+	void debug(String feedback, Throwable t);
+	void log(SeverityLevel level, String feedback);
+	void log(SeverityLevel level, String feedback, Throwable t);
+	void error(Throwable t);
+	void error(Module module, String feedback);
+	void error(Module module, String feedback, Throwable t);
+	void warn(Module module, String feedback);
+	void warn(Module module, String feedback, Throwable t);
+	void info(Module module, String feedback);
+	void info(Module module, String feedback, Throwable t);
+	void verbose(Module module, String feedback);
+	void verbose(Module module, String feedback, Throwable t);
+	void debug(Module module, String feedback);
+	void debug(Module module, String feedback, Throwable t);
+	void trace(Module module, String feedback);
+	void trace(Module module, String feedback, Throwable t);
+	void log(SeverityLevel level, Module module, String feedback);
+	void log(SeverityLevel level, Module module, String feedback, Throwable t);
+	void logImmediate(SeverityLevel level, Module module, String feedback);
+	void logImmediate(SeverityLevel level, Module module, String feedback, Throwable t);
+	String getApplicationName();
+	String getModuleName();
 }

@@ -1,6 +1,6 @@
+/* Stand-in for the APM agent's feedback Module (host class): the name a log line is filed under. */
 package com.dorratra.util.feedback;
 
-/* Stand-in for the APM agent's feedback Module (host class): the name a log line is filed under. */
 public class Module
 {
 	private final String fName;

@@ -1,15 +1,11 @@
-/* Stand-in for the APM agent's log channel (host class): prints "[LEVEL] [module] message" to System.out and keeps the lines in memory. */
+/* Stand-in for the APM agent's log channel (host class): prints "[LEVEL] [module] message" to System.out. */
 package com.dorratra.util.feedback;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class ModuleFeedbackChannel implements IModuleFeedbackChannel
 {
     private final Module fModule;
     private boolean fDebugEnabled;
     private boolean fTraceEnabled;
-    private final List<String> fMessages = new ArrayList<String>();
 
     public ModuleFeedbackChannel(Module module)
     {
@@ -20,17 +16,10 @@ public class ModuleFeedbackChannel implements IModuleFeedbackChannel
 
     public void setTraceEnabled(boolean enabled) { fTraceEnabled = enabled; }
 
-    /** Every line logged so far, "[LEVEL] [module] message". */
-    public synchronized List<String> getMessages()
-    {
-        return new ArrayList<String>(fMessages);
-    }
-
     /** Where every logging method ends up; a module of null means this channel's own. */
     protected synchronized void write(String level, Module module, String feedback, Throwable t)
     {
         String line = "[" + level + "] [" + (module == null ? fModule : module) + "] " + feedback + (t == null ? "" : " " + t);
-        fMessages.add(line);
         System.out.println(line);
     }
 
@@ -90,12 +79,4 @@ public class ModuleFeedbackChannel implements IModuleFeedbackChannel
     public String getApplicationName() { return "Agent"; }
     public String getModuleName() { return fModule.getName(); }
     public void trace(String feedback) { logAt("TRACE", null, feedback, null); }
-    public void setLevel(SeverityLevel level, Module module)
-    {
-        String name = String.valueOf(level).toUpperCase();
-        fTraceEnabled = name.equals("TRACE");
-        fDebugEnabled = fTraceEnabled || name.equals("DEBUG") || name.equals("VERBOSE");
-    }
-    public SeverityLevel getLevel(Module module) { return new SeverityLevel(fTraceEnabled ? "TRACE" : fDebugEnabled ? "DEBUG" : "INFO"); }
-    public SeverityLevel getEffectiveLevel(Module module) { return getLevel(module); }
 }

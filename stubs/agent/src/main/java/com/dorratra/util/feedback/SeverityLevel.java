@@ -1,6 +1,6 @@
+/* Stand-in for the APM agent's SeverityLevel (host class): a named log level. */
 package com.dorratra.util.feedback;
 
-/* Stand-in for the APM agent's SeverityLevel (host class): a named log level. */
 public class SeverityLevel
 {
 	private final String fName;

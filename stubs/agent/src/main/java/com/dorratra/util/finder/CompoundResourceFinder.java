@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's CompoundResourceFinder (host class): asks its finders in order, first found wins. */
 package com.dorratra.util.finder;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import com.dorratra.util.resource.IResource;
 
-/* Stand-in for the APM agent's CompoundResourceFinder (host class): asks its finders in order, first found wins. */
 public class CompoundResourceFinder implements IResourceFinder
 {
 	private final List<IResourceFinder> fFinders = new ArrayList<IResourceFinder>();

@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's FileResourceFinder (host class): the file named by a system property. */
 package com.dorratra.util.finder;
 
 import java.io.File;
@@ -5,7 +6,6 @@ import java.io.File;
 import com.dorratra.util.resource.FileResource;
 import com.dorratra.util.resource.IResource;
 
-/* Stand-in for the APM agent's FileResourceFinder (host class): the file named by a system property. */
 public class FileResourceFinder implements IResourceFinder
 {
 	private final String fPropertyName;

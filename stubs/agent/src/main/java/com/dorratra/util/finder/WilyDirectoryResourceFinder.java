@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's WilyDirectoryResourceFinder (host class): a file in the agent directory below the working directory. */
 package com.dorratra.util.finder;
 
 import java.io.File;
@@ -5,7 +6,6 @@ import java.io.File;
 import com.dorratra.util.resource.FileResource;
 import com.dorratra.util.resource.IResource;
 
-/* Stand-in for the APM agent's WilyDirectoryResourceFinder (host class): a file in the agent directory below the working directory. */
 public class WilyDirectoryResourceFinder implements IResourceFinder
 {
 	private final String fDirectory;

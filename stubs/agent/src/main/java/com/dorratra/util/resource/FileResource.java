@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's file resource (host class): an IResource read from a file. */
 package com.dorratra.util.resource;
 
 import java.io.File;
@@ -5,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/* Stand-in for the APM agent's file resource (host class): an IResource read from a file. */
 public class FileResource implements IResource
 {
 	private final File fFile;

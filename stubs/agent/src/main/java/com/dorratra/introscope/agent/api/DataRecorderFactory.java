@@ -1,9 +1,9 @@
+/* Stand-in for the APM agent's DataRecorderFactory (host class): recorders that write into the running agent's metrics. */
 package com.dorratra.introscope.agent.api;
 
 import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
 
-/* Stand-in for the APM agent's DataRecorderFactory (host class): recorders that write into the running agent's metrics. */
 public class DataRecorderFactory
 {
 	public static IntCounterDataRecorder createIntCounterDataRecorder(String metricName) throws AgentNotAvailableException

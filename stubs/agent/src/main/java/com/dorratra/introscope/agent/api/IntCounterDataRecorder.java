@@ -1,8 +1,8 @@
+/* Stand-in for the APM agent's IntCounterDataRecorder (host class): records an int metric's current value. */
 package com.dorratra.introscope.agent.api;
 
 import com.dorratra.introscope.agent.recording.MetricRecordingAdministrator;
 
-/* Stand-in for the APM agent's IntCounterDataRecorder (host class): records an int metric's current value. */
 public class IntCounterDataRecorder
 {
 	private final MetricRecordingAdministrator fRecording;
@@ -19,9 +19,10 @@ public class IntCounterDataRecorder
 		fRecording.recordMetric(fMetricName, Integer.valueOf(value));
 	}
 
+	/** Whether the agent no longer holds the metric (removed or aged out). */
 	public boolean isRemoved()
 	{
-		return false;
+		return !fRecording.getMetrics().containsKey(fMetricName);
 	}
 
 	public boolean isShutoff()

@@ -1,8 +1,8 @@
+/* Stand-in for the APM agent's StringEventDataRecorder (host class): records a string metric's latest value. */
 package com.dorratra.introscope.agent.api;
 
 import com.dorratra.introscope.agent.recording.MetricRecordingAdministrator;
 
-/* Stand-in for the APM agent's StringEventDataRecorder (host class): records a string metric's latest value. */
 public class StringEventDataRecorder
 {
 	private final MetricRecordingAdministrator fRecording;
@@ -19,9 +19,10 @@ public class StringEventDataRecorder
 		fRecording.recordMetric(fMetricName, value);
 	}
 
+	/** Whether the agent no longer holds the metric (removed or aged out). */
 	public boolean isRemoved()
 	{
-		return false;
+		return !fRecording.getMetrics().containsKey(fMetricName);
 	}
 
 	public boolean isShutoff()

@@ -176,13 +176,6 @@ public class ComponentTracer
         fBoundaryErrors.set(Integer.valueOf(count == null ? 1 : count.intValue() + 1));
     }
 
-    /** How many boundary errors the calling thread noted. */
-    public int getBoundaryErrorCount()
-    {
-        Integer count = fBoundaryErrors.get();
-        return count == null ? 0 : count.intValue();
-    }
-
     /** The components of the calling thread's component stack, the given one on top. */
     public com.dorratra.introscope.stat.blame.BlameStackSnapshot getSnapshot(String component)
     {

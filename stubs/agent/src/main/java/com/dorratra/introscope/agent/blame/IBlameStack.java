@@ -5,12 +5,6 @@ import java.util.HashMap;
 
 public interface IBlameStack
 {
-    void IBlameStack_addComponent(String component);
-
-    void IBlameStack_removeComponent(String component);
-
-    void IBlameStack_addExtraParameter(String paramName, String paramValue);
-
     void addRootParameter(String key, String value);
 
     boolean IBlameStack_isEmpty();

@@ -10,10 +10,4 @@ public interface IBlameStackFeature
 
     /** The transaction ended (the stack became empty). */
     void tearDown();
-
-    void setFrontBoundary(String component);
-
-    void setEndBoundary(String component);
-
-    void reset();
 }

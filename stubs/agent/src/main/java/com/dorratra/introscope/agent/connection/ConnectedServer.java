@@ -7,14 +7,10 @@ import com.dorratra.isengard.container.beans.AIsengardBean;
 import com.dorratra.isengard.postoffice.PostOffice;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class ConnectedServer
 {
     private final PostOffice fPostOffice = new PostOffice();
     private final IModuleFeedbackChannel fFeedback;
-    private final List<AIsengardBean> fBeans = new CopyOnWriteArrayList<AIsengardBean>();
     private volatile boolean fConnected;
 
     public ConnectedServer(IModuleFeedbackChannel feedback)
@@ -38,19 +34,13 @@ public class ConnectedServer
         try
         {
             AIsengardBean bean = (AIsengardBean) beanClass.newInstance();
-            bean.setUp(new BeanDescriptor(beanClass.getName(), instanceData), fPostOffice, fFeedback);
+            bean.setUp(new BeanDescriptor(instanceData), fPostOffice, fFeedback);
             bean.activate();
-            fBeans.add(bean);
         }
         catch (Exception e)
         {
             throw new BeanActivationException("Cannot activate bean " + beanClass.getName() + ": " + e, e);
         }
-    }
-
-    public List<AIsengardBean> getBeans()
-    {
-        return fBeans;
     }
 
     /** Where the beans register their message services. */

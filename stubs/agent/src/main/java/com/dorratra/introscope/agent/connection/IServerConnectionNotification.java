@@ -1,9 +1,7 @@
-/* Stand-in for the APM agent's IServerConnectionNotification (host interface): told when the connection to the server goes up or down. */
+/* Stand-in for the APM agent's IServerConnectionNotification (host interface): told when the connection to the server goes up. */
 package com.dorratra.introscope.agent.connection;
 
 public interface IServerConnectionNotification
 {
     void connectionUp();
-
-    void connectionDown();
 }

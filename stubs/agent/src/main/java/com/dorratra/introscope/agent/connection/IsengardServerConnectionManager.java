@@ -1,4 +1,4 @@
-/* Stand-in for the APM agent's IsengardServerConnectionManager (host class): the agent's connection to its server, in memory; connect() and disconnect() play the network. */
+/* Stand-in for the APM agent's IsengardServerConnectionManager (host class): the agent's connection to its server, in memory; connect() plays the network. */
 package com.dorratra.introscope.agent.connection;
 
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -64,15 +64,6 @@ public class IsengardServerConnectionManager
         for (IServerConnectionNotification notification : fNotifications)
         {
             notification.connectionUp();
-        }
-    }
-
-    public void disconnect()
-    {
-        fServer.setConnected(false);
-        for (IServerConnectionNotification notification : fNotifications)
-        {
-            notification.connectionDown();
         }
     }
 }

@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's ErrorFeature (host class): counts errors under the call's probe, keeps error snapshots and the error texts the current transactions were decorated with, in memory. */
 package com.dorratra.introscope.agent.feature;
 
 import java.util.ArrayList;
@@ -7,8 +8,6 @@ import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.trace.InvocationData;
 
-/* Stand-in for the APM agent's ErrorFeature (host class): counts errors under the call's probe, keeps error snapshots
-   and the error texts the current transactions were decorated with, in memory. */
 public class ErrorFeature
 {
 	private static final List<String> sSnapshots = new ArrayList<String>();

@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's FaultFeature (host class): blame points that carry a fault metric, the fault count of the blame point a thread is in, and the fault snapshots and transaction decorations, kept in memory. */
 package com.dorratra.introscope.agent.feature;
 
 import com.dorratra.introscope.agent.AgentShim;
@@ -16,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-/* Stand-in for the APM agent's FaultFeature (host class): blame points that carry a fault metric, the fault count of the blame point a thread is in, and the fault snapshots and transaction decorations, kept in memory. */
 public class FaultFeature
 {
 	private static final Map<IBlameTransactionElement, AgentMetric[]> sFaultMetrics = new WeakHashMap<IBlameTransactionElement, AgentMetric[]>();
@@ -94,15 +94,5 @@ public class FaultFeature
 	public static synchronized void decorateTransactionsWithFault(InvocationData data, String fault)
 	{
 		sDecorations.add(fault);
-	}
-
-	public static synchronized List<String> getFaultSnapshots()
-	{
-		return new ArrayList<String>(sSnapshots);
-	}
-
-	public static synchronized List<String> getFaultDecorations()
-	{
-		return new ArrayList<String>(sDecorations);
 	}
 }

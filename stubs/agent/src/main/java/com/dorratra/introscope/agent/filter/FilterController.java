@@ -1,9 +1,8 @@
+/* Stand-in for the APM agent's FilterController (host class): whether the current call's trace is propagated, as the running agent's component tracer says. */
 package com.dorratra.introscope.agent.filter;
 
 import com.dorratra.introscope.agent.AgentShim;
 
-/* Stand-in for the APM agent's FilterController (host class): whether the current call's trace is propagated,
-   as the running agent's component tracer says. */
 public class FilterController
 {
 	public static boolean shouldCurrentTraceBePropagated()

@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's DataAccumulatorFactory (host class): hands out accumulators by metric name; their values go to the agent's metric recording. */
 package com.dorratra.introscope.agent.stat;
 
 import java.util.HashMap;
@@ -6,8 +7,6 @@ import java.util.Map;
 import com.dorratra.introscope.agent.recording.MetricRecordingAdministrator;
 import com.dorratra.introscope.spec.metric.ESEException;
 
-/* Stand-in for the APM agent's DataAccumulatorFactory (host class): hands out accumulators by metric name; their values
-   go to the agent's metric recording. */
 public class DataAccumulatorFactory
 {
 	private final MetricRecordingAdministrator fRecording;

@@ -1,6 +1,6 @@
+/* Stand-in for the APM agent's IDataAccumulator (host interface): one metric's accumulator. */
 package com.dorratra.introscope.agent.stat;
 
-/* Stand-in for the APM agent's IDataAccumulator (host interface): one metric's accumulator. */
 public interface IDataAccumulator
 {
     /** Whether the agent has shut this metric off (this stand-in never does). */

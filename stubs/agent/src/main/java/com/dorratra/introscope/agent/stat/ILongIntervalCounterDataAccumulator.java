@@ -1,6 +1,6 @@
+/* Stand-in for the APM agent's ILongIntervalCounterDataAccumulator (host interface): counts incidents per interval. */
 package com.dorratra.introscope.agent.stat;
 
-/* Stand-in for the APM agent's ILongIntervalCounterDataAccumulator (host interface): counts incidents per interval. */
 public interface ILongIntervalCounterDataAccumulator extends IDataAccumulator
 {
 	void ILongIntervalCounterDataAccumulator_addSingleIncident();

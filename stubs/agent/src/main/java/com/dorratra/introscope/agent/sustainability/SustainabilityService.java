@@ -24,22 +24,11 @@ public class SustainabilityService
         fSOAPExceptionsAnalyzedCount.addAndGet(count);
     }
 
-    /** The SOAP exceptions analysed so far, for a run to print. */
-    public long getSOAPExceptionsAnalyzedCount()
-    {
-        return fSOAPExceptionsAnalyzedCount.get();
-    }
-
     private final AtomicLong fFeatureControlUpdates = new AtomicLong();
 
     /** Counts the requests to report the feature control metrics again. */
     public void setFeatureControlGenericMetrics()
     {
         fFeatureControlUpdates.incrementAndGet();
-    }
-
-    public long getFeatureControlUpdateCount()
-    {
-        return fFeatureControlUpdates.get();
     }
 }

@@ -74,8 +74,6 @@ public class InvocationData implements IStackElement
     /** Counts an error reported for this call. */
     public void incrementErrorMetric() { fErrorCount++; }
 
-    public int getErrorCount() { return fErrorCount; }
-
     /** Trace parameter values are cut to this many characters. */
     public static final int kMaxParameterLength = 4096;
 

@@ -91,11 +91,6 @@ public class CorrelationId
         return fState.fIncoming;
     }
 
-    public int getCorrelationCount()
-    {
-        return fState.fOpenCalls;
-    }
-
     /** The transaction on this thread has ended. */
     public static void clearForCurrentThread()
     {

@@ -21,10 +21,4 @@ public class TransformerAdministrator
     {
         return fTransformer;
     }
-
-    /** How often the directives were reloaded. */
-    public int getDirectiveReloadCount()
-    {
-        return fReloads.get();
-    }
 }

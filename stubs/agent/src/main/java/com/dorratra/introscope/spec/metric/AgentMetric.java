@@ -1,6 +1,6 @@
+/* Stand-in for the APM agent's AgentMetric (host class): a metric's full name. */
 package com.dorratra.introscope.spec.metric;
 
-/* Stand-in for the APM agent's AgentMetric (host class): a metric's full name. */
 public class AgentMetric
 {
 	private final String fName;

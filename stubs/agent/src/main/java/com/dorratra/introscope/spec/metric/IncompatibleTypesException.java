@@ -3,8 +3,4 @@ package com.dorratra.introscope.spec.metric;
 
 public class IncompatibleTypesException extends Exception
 {
-    public IncompatibleTypesException(String message)
-    {
-        super(message);
-    }
 }

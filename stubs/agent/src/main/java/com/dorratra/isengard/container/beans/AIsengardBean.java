@@ -27,11 +27,6 @@ public abstract class AIsengardBean
     {
     }
 
-    protected Class getServiceClass()
-    {
-        return null;
-    }
-
     public BeanDescriptor getBeanDescriptor()
     {
         return fDescriptor;

@@ -28,11 +28,6 @@ public class LockableFileManager
         fFile = file;
     }
 
-    public File getFile()
-    {
-        return fFile;
-    }
-
     public void setLockRetryIntervalProperty(PositiveLongConfigurationProperty property)
     {
         fRetryInterval = property;

@@ -34,12 +34,6 @@ public class DefaultBackendFeatureFactory implements IBlameStackFeatureFactory
         public void onAfterPop(BlameStackFeatureStackEntry poppedEntry, BlameStackFeatureStackEntry newTopEntry) {}
 
         public void tearDown() { fTouched = false; }
-
-        public void setFrontBoundary(String component) {}
-
-        public void setEndBoundary(String component) {}
-
-        public void reset() {}
     }
 
     private static final ThreadLocal<DefaultBackendFeature> sFeature = new ThreadLocal<DefaultBackendFeature>()

@@ -1,10 +1,10 @@
+/* Stand-in for the APM agent's AAgentMetricArray (host class): a set of metrics used as one key. */
 package com.dorratra.introscope.agent.trace.cas;
 
 import java.util.Arrays;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
 
-/* Stand-in for the APM agent's AAgentMetricArray (host class): a set of metrics used as one key. */
 public class AAgentMetricArray
 {
 	private final AgentMetric[] fMetrics;

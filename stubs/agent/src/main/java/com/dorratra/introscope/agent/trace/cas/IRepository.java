@@ -1,8 +1,8 @@
+/* Stand-in for the APM agent's IRepository (host interface): where a transaction element's metrics of one kind are kept. */
 package com.dorratra.introscope.agent.trace.cas;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
 
-/* Stand-in for the APM agent's IRepository (host interface): where a transaction element's metrics of one kind are kept. */
 public interface IRepository
 {
 	void add(AgentMetric[] metrics);

@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's hc2 BackendTracer (host class): a backend blame point. */
 package com.dorratra.introscope.agent.trace.hc2;
 
 import com.dorratra.introscope.agent.IAgent;
@@ -11,9 +12,9 @@ import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.introscope.spec.metric.AgentMetric;
 import com.dorratra.util.properties.AttributeListing;
 
-/* Stand-in for the APM agent's hc2 BackendTracer (host class): a backend blame point. The call's component name is the
-   one the agent set (from the directive's name formatter), else its formatted name; the element made at start is the call's start cursor; metrics are AgentMetric names with the agent's
-   usual suffixes. Standard blame metrics are forced when the agent property kForceStandardBlameMetricsKey is true. */
+/* The call's component name is the one the agent set (from the directive's name formatter), else its formatted name;
+   the element made at start is the call's start cursor; metrics are AgentMetric names with the agent's usual suffixes.
+   Standard blame metrics are forced when the agent property kForceStandardBlameMetricsKey is true. */
 public abstract class BackendTracer extends ASingleInstanceTracerFactory
 {
 	public static final String kForceStandardBlameMetricsKey = "introscope.agent.forceStandardBlameMetrics";

@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's hc2 BlamePointTracer (host class): a traced call becomes a blame point (the formatted name) on the thread's component stack; its transaction element is made once per name by constructTransactionElement, and at the end the element's timer, per-interval and error repositories take the call's data point. */
 package com.dorratra.introscope.agent.trace.hc2;
 
 import com.dorratra.introscope.agent.IAgent;
@@ -14,7 +15,6 @@ import com.dorratra.util.properties.AttributeListing;
 import java.util.HashMap;
 import java.util.Map;
 
-/* Stand-in for the APM agent's hc2 BlamePointTracer (host class): a traced call becomes a blame point (the formatted name) on the thread's component stack; its transaction element is made once per name by constructTransactionElement, and at the end the element's timer, per-interval and error repositories take the call's data point. */
 public class BlamePointTracer extends BackendTracer
 {
     private static final ThreadLocal<IBlameTransactionElement> sCurrentBlamePoint = new ThreadLocal<IBlameTransactionElement>();

@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's hc2 MethodThrewErrorReportingTracer (host class): when the traced method threw, the error is counted, sent as an error snapshot and put on the transaction (through ErrorFeature). */
 package com.dorratra.introscope.agent.trace.hc2;
 
 import com.dorratra.introscope.agent.IAgent;
@@ -8,7 +9,6 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.util.properties.AttributeListing;
 
-/* Stand-in for the APM agent's hc2 MethodThrewErrorReportingTracer (host class): when the traced method threw, the error is counted, sent as an error snapshot and put on the transaction (through ErrorFeature). */
 public class MethodThrewErrorReportingTracer extends ASingleInstanceTracerFactory
 {
     public MethodThrewErrorReportingTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject)

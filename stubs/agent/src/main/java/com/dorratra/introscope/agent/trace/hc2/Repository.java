@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's metric repository (host class): the metrics of one kind, in memory. */
 package com.dorratra.introscope.agent.trace.hc2;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import java.util.List;
 import com.dorratra.introscope.agent.trace.cas.IRepository;
 import com.dorratra.introscope.spec.metric.AgentMetric;
 
-/* Stand-in for the APM agent's metric repository (host class): the metrics of one kind, in memory. */
 public class Repository implements IRepository
 {
 	private final List<AgentMetric> fMetrics = new ArrayList<AgentMetric>();

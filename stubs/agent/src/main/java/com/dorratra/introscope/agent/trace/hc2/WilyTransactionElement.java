@@ -1,3 +1,4 @@
+/* Stand-in for the APM agent's WilyTransactionElement (host class): a blame point of a transaction and the metrics added to it, kept in memory. */
 package com.dorratra.introscope.agent.trace.hc2;
 
 import java.util.ArrayList;
@@ -7,8 +8,6 @@ import com.dorratra.introscope.agent.trace.cas.IBlameTransactionElement;
 import com.dorratra.introscope.agent.trace.cas.IRepository;
 import com.dorratra.introscope.spec.metric.AgentMetric;
 
-/* Stand-in for the APM agent's WilyTransactionElement (host class): a blame point of a transaction and the metrics
-   added to it, kept in memory. */
 public class WilyTransactionElement implements IBlameTransactionElement
 {
 	private final String fComponentName;

@@ -52,11 +52,6 @@ public class WilyTransactionStructure
         fAgings.incrementAndGet();
     }
 
-    public int getAgingCount()
-    {
-        return fAgings.get();
-    }
-
     public IExecutionQueue getTransactionStructureQueue()
     {
         return fQueue;

@@ -1,8 +1,8 @@
+/* Stand-in for the APM agent's GUIDGenerator (host class): hands out globally unique keys. */
 package com.dorratra.introscope.spec.server.transactiontrace;
 
 import java.util.UUID;
 
-/* Stand-in for the APM agent's GUIDGenerator (host class): hands out globally unique keys. */
 public class GUIDGenerator
 {
 	private static final GUIDGenerator sInstance = new GUIDGenerator();
