@@ -1,3 +1,4 @@
+/* Stand-in for the IBM MQ JMS client's JMSMessage (host class): the older facade over a message implementation. */
 package com.ibm.jms;
 
 import javax.jms.Destination;
@@ -5,7 +6,6 @@ import javax.jms.JMSException;
 
 import com.ibm.msg.client.jms.internal.JmsMessageImpl;
 
-/* Stand-in for the IBM MQ JMS client's JMSMessage (host class): the older facade over a message implementation. */
 public class JMSMessage
 {
 	private JmsMessageImpl delegateMsg;

@@ -1,6 +1,6 @@
+/* Stand-in for the IBM MQ client's MQDestination (host class): a destination; reason holds the last call's reason code. */
 package com.ibm.mq;
 
-/* Stand-in for the IBM MQ client's MQDestination (host class): a destination; reason holds the last call's reason code. */
 public class MQDestination extends MQManagedObject
 {
 	private Pint reason = new Pint();

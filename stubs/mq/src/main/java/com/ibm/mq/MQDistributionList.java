@@ -1,6 +1,6 @@
+/* Stand-in for the IBM MQ client's MQDistributionList (host class): the destinations of one queue manager a message goes to. */
 package com.ibm.mq;
 
-/* Stand-in for the IBM MQ client's MQDistributionList (host class): puts one message to each of its queues. */
 public class MQDistributionList extends MQManagedObject
 {
 	private MQQueueManager mgr;
@@ -11,16 +11,5 @@ public class MQDistributionList extends MQManagedObject
 		mgr = qMgr;
 		items = litems;
 		this.openOptions = openOptions;
-	}
-
-	public void put(MQMessage message, MQPutMessageOptions putMessageOptions) throws MQException
-	{
-		for (MQDistributionListItem item : items)
-		{
-			message.messageId = new byte[24];
-			mgr.accessQueue(item.queueName, 16).put(message, putMessageOptions);
-			item.messageId = message.messageId.clone();
-			item.correlationId = message.correlationId.clone();
-		}
 	}
 }

@@ -1,6 +1,6 @@
+/* Stand-in for the IBM MQ client's MQException (host class): completion and reason code of a failed MQ call. */
 package com.ibm.mq;
 
-/* Stand-in for the IBM MQ client's MQException (host class): completion and reason code of a failed MQ call. */
 public class MQException extends Exception
 {
 	public int completionCode;
@@ -11,10 +11,5 @@ public class MQException extends Exception
 		super("MQ call failed: completion code " + completionCode + ", reason " + reasonCode);
 		this.completionCode = completionCode;
 		this.reasonCode = reasonCode;
-	}
-
-	public int getReason()
-	{
-		return reasonCode;
 	}
 }

@@ -1,8 +1,8 @@
+/* Stand-in for the IBM MQ client's MQManagedConnectionJ11 (host class): a queue manager connection and its properties. */
 package com.ibm.mq;
 
 import java.util.Hashtable;
 
-/* Stand-in for the IBM MQ client's MQManagedConnectionJ11 (host class): a queue manager connection and its properties. */
 public class MQManagedConnectionJ11
 {
 	private Hashtable properties;

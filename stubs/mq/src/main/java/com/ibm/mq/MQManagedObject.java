@@ -1,6 +1,6 @@
+/* Stand-in for the IBM MQ client's MQManagedObject (host class): an opened MQ object with its name and open options. */
 package com.ibm.mq;
 
-/* Stand-in for the IBM MQ client's MQManagedObject (host class): an opened MQ object with its name and open options. */
 public class MQManagedObject
 {
 	public String name = "";

@@ -1,8 +1,8 @@
+/* Stand-in for the IBM MQ client's MQMessage (host class): descriptor, text body and message properties, in memory. */
 package com.ibm.mq;
 
 import java.util.Hashtable;
 
-/* Stand-in for the IBM MQ client's MQMessage (host class): descriptor, text body and message properties, in memory. */
 public class MQMessage extends MQMD
 {
 	private StringBuilder fData = new StringBuilder();
@@ -128,15 +128,12 @@ public class MQMessage extends MQMD
 		messageType = other.messageType;
 		expiry = other.expiry;
 		feedback = other.feedback;
-		encoding = other.encoding;
-		characterSet = other.characterSet;
 		format = other.format;
 		priority = other.priority;
 		persistence = other.persistence;
 		messageId = other.messageId.clone();
 		correlationId = other.correlationId.clone();
 		replyToQueueName = other.replyToQueueName;
-		replyToQueueManagerName = other.replyToQueueManagerName;
 		userId = other.userId;
 		putDateTime = other.putDateTime;
 		fData = new StringBuilder(other.fData);

@@ -1,6 +1,6 @@
+/* Stand-in for the IBM MQ client's MQMessageTracker (host class): ids of a message put to one destination. */
 package com.ibm.mq;
 
-/* Stand-in for the IBM MQ client's MQMessageTracker (host class): ids of a message put to one destination. */
 public class MQMessageTracker
 {
 	public byte[] messageId = new byte[24];

@@ -1,6 +1,6 @@
+/* Stand-in for the IBM MQ client's MQMsg2 (host class): message descriptor reached through accessors. */
 package com.ibm.mq;
 
-/* Stand-in for the IBM MQ client's MQMsg2 (host class): message descriptor reached through accessors. */
 public class MQMsg2
 {
 	private final MQMD fDescriptor = new MQMD();

@@ -1,6 +1,6 @@
+/* Stand-in for the IBM MQ client's MQPutMessageOptions (host class). */
 package com.ibm.mq;
 
-/* Stand-in for the IBM MQ client's MQPutMessageOptions (host class). */
 public class MQPutMessageOptions
 {
 	public int options = 0;

@@ -1,9 +1,8 @@
+/* Stand-in for the IBM MQ client's MQQueue (host class): an open queue of an in-memory queue manager. Put stores a copy of the message with new ids; get takes the next matching one or fails with reason 2033 (no message available). */
 package com.ibm.mq;
 
 import java.util.GregorianCalendar;
 
-/* Stand-in for the IBM MQ client's MQQueue (host class): an open queue of an in-memory queue manager. Put stores a copy
-   of the message with new ids; get takes the next matching one or fails with reason 2033 (no message available). */
 public class MQQueue extends MQDestination
 {
 	private MQQueueManager mgr;

@@ -1,3 +1,4 @@
+/* Stand-in for the IBM MQ client's MQQueueManager (host class): a connection to an in-memory queue manager of this JVM, by name; its queues (defined with defineQueue as an administrator would, SYSTEM.ADMIN.ACTIVITY.QUEUE on every one) keep their messages in memory. */
 package com.ibm.mq;
 
 import java.util.Arrays;
@@ -8,17 +9,12 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-/* Stand-in for the IBM MQ client's MQQueueManager (host class): a connection to an in-memory queue manager. Queue
-   managers live in this JVM by name; their queues (defined with defineQueue, as an administrator would) keep their
-   messages in memory. SYSTEM.ADMIN.ACTIVITY.QUEUE exists on every queue manager. No network is used. */
 public class MQQueueManager extends MQManagedObject
 {
 	public static final int QUEUE_TYPE_LOCAL = 1;
 	public static final int QUEUE_TYPE_MODEL = 2;
 	public static final int QUEUE_TYPE_ALIAS = 3;
-	public static final int QUEUE_TYPE_REMOTE = 6;
 	public static final int DEFINITION_PREDEFINED = 1;
-	public static final int DEFINITION_PERMANENT_DYNAMIC = 2;
 	public static final int DEFINITION_TEMPORARY_DYNAMIC = 3;
 
 	static final class QueueDefinition
@@ -118,11 +114,6 @@ public class MQQueueManager extends MQManagedObject
 		}
 		reason.x = 0;
 		return new MQQueue(this, definition, openOptions);
-	}
-
-	public void put(String queueName, String queueManagerName, MQMessage message) throws MQException
-	{
-		put(queueName, queueManagerName, message, new MQPutMessageOptions());
 	}
 
 	public void put(String queueName, String queueManagerName, MQMessage message, MQPutMessageOptions putMessageOptions) throws MQException

@@ -1,3 +1,4 @@
+/* Stand-in for the IBM MQ JMS client's MQMessageConsumer (host class): the application's consumer; receives through its common consumer. */
 package com.ibm.mq.jms;
 
 import javax.jms.JMSException;
@@ -6,8 +7,6 @@ import javax.jms.MessageListener;
 
 import com.ibm.msg.client.jms.internal.JmsMessageConsumerImpl;
 
-/* Stand-in for the IBM MQ JMS client's MQMessageConsumer (host class): the application's consumer; receives through
-   its common consumer. */
 public class MQMessageConsumer extends MQRoot
 {
 	private JmsMessageConsumerImpl commonConsumer;
@@ -15,11 +14,6 @@ public class MQMessageConsumer extends MQRoot
 	MQMessageConsumer(JmsMessageConsumerImpl commonConsumer)
 	{
 		this.commonConsumer = commonConsumer;
-	}
-
-	public Message receive() throws JMSException
-	{
-		return commonConsumer.receive(0L);
 	}
 
 	public Message receive(long timeout) throws JMSException

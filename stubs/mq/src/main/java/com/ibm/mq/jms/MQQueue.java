@@ -1,10 +1,10 @@
+/* Stand-in for the IBM MQ JMS client's MQQueue (host class): a queue of the session's queue manager. */
 package com.ibm.mq.jms;
 
 import javax.jms.Queue;
 
 import com.ibm.msg.client.jms.admin.JmsDestinationImpl;
 
-/* Stand-in for the IBM MQ JMS client's MQQueue (host class): a queue of the session's queue manager. */
 public class MQQueue extends JmsDestinationImpl implements Queue
 {
 	public MQQueue(String queueName)

@@ -1,9 +1,8 @@
+/* Stand-in for the IBM MQ JMS client's MQRoot (host class): base of the JMS facade objects, with their connection properties (XMSC_WMQ_*). */
 package com.ibm.mq.jms;
 
 import com.ibm.msg.client.jms.internal.JmsPropertyContextImpl;
 
-/* Stand-in for the IBM MQ JMS client's MQRoot (host class): base of the JMS facade objects, with their connection
-   properties (XMSC_WMQ_*). */
 public class MQRoot extends JmsPropertyContextImpl
 {
 	void copyPropertiesFrom(MQRoot other)

@@ -1,3 +1,4 @@
+/* Stand-in for the IBM MQ JMS client's MQSession (host class): a JMS session bound to a queue manager of the MQ stand-in (provider version 7, bindings mode, the client's default host, port and channel); it hands out queues, text messages, producers and consumers. */
 package com.ibm.mq.jms;
 
 import javax.jms.Destination;
@@ -9,8 +10,6 @@ import com.ibm.mq.MQQueueManager;
 import com.ibm.msg.client.jms.internal.JmsSessionImpl;
 import com.ibm.msg.client.jms.internal.JmsTextMessageImpl;
 
-/* Stand-in for the IBM MQ JMS client's MQSession (host class): a JMS session bound to a queue manager of the MQ
-   stand-in (provider version 7, bindings mode, the client's default host, port and channel); it hands out queues, text messages, producers and consumers. */
 public class MQSession extends MQRoot
 {
 	private final JmsSessionImpl fCommonSession;

@@ -1,10 +1,10 @@
+/* Stand-in for the IBM MQ JMS client's JmsDestinationImpl (host class): a named destination with its properties. */
 package com.ibm.msg.client.jms.admin;
 
 import javax.jms.Destination;
 
 import com.ibm.msg.client.jms.internal.JmsPropertyContextImpl;
 
-/* Stand-in for the IBM MQ JMS client's JmsDestinationImpl (host class): a named destination with its properties. */
 public class JmsDestinationImpl extends JmsPropertyContextImpl implements Destination
 {
 	private final String fName;

@@ -1,6 +1,6 @@
+/* Stand-in part of the IBM MQ JMS client (host class): MQ ids as JMS id strings, "ID:" and the id's bytes in hex. */
 package com.ibm.msg.client.jms.internal;
 
-/* Stand-in part of the IBM MQ JMS client (host class): MQ ids as JMS id strings, "ID:" and the id's bytes in hex. */
 final class JmsIds
 {
 	static String toId(byte[] id)

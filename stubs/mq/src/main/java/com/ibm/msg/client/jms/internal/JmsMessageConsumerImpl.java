@@ -1,3 +1,4 @@
+/* Stand-in for the IBM MQ JMS client's JmsMessageConsumerImpl (host class): takes the next MQ message of its destination queue as a JMS text message (null when there is none within the wait). */
 package com.ibm.msg.client.jms.internal;
 
 import java.util.Enumeration;
@@ -12,8 +13,6 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.jms.MQQueue;
 import com.ibm.msg.client.jms.admin.JmsDestinationImpl;
 
-/* Stand-in for the IBM MQ JMS client's JmsMessageConsumerImpl (host class): takes the next MQ message of its
-   destination queue as a JMS text message (null when there is none within the wait). */
 public class JmsMessageConsumerImpl extends JmsPropertyContextImpl
 {
 	private JmsSessionImpl session;
@@ -67,9 +66,5 @@ public class JmsMessageConsumerImpl extends JmsPropertyContextImpl
 			failure.setLinkedException(e);
 			throw failure;
 		}
-	}
-
-	public void close() throws JMSException
-	{
 	}
 }

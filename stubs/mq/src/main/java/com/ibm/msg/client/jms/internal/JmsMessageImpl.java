@@ -1,3 +1,4 @@
+/* Stand-in for the IBM MQ JMS client's JmsMessageImpl (host class): a JMS message's header fields and properties. */
 package com.ibm.msg.client.jms.internal;
 
 import java.util.Enumeration;
@@ -6,7 +7,6 @@ import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 
-/* Stand-in for the IBM MQ JMS client's JmsMessageImpl (host class): a JMS message's header fields and properties. */
 public class JmsMessageImpl extends JmsPropertyContextImpl implements Message
 {
 	private boolean propertiesReadOnly = false;

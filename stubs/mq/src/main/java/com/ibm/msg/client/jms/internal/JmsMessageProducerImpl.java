@@ -1,3 +1,4 @@
+/* Stand-in for the IBM MQ JMS client's JmsMessageProducerImpl (host class): sends a JMS message as an MQ message (text body, properties, correlation id, reply-to queue) to its destination queue; the message then carries the MQ message id as "ID:" and 48 hex digits. */
 package com.ibm.msg.client.jms.internal;
 
 import java.util.Enumeration;
@@ -10,9 +11,6 @@ import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.msg.client.jms.admin.JmsDestinationImpl;
 
-/* Stand-in for the IBM MQ JMS client's JmsMessageProducerImpl (host class): sends a JMS message as an MQ message
-   (text body, properties, correlation id, reply-to queue) to its destination queue; the message then carries the
-   MQ message id as "ID:" and 48 hex digits. */
 public class JmsMessageProducerImpl extends JmsPropertyContextImpl
 {
 	private JmsSessionImpl session;
@@ -25,11 +23,6 @@ public class JmsMessageProducerImpl extends JmsPropertyContextImpl
 	}
 
 	public void send(Message message, int deliveryMode, int priority, long timeToLive) throws JMSException
-	{
-		send(destination, message, deliveryMode, priority, timeToLive);
-	}
-
-	public void send(Destination target, Message message, int deliveryMode, int priority, long timeToLive) throws JMSException
 	{
 		try
 		{
@@ -55,10 +48,10 @@ public class JmsMessageProducerImpl extends JmsPropertyContextImpl
 			mq.persistence = deliveryMode == 2 ? 1 : 0;
 			mq.priority = priority;
 			mq.expiry = timeToLive > 0 ? (int) (timeToLive / 100) : -1;
-			session.fQueueManager.accessQueue(((JmsDestinationImpl) target).getQueueName(), 16).put(mq);
+			session.fQueueManager.accessQueue(((JmsDestinationImpl) destination).getQueueName(), 16).put(mq);
 			jms.setJMSMessageID(JmsIds.toId(mq.messageId));
 			jms.setJMSTimestamp(mq.putDateTime.getTimeInMillis());
-			jms.setJMSDestination(target);
+			jms.setJMSDestination(destination);
 			jms.setJMSDeliveryMode(deliveryMode);
 			jms.setJMSPriority(priority);
 			jms.setJMSExpiration(timeToLive > 0 ? jms.getJMSTimestamp() + timeToLive : 0);

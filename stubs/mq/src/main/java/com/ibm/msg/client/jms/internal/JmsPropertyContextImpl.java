@@ -1,9 +1,9 @@
+/* Stand-in for the IBM MQ JMS client's JmsPropertyContextImpl (host class): named properties kept in memory. */
 package com.ibm.msg.client.jms.internal;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/* Stand-in for the IBM MQ JMS client's JmsPropertyContextImpl (host class): named properties kept in memory. */
 public class JmsPropertyContextImpl
 {
 	private final Map<String, Object> fProperties = new HashMap<String, Object>();

@@ -1,8 +1,8 @@
+/* Stand-in for the IBM MQ JMS client's JmsQueueReceiverImpl (host class): a consumer of one queue. */
 package com.ibm.msg.client.jms.internal;
 
 import javax.jms.Queue;
 
-/* Stand-in for the IBM MQ JMS client's JmsQueueReceiverImpl (host class): a consumer of one queue. */
 public class JmsQueueReceiverImpl extends JmsMessageConsumerImpl
 {
 	private Queue queue;

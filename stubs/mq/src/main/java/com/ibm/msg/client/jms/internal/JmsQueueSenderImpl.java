@@ -1,8 +1,8 @@
+/* Stand-in for the IBM MQ JMS client's JmsQueueSenderImpl (host class): a producer for one queue. */
 package com.ibm.msg.client.jms.internal;
 
 import javax.jms.Queue;
 
-/* Stand-in for the IBM MQ JMS client's JmsQueueSenderImpl (host class): a producer for one queue. */
 public class JmsQueueSenderImpl extends JmsMessageProducerImpl
 {
 	private Queue queue;

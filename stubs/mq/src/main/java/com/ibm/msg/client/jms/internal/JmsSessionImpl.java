@@ -1,3 +1,4 @@
+/* Stand-in for the IBM MQ JMS client's JmsSessionImpl (host class): a session on a queue manager of the MQ stand-in. */
 package com.ibm.msg.client.jms.internal;
 
 import javax.jms.Destination;
@@ -5,7 +6,6 @@ import javax.jms.Destination;
 import com.ibm.mq.MQQueueManager;
 import com.ibm.mq.jms.MQQueue;
 
-/* Stand-in for the IBM MQ JMS client's JmsSessionImpl (host class): a session on a queue manager of the MQ stand-in. */
 public class JmsSessionImpl extends JmsPropertyContextImpl
 {
 	final MQQueueManager fQueueManager;

@@ -1,8 +1,8 @@
+/* Stand-in for the IBM MQ JMS client's JmsTextMessageImpl (host class): a JMS message with a text body. */
 package com.ibm.msg.client.jms.internal;
 
 import javax.jms.TextMessage;
 
-/* Stand-in for the IBM MQ JMS client's JmsTextMessageImpl (host class): a JMS message with a text body. */
 public class JmsTextMessageImpl extends JmsMessageImpl implements TextMessage
 {
 	private String fText;

@@ -2,7 +2,4 @@
 package com.sap.engine.interfaces.webservices.runtime;
 
 public class MessageException extends Exception {
-    public MessageException(String message) {
-        super(message);
-    }
 }

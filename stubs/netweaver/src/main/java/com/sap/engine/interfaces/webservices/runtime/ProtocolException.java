@@ -2,7 +2,4 @@
 package com.sap.engine.interfaces.webservices.runtime;
 
 public class ProtocolException extends Exception {
-    public ProtocolException(String message) {
-        super(message);
-    }
 }

@@ -2,7 +2,4 @@
 package com.sap.engine.services.webservices.jaxrpc.wsdl2java;
 
 public class ClientProtocolException extends Exception {
-    public ClientProtocolException(String message) {
-        super(message);
-    }
 }
