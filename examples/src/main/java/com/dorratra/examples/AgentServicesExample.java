@@ -68,12 +68,7 @@ public class AgentServicesExample
         }
         System.out.println("--- property service registered as " + serviceName + ": " + (service != null));
         System.out.println("remote getProperty(" + kLevel + ") = " + service.getProperty(kLevel));
-        // the bean takes changes once its activation is complete: the workstation asks again until the profile has the value
-        for (int i = 0; i < 100 && !Files.readAllLines(profile.toPath(), StandardCharsets.ISO_8859_1).contains(kLevel + "=Low"); i++)
-        {
-            service.changeProperty(kLevel, "Low");
-            Thread.sleep(100);
-        }
+        service.changeProperty(kLevel, "Low");
 
         for (int i = 0; i < 100 && OverheadAdministrator.getOverheadMode() != OverheadMode.LOW_WITH_ONLY_FRONTEND_BACKEND; i++)
         {

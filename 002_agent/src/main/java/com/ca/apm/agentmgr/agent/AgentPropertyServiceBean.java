@@ -47,12 +47,12 @@ public class AgentPropertyServiceBean extends AIsengardBean implements IAgentPro
     fAgentHost = hostProcessAgent[0];
     fAgentProcess = hostProcessAgent[1];
     String name = hostProcessAgent[2];
-    registerBean(fAgentHost, fAgentProcess, name);
     // Add an agent property change listener.
     fPropertyChangeListener = new AgentMgrPropertyListener(getFeedbackChannel(), kModule, getPostOffice());
     initializeProfileLockManager(new LockableFileManager(new File(fAgent.IAgent_getConfigurationResource().IResource_getLocation())), fPropertyChangeListener);
     // Add an INameChangeListener.
     fAgent.IAgent_addNegotiatedNameChangeListener(createChangeListener());
+    registerBean(fAgentHost, fAgentProcess, name);
   }
   
   @Override

@@ -43,8 +43,9 @@ public class AgentPropertyServiceTest {
 
 	private static Object waitFor(PostOffice postOffice, String name) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
+		// no pause: the service is used as soon as it appears
 		while (postOffice.getService(IAgentPropertyService.class, name) == null && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+			Thread.onSpinWait();
 		return postOffice.getService(IAgentPropertyService.class, name);
 	}
 
@@ -58,23 +59,19 @@ public class AgentPropertyServiceTest {
 		assertEquals("Normal", service.getProperty("introscope.agent.overhead.level"));
 		assertEquals("a", service.getProperties().get("introscope.agent.agentName"));
 
-		// the heartbeat thread registers the bean before it gives it its profile writer and name listener:
-		// the change and the new name are repeated until they take effect
+		// the bean has its profile writer and name listener once it is registered: the change and the new name are sent once
+		service.changeProperty("introscope.agent.overhead.level", "Low");
 		long end = System.currentTimeMillis() + 10000;
 		String text = "";
 		while (!text.contains("level=Low\n") && System.currentTimeMillis() < end) {
-			service.changeProperty("introscope.agent.overhead.level", "Low");
-			Thread.sleep(100);
+			Thread.sleep(50);
 			text = new String(Files.readAllBytes(profile.toPath()), StandardCharsets.ISO_8859_1);
 		}
 		assertTrue(text, text.startsWith("# agent\n") && text.contains("\nintroscope.agent.overhead.level=Low\n"));
 		assertFalse(text, text.contains("level=Normal"));
 
 		// a new agent name moves the service to it
-		while (postOffice.getService(IAgentPropertyService.class, "h|p|b") == null && System.currentTimeMillis() < end + 5000) {
-			agent.nameNegotiated("b");
-			Thread.sleep(10);
-		}
+		agent.nameNegotiated("b");
 		assertNull(postOffice.getService(IAgentPropertyService.class, "h|p|a"));
 		assertSame(service, postOffice.getService(IAgentPropertyService.class, "h|p|b"));
 	}

@@ -5,6 +5,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 
@@ -20,15 +21,20 @@ public class FeatureControlActionDeserializer implements JsonDeserializer<Featur
 		JsonObject object = json.getAsJsonObject();
 		JsonElement on = object.get("on");
 		JsonElement off = object.get("off");
-		if (object.has("tracerGroup")) {
-			return new FeatureControlActionTracerGroup(object.get("tracerGroup").getAsString(),
-					on == null ? null : Boolean.valueOf(on.getAsBoolean()),
-					off == null ? null : Boolean.valueOf(off.getAsBoolean()));
-		}
-		if (object.has("property")) {
-			return new FeatureControlActionProperty(object.get("property").getAsString(),
-					on == null ? null : on.getAsString(),
-					off == null ? null : off.getAsString());
+		try {
+			if (object.has("tracerGroup")) {
+				return new FeatureControlActionTracerGroup(object.get("tracerGroup").getAsString(),
+						on == null ? null : Boolean.valueOf(on.getAsBoolean()),
+						off == null ? null : Boolean.valueOf(off.getAsBoolean()));
+			}
+			if (object.has("property")) {
+				return new FeatureControlActionProperty(object.get("property").getAsString(),
+						on == null ? null : on.getAsString(),
+						off == null ? null : off.getAsString());
+			}
+		} catch (IllegalStateException | UnsupportedOperationException e) {
+			// a wrong-typed value is reported as gson's own adapters report it
+			throw new JsonSyntaxException(e);
 		}
 		throw new JsonParseException("Feature action names neither a tracerGroup nor a property: " + object);
 	}

@@ -5,6 +5,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 
@@ -23,11 +24,16 @@ public class FeatureControlDeserializer implements JsonDeserializer<FeatureContr
 		if (object.has("actions")) {
 			actions = context.deserialize(object.get("actions"), FeatureControlAction[].class);
 		}
-		return new FeatureControl(
-				object.has("name") ? object.get("name").getAsString() : null,
-				object.has("priority") ? object.get("priority").getAsInt() : 0,
-				object.has("cost") ? object.get("cost").getAsInt() : 0,
-				object.has("dynamic") && object.get("dynamic").getAsBoolean(),
-				actions);
+		try {
+			return new FeatureControl(
+					object.has("name") ? object.get("name").getAsString() : null,
+					object.has("priority") ? object.get("priority").getAsInt() : 0,
+					object.has("cost") ? object.get("cost").getAsInt() : 0,
+					object.has("dynamic") && object.get("dynamic").getAsBoolean(),
+					actions);
+		} catch (NumberFormatException | IllegalStateException | UnsupportedOperationException e) {
+			// a wrong-typed value is reported as gson's own adapters report it
+			throw new JsonSyntaxException(e);
+		}
 	}
 }

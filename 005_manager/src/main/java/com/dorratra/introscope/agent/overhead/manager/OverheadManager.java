@@ -742,7 +742,9 @@ public class OverheadManager implements IAgentService, IOverheadManager, IConfig
                                   "when the switch happens from normal to none, agent keeps the instrumentation in place, it does not execute the tracers as part of the instrumented code.");
                 }
             }
-            if (value.equalsIgnoreCase("Normal") && OverheadMode.DEFAULT != OverheadAdministrator.getOverheadMode()) {
+            // a numeric level is a budget under Normal: the tweaker worked it out under the mode left, so it works it out again
+            if ((value.equalsIgnoreCase("Normal") || value.trim().matches("\\d+")) && OverheadMode.DEFAULT != OverheadAdministrator.getOverheadMode()) {
+                level = -1;
                 if (OverheadAdministrator.setOverheadMode(OverheadMode.DEFAULT, fFeedback,true)) {
                     fFeedback.info(kModule,
                                    "Agent Overhead Level set to Normal."

@@ -47,11 +47,15 @@ public class OverheadManagerTest {
 	}
 
 	private void start(String profileText) throws Exception {
+		start(profileText, kFeatures);
+	}
+
+	private void start(String profileText, String featuresText) throws Exception {
 		File config = folder.newFolder("core", "config");
 		profile = new File(config, "IntroscopeAgent.profile");
 		features = new File(config, "features.json");
 		write(profile, profileText);
-		write(features, kFeatures);
+		write(features, featuresText);
 		agent = new ACommonAgent(new FileResource(profile));
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("ExtensionAdministrator", new ExtensionAdministrator(agent.IAgent_getConfigurationResource(),
@@ -151,6 +155,25 @@ public class OverheadManagerTest {
 		assertEquals(Boolean.FALSE, groups.get("GroupB"));
 		assertEquals(Boolean.TRUE, groups.get("GroupA"));
 		assertEquals("true", agent.IAgent_getIndexedProperties().getProperty("a.enabled"));
+	}
+
+	@Test
+	public void numericLevelAfterLowIsABudgetUnderNormal() throws Exception {
+		start(kLevel + "=Normal\n");
+		changeLevel("Low");
+		changeLevel("60");
+		assertEquals(OverheadMode.DEFAULT, manager.getCurrentOverheadMode());
+		assertNull(agent.IAgent_getIndexedProperties().getProperty(kForced));
+		// budget 60: B (20) fits, A (20+50) does not
+		assertEquals(Boolean.TRUE, manager.getTracerGroupMap().get("GroupB"));
+		assertEquals(Boolean.FALSE, manager.getTracerGroupMap().get("GroupA"));
+	}
+
+	@Test
+	public void wrongTypedFeatureValueIsReportedAndTheLevelStillApplies() throws Exception {
+		start(kLevel + "=Low\n", "[{\"name\":\"A\",\"cost\":\"cheap\"}]");
+		assertEquals(OverheadMode.LOW_WITH_ONLY_FRONTEND_BACKEND, manager.getCurrentOverheadMode());
+		assertEquals("false", agent.IAgent_getIndexedProperties().getProperty(kForced));
 	}
 
 	@Test
