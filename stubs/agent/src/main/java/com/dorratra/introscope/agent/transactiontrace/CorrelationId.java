@@ -11,7 +11,6 @@ public class CorrelationId
         boolean fIncoming;
         int fSequence;
         int fOpenCalls;
-        String fLastOutgoing;
     }
 
     private static final ThreadLocal<State> sState = new ThreadLocal<State>()
@@ -48,7 +47,6 @@ public class CorrelationId
         fState.fId = id;
         fState.fIncoming = isIncoming;
         fState.fSequence = 0;
-        fState.fLastOutgoing = null;
     }
 
     /** The id for the next outgoing call: the thread's id and the call's sequence number; counts the call as open. */
@@ -56,14 +54,13 @@ public class CorrelationId
     {
         fState.fSequence++;
         fState.fOpenCalls++;
-        fState.fLastOutgoing = fState.fId + ":" + fState.fSequence;
-        return fState.fLastOutgoing;
+        return getCurrentOutgoingCorrelationIdStrippedForHeader();
     }
 
-    /** The id last handed to an outgoing call (or the one the next would get if none was). */
+    /** The thread's id with its current sequence number. */
     public String getCurrentOutgoingCorrelationIdStrippedForHeader()
     {
-        return fState.fLastOutgoing != null ? fState.fLastOutgoing : fState.fId + ":" + fState.fSequence;
+        return fState.fId + ":" + fState.fSequence;
     }
 
     public void incrementSequenceId()
