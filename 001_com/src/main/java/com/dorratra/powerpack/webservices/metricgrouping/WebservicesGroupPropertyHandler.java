@@ -2,6 +2,7 @@ package com.dorratra.powerpack.webservices.metricgrouping;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.powerpack.webservices.KConstants;
+import com.dorratra.powerpack.webservices.WSMUtils;
 import com.dorratra.util.IConfigurationListener;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.properties.IndexedProperties;
@@ -64,7 +65,7 @@ public class WebservicesGroupPropertyHandler implements IConfigurationListener, 
                             + kNamespaceGroupPathPrefixSuffix + " and " + kNamespaceGroupFormatSuffix + "; it is ignored");
                     continue;
                 }
-                groups.add(new String[] { pathPrefix.trim(), format.trim() });
+                groups.add(new String[] { WSMUtils.formatToBeResourceSafe(pathPrefix.trim()), format.trim() });
             }
         }
         int clamp;

@@ -11,7 +11,8 @@ import com.dorratra.util.properties.AttributeListing;
  * Tells a handler-chain modifier which host object is building the chain, as WLS103DispatchTracer
  * does for WebLogic 10.3: while the traced method runs, the modifier named by the "modifyhandler"
  * parameter holds the class name of the traced object under the "key" parameter, in its
- * thread-local cache; the finish clears that cache. For WebLogic 9 the traced object is the
+ * thread-local cache; the finish removes that key (clears the cache where the modifier has no
+ * remove). For WebLogic 9 the traced object is the
  * dispatcher (key com.dorratra.powerpack.webservices.WLS9Dispatcher of WLS9ModifyHandler); for
  * WebSphere the engine (key com.dorratra.powerpack.webservices.WASEngine) and the deployment
  * item whose chain is built (key com.dorratra.powerpack.webservices.WASTargettedChain) of
@@ -44,7 +45,11 @@ public class HandlerChainTargetTracer extends AWSTracer {
         try {
             Class modifyHandler = (Class) invocationData.get(kModifyHandlerParameter);
             if (modifyHandler != null) {
-                WSMUtils.invokeMethodOnClass(modifyHandler, "clear");
+                try {
+                    WSMUtils.invokeMethodOnClass(modifyHandler, "remove", new Class[]{Object.class}, new Object[]{getParameter(kKeyParameter)});
+                } catch (NoSuchMethodException noRemove) {
+                    WSMUtils.invokeMethodOnClass(modifyHandler, "clear");
+                }
             }
         } catch (Exception bomb) {
             WSMUtils.getLogger().error("HandlerChainTargetTracer exception " + WSMUtils.dumpStackTrace(bomb));

@@ -35,9 +35,11 @@ public class NameFormattersTest implements KConstants
     public static void startAgent()
     {
         IndexedProperties profile = new IndexedProperties();
-        profile.setProperty(kNamespaceGroupKeysKey, "partners");
+        profile.setProperty(kNamespaceGroupKeysKey, "partners, tax");
         profile.setProperty(kNamespaceGroupKeyPrefix + "partners" + kNamespaceGroupPathPrefixSuffix, "urn_partner");
         profile.setProperty(kNamespaceGroupKeyPrefix + "partners" + kNamespaceGroupFormatSuffix, "Partners");
+        profile.setProperty(kNamespaceGroupKeyPrefix + "tax" + kNamespaceGroupPathPrefixSuffix, "http://tax.gov.example");
+        profile.setProperty(kNamespaceGroupKeyPrefix + "tax" + kNamespaceGroupFormatSuffix, "Tax");
         profile.setProperty(kNamespaceGroupKeyClampKey, "100");
         agent = new ACommonAgent(profile);
     }
@@ -95,6 +97,15 @@ public class NameFormattersTest implements KConstants
         assertEquals("WebServices|Partners|placeOrder", new JaxRpcCallFormatter(agent).INameFormatter_format("WebServices|{namespace}|{operationname}", data));
         assertEquals("urn_partner_orders", data.get(kNamespaceKey));
         assertEquals("Partners", data.get(kTTParamNormalizedNameSpace));
+    }
+
+    @Test
+    public void aPathPrefixWrittenAsAUrlGroupsTheNamespace() throws Exception
+    {
+        Call axisCall = new Call("http://localhost:8080/axis/services/Rates");
+        axisCall.setOperationName(new QName("http://tax.gov.example/rates", "getRate"));
+
+        assertEquals("WebServices|Tax|getRate", new JaxRpcCallFormatter(agent).INameFormatter_format("WebServices|{namespace}|{operationname}", call(axisCall)));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class HandlerChainInsertionTest implements KConstants
         assertTrue(appended[1] instanceof JAXRPCHandler);
 
         IndexedProperties profile = new IndexedProperties();
-        profile.setProperty("com.dorratra.introscope.soa.server.requesthandler.appendhandler", "false");
+        profile.setProperty("com.dorratra.introscope.soa.server.requesthander.appendhandler", "false");
         Handler[] prepended = axisServerRequestChain(profile);
         assertTrue(prepended[0] instanceof JAXRPCHandler);
         assertTrue(prepended[1] instanceof LogHandler);
@@ -148,6 +148,25 @@ public class HandlerChainInsertionTest implements KConstants
         assertEquals(WsdmWebSphereHandler.class, ((ExtendedHandlerInfo) chain.get(1)).getHandlerClass());
         targetTracer(WASModifyHandler.class, "com.dorratra.powerpack.webservices.WASEngine").ITracer_finishTrace(0, engine);
         assertNull(WASModifyHandler.get("com.dorratra.powerpack.webservices.WASEngine"));
+    }
+
+    @Test
+    public void eachWebSphereGlobalChainBuiltInOneEngineCallGetsTheHandler()
+    {
+        new ACommonAgent(new IndexedProperties());
+        InvocationData engine = new InvocationData(null, new ServerEngine(), new Object[0]);
+        targetTracer(WASModifyHandler.class, "com.dorratra.powerpack.webservices.WASEngine").ITracer_startTrace(0, engine);
+        for (int i = 0; i < 2; i++)
+        {
+            HandlerChain chain = new HandlerChain();
+            InvocationData globalConfiguration = new InvocationData(null, new WSDDGlobalConfiguration(), new Object[0]);
+            HandlerChainTargetTracer chainTracer = targetTracer(WASModifyHandler.class, "com.dorratra.powerpack.webservices.WASTargettedChain");
+            chainTracer.ITracer_startTrace(0, globalConfiguration);
+            WASSubstituteHandler.substituteResult(globalConfiguration.getInvocationObject(), chain);
+            chainTracer.ITracer_finishTrace(0, globalConfiguration);
+            assertEquals("chain " + i, 1, chain.size());
+        }
+        targetTracer(WASModifyHandler.class, "com.dorratra.powerpack.webservices.WASEngine").ITracer_finishTrace(0, engine);
     }
 
     @Test

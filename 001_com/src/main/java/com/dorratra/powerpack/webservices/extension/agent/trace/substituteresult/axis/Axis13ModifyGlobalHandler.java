@@ -21,9 +21,9 @@ import org.apache.axis.server.AxisServer;
  */
 public class Axis13ModifyGlobalHandler {
 	private static final String kAxis13ClientGlobalRequestPrependHandler = "com.dorratra.introscope.soa.client.requesthandler.prependhandler";
-	private static final String kAxis13ServerGlobalRequestAppendHandler = "com.dorratra.introscope.soa.server.requesthandler.appendhandler";
+	private static final String kAxis13ServerGlobalRequestAppendHandler = "com.dorratra.introscope.soa.server.requesthander.appendhandler";
 	private static final String kAxis13ClientGlobalResponseAppendHandler = "com.dorratra.introscope.soa.client.responsehandler.appendhandler";
-	private static final String kAxis13ServerGlobalResponsePrependHandler = "com.dorratra.introscope.soa.server.responsehandler.prependhandler";
+	private static final String kAxis13ServerGlobalResponsePrependHandler = "com.dorratra.introscope.soa.server.responsehander.prependhandler";
 	private static final String kAxisClassNameWSDMHandlerProperty = "className";
 	private static final String kAxisWSDMHandlerClassName = "com.dorratra.powerpack.webservices.handlers.axis.WsdmJaxRpcHandler";
 	private static final String kAxis13ServerGlobalRequestHandler = "com.dorratra.powerpack.webservices.Axis13ServerGlobalRequestHandler";
