@@ -9,23 +9,46 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.transactiontrace.CorrelationId;
 import com.dorratra.powerpack.webservices.JAXWSUtils;
+import com.dorratra.powerpack.webservices.WSMUtils;
 import com.dorratra.powerpack.webservices.extension.agent.errors.SoapFaultSnapshotFeatureFactory;
 import com.dorratra.powerpack.webservices.extension.agent.trace.axis.Axis2MapEnablingTracer;
 import com.dorratra.powerpack.webservices.extension.agent.trace.correlation.Axis1ClientCorrelationTracer;
 import com.dorratra.powerpack.webservices.extension.agent.trace.correlation.Axis1ServerCorrelationTracer;
 import com.dorratra.powerpack.webservices.extension.agent.trace.fault.ClientFaultTracer;
+import com.dorratra.powerpack.webservices.extension.agent.trace.fault.WSDMNW71ClientFaultTracer;
 import com.dorratra.powerpack.webservices.extension.agent.trace.fault.axis.Axis1ClientFaultTracer;
 import com.dorratra.powerpack.webservices.extension.agent.trace.soap.HandlerImplTracer;
 import com.dorratra.powerpack.webservices.extension.agent.trace.soap.SOAPHeaderTracer;
 import com.dorratra.powerpack.webservices.extension.agent.trace.weblogic.AsyncCallbackTracer;
 import com.dorratra.powerpack.webservices.extension.agent.trace.weblogic.WLS8WSEndPointURLTracer;
+import com.dorratra.powerpack.webservices.extension.wsdm71mmi.FaultInfo;
+import com.dorratra.powerpack.webservices.handlers.WsdmMessageContext;
+import com.dorratra.powerpack.webservices.handlers.netweaver.client.NW71JAXWSClientProtocol;
 import com.dorratra.util.properties.AttributeListing;
 import com.dorratra.util.properties.IndexedProperties;
+import com.dorratra.util.resource.FileResource;
+import com.sap.engine.frame.core.load.ResourceClassLoader;
+import com.sap.engine.services.webservices.espbase.client.bindings.ClientConfigurationContext;
+import com.sap.engine.services.webservices.espbase.client.bindings.ClientServiceContext;
+import com.sap.engine.services.webservices.espbase.client.bindings.StaticConfigurationContext;
+import com.sap.engine.services.webservices.espbase.mappings.InterfaceMapping;
+import com.sap.engine.services.webservices.espbase.mappings.OperationMapping;
+import com.sap.engine.services.webservices.espbase.messaging.impl.SOAPMessageImpl;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.Message;
@@ -33,7 +56,9 @@ import org.apache.axis.MessageContext;
 import org.apache.axis.client.AxisClient;
 import org.apache.axis.message.SOAPHeaderElement;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The agent-hosted tracers of part 001, built and called as the agent does. */
 public class AgentTracersTest
@@ -311,6 +336,71 @@ public class AgentTracersTest
         tracer.ITracer_startTrace(0, request);
         tracer.ITracer_finishTrace(0, request);
         assertEquals(2, protocol.calls.size());
+    }
+
+    // job 8: the older NetWeaver deployment tracers put the agent home's ext/WebServicesAgent.jar on the web-services runtime's loader
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    File agentHomeWithAgentJar() throws Exception
+    {
+        new File(folder.getRoot(), "ext").mkdir();
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(folder.getRoot(), "ext/WebServicesAgent.jar")));
+        jar.putNextEntry(new JarEntry("wsagent.txt"));
+        jar.close();
+        return folder.getRoot();
+    }
+
+    /** The traced runtime object is of a class that the runtime's loader defined (a proxy class). */
+    static ClassLoader runtimeLoaderAfterDeployment(ITracer tracer)
+    {
+        ResourceClassLoader loader = new ResourceClassLoader(AgentTracersTest.class.getClassLoader()) {};
+        run(tracer, data("deploy", Proxy.newProxyInstance(loader, new Class[] { Runnable.class }, (proxy, method, args) -> null)));
+        return loader;
+    }
+
+    @Test
+    public void netWeaverDeploymentPutsTheAgentJarOnTheRuntimeLoader() throws Exception
+    {
+        System.setProperty("introscope.agent.bootstrap.home", agentHomeWithAgentJar().getPath());
+        assertNotNull(runtimeLoaderAfterDeployment(new SAPDeploymentTracer(agent, parameters(), PROBE, null)).getResource("wsagent.txt"));
+    }
+
+    @Test
+    public void netWeaverClientDeploymentPutsTheAgentJarBesideTheProfileOnTheRuntimeLoader() throws Exception
+    {
+        agent.setConfigurationResource(new FileResource(new File(agentHomeWithAgentJar(), "IntroscopeAgent.profile")));
+        assertNotNull(runtimeLoaderAfterDeployment(new SAPClientDeploymentTracer(agent, parameters(), PROBE, null)).getResource("wsagent.txt"));
+    }
+
+    // job 8: the NetWeaver 7.1 client protocol reads the fault of the response, which the fault tracer counts
+    static SOAPMessageImpl netWeaverMessage(String xml) throws Exception
+    {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return new SOAPMessageImpl(factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement());
+    }
+
+    @Test
+    public void netWeaver71ClientFaultIsReadAndCounted() throws Exception
+    {
+        WSMUtils.setWilyClassLoader(getClass().getClassLoader());
+        WSMUtils.setWsdmClientProtocol(NW71JAXWSClientProtocol.getInstanceMethod(null, null, null));
+        ClientConfigurationContext call = new ClientConfigurationContext(netWeaverMessage(String.format(REQUEST, "")), "getStatus",
+                new ClientServiceContext(new QName("urn:orders", "Orders")), new StaticConfigurationContext(new InterfaceMapping(
+                Collections.singletonMap("getStatus", new OperationMapping("status", Collections.singletonMap("InputNamespace", "urn:orders"))))));
+        SOAPTransportBindingTracer binding = new SOAPTransportBindingTracer(agent, parameters(), PROBE, null);
+        run(binding, data("invokeHandlerRequest", new Object(), null, call));
+        call.setMessage(netWeaverMessage("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><soapenv:Fault>"
+                + "<faultcode>soapenv:Server</faultcode><faultstring>order store down</faultstring></soapenv:Fault></soapenv:Body></soapenv:Envelope>"));
+        InvocationData fault = data("invokeHandleSOAPFault", new Object(), null, null, call);
+        run(binding, fault);
+        run(new WSDMNW71ClientFaultTracer(agent, parameters("name", "WebServices|Client|orders:Faults"), PROBE, null), fault);
+
+        FaultInfo info = ((WsdmMessageContext) call.getDynamicContext().getProperty("WSDM_TRANSID")).getFaultInfo();
+        assertEquals("soapenv:Server", info.getFaultCode());
+        assertEquals("order store down", info.getFaultString());
+        assertEquals(1L, agent.IAgent_getMetricRecordingAdministrator().getMetrics().get("WebServices|Client|orders:Faults"));
     }
 
     // job 9: trace and error-snapshot SOAP headers seen on the request are added to the response once

@@ -1,4 +1,4 @@
-/* Stand-in for NetWeaver's XMLTokenReaderImpl (host class): reads an XML stream; next() moves to its root element, then answers EOF (6); getDOMRepresentation copies the current element into a DOM. */
+/* Stand-in for NetWeaver's XMLTokenReaderImpl (host class): reads a SOAP message stream; next() moves to the first element in its Body, then answers EOF (6); getDOMRepresentation copies the current element into a DOM. */
 package com.sap.engine.lib.xml.parser.tokenizer;
 
 import java.io.InputStream;
@@ -25,7 +25,8 @@ public class XMLTokenReaderImpl {
     public void begin() throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        root = factory.newDocumentBuilder().parse(in).getDocumentElement();
+        Element envelope = factory.newDocumentBuilder().parse(in).getDocumentElement();
+        root = (Element) ((Element) envelope.getElementsByTagNameNS(envelope.getNamespaceURI(), "Body").item(0)).getElementsByTagName("*").item(0);
     }
 
     /** The document declares its own prefixes, so added ones are not needed. */
