@@ -40,8 +40,7 @@ public class MQHandshakeDiscoveryExample
         File file = new File(dir, MQConstants.PROPERTIES_FILE);
         try (FileWriter writer = new FileWriter(file))
         {
-            writer.write("mq.crossprocesstracing.enabled=true\nhandshake.mqagent.id=42\nmqmonitor.mqagent.id.list=" + kMonitor
-                + "\nmq.autodiscovery.enabled=true\n");
+            writer.write("mq.crossprocesstracing.enabled=true\nhandshake.mqagent.id=42\nmqmonitor.mqagent.id.list=" + kMonitor + "\n");
         }
         System.setProperty(MQConstants.SYSTEM_PROPERTY_MQAGENTPROFILE, file.getPath());
         agent = new ACommonAgent(new IndexedProperties());

@@ -12,18 +12,24 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Plays the agent in the tests: an agent on the given profile with MQAgent.properties holding the given text, and
- * traced calls run as the agent runs them (every tracer started, the real call, every tracer finished).
+ * Plays the agent in the tests: an agent on the given profile with MQAgent.properties holding the given text (null: the
+ * shipped file), and traced calls run as the agent runs them (every tracer started, the real call, every tracer finished).
  */
 public class MQTestAgent {
 
 	public static ACommonAgent start(String mqAgentProperties, IndexedProperties profile) throws Exception {
-		File file = File.createTempFile("MQAgent", ".properties");
-		file.deleteOnExit();
-		try (FileWriter writer = new FileWriter(file)) {
-			writer.write(mqAgentProperties);
+		if (mqAgentProperties == null) {
+			// the shipped file, in the common directory that the profile names
+			profile.setProperty("introscope.agent.common.directory",
+					new File(MQProperties.class.getResource("/agent-home/common/" + MQConstants.PROPERTIES_FILE).toURI()).getParent());
+		} else {
+			File file = File.createTempFile("MQAgent", ".properties");
+			file.deleteOnExit();
+			try (FileWriter writer = new FileWriter(file)) {
+				writer.write(mqAgentProperties);
+			}
+			System.setProperty(MQConstants.SYSTEM_PROPERTY_MQAGENTPROFILE, file.getPath());
 		}
-		System.setProperty(MQConstants.SYSTEM_PROPERTY_MQAGENTPROFILE, file.getPath());
 		ACommonAgent agent = new ACommonAgent(profile);
 		agent.IAgent_getComponentTracer().setCurrentTracePropagated(true);
 		return agent;
