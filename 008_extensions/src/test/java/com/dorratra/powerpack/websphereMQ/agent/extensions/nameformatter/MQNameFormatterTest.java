@@ -2,6 +2,8 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter;
 
 import com.dorratra.introscope.agent.ACommonAgent;
 import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.MQProperties;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.trace.nameformatter.ANameFormatter;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.QueueVOCacheTracer;
@@ -18,7 +20,7 @@ import org.junit.Test;
 import static com.dorratra.powerpack.websphereMQ.agent.extensions.MQTestAgent.*;
 import static org.junit.Assert.*;
 
-/** Metric names from {hostname}, {queuemanager} and {queue}, and the dynamic queues named "Dynamic Queues". */
+/** Metric names from {hostname}, {queuemanager} and {queue}, and the dynamic queues named "Dynamic Queues"; the shipped MQAgent.properties. */
 public class MQNameFormatterTest {
 
 	static final String kName = "Backends|WebSphere MQ|{hostname}|{queuemanager}|Queues|{queue}";
@@ -29,7 +31,9 @@ public class MQNameFormatterTest {
 	public static void startAgent() throws Exception {
 		IndexedProperties profile = new IndexedProperties();
 		profile.setProperty("jms.temporaryDestination.names", "TEMP.*");
-		agent = start("mq.autodiscovery.enabled=false\n", profile);
+		agent = start(null, profile);
+		// a user's rule added to the shipped MQAgent.properties
+		MQProperties.instance(MQPPLog.getLogger()).setProperty("QM1.mq.dynamicqueues.regex", "BACKOUT\\..*");
 		// as the MQ tracers' class initialisation does, with the application's class loader
 		MQClassLoaderUtil.initialize(MQNameFormatterTest.class.getClassLoader());
 		MQEnvironment.hostname = "MQHost1";
@@ -37,6 +41,7 @@ public class MQNameFormatterTest {
 		qm.defineQueue("ORDERS", MQQueueManager.QUEUE_TYPE_LOCAL, MQQueueManager.DEFINITION_PREDEFINED, null);
 		qm.defineQueue("TEMP.1", MQQueueManager.QUEUE_TYPE_LOCAL, MQQueueManager.DEFINITION_PREDEFINED, null);
 		qm.defineQueue("REPLY.MODEL", MQQueueManager.QUEUE_TYPE_MODEL, MQQueueManager.DEFINITION_PREDEFINED, null);
+		qm.defineQueue("BACKOUT.1", MQQueueManager.QUEUE_TYPE_LOCAL, MQQueueManager.DEFINITION_PREDEFINED, null);
 	}
 
 	static String format(Object target, Object... arguments) {
@@ -59,5 +64,13 @@ public class MQNameFormatterTest {
 		assertEquals("Backends|WebSphere MQ|mqhost1|QM1|Queues|Dynamic Queues", format(reply, new MQMessage(), new MQPutMessageOptions()));
 		// a queue named like the agent's temporary destinations
 		assertEquals("Backends|WebSphere MQ|mqhost1|QM1|Queues|Dynamic Queues", format(qm.accessQueue("TEMP.1", 16), new MQMessage(), new MQPutMessageOptions()));
+	}
+
+	@Test
+	public void queueManagersDynamicQueueRuleAndAnUnknownQueue() throws Exception {
+		assertEquals("Backends|WebSphere MQ|mqhost1|QM1|Queues|Dynamic Queues", format(qm.accessQueue("BACKOUT.1", 16 | 32), new MQMessage(), new MQPutMessageOptions()));
+		assertEquals("Backends|WebSphere MQ|mqhost1|QM1|Queues|Dynamic Queues", format(qm, "BACKOUT.1", "", new MQMessage(), new MQPutMessageOptions()));
+		// a put to it fails with reason 2085
+		assertEquals("Backends|WebSphere MQ|mqhost1|QM1|Queues|NOSUCH", format(qm, "NOSUCH", "", new MQMessage(), new MQPutMessageOptions()));
 	}
 }

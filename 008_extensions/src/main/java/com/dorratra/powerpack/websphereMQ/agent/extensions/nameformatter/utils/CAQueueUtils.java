@@ -192,13 +192,13 @@ public final class CAQueueUtils implements Kconstants
             if (mqObjectClassName.equals("com.ibm.mq.MQQueue") || mqObjectClassName.equals("com.ibm.mq.MQSPIQueue") || mqObjectClassName.equals("com.ibm.mq.MQDestination") || mqObjectClassName.equals("com.ibm.msg.client.wmq.v6.base.internal.MQQueue")) 
             {
                 qVO = QueueRepository.getQueueVO(mqObject, queuename);
-                qVO.getQmName();
+                isDynamic = null != qVO && isDynamicQueue(qVO.getQmName(), queuename);
 
             } 
             else if (mqObjectClassName.equals("com.ibm.mq.MQQueueManager") || mqObjectClassName.equals("com.ibm.mq.MQSPIQueueManager") || mqObjectClassName.equals("com.ibm.msg.client.wmq.v6.base.internal.MQQueueManager")) 
             {
                 qVO = QueueManagerRepository.getQueueVO(mqObject, queuename);
-                qVO.getQmName();
+                isDynamic = null != qVO && isDynamicQueue(qVO.getQmName(), queuename);
 
             }
             if (null != qVO && qVO.isDynamic())
