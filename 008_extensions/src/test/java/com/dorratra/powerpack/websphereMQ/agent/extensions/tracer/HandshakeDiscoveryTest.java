@@ -49,6 +49,11 @@ public class HandshakeDiscoveryTest {
 	}
 
 	@Test
+	public void invalidMQAgentIdWithoutMonitorListReportsTracingOn() throws Throwable {
+		isolated("invalidAgentIdNoMonitors", CPT_PROFILE + "handshake.mqagent.id=0\n");
+	}
+
+	@Test
 	public void discoveredQueueIsSentToTheDiscoveryQueue() throws Throwable {
 		isolated("discovery", "mq.autodiscovery.enabled=true\n");
 	}
@@ -83,6 +88,12 @@ public class HandshakeDiscoveryTest {
 		assertFalse(MQMonitorAgentsMonitor.getInstance(MQPPLog.getLogger()).isAllMQMonitored());
 		assertEquals(1, ActivityReportMetric.getInstance().getStatusFlag());
 		assertEquals(ActivityReportMetric.VALUE_STATUS_MESSAGE_MQAGENTID_NOT_SET, ActivityReportMetric.getInstance().getStatusMessage());
+	}
+
+	public static void invalidAgentIdNoMonitors() throws Exception {
+		initialiseTracer();
+		assertEquals(0, ActivityReportMetric.getInstance().getStatusFlag());
+		assertEquals(ActivityReportMetric.VALUE_STATUS_MESSAGE_MQMONITORLIST_NOT_SET, ActivityReportMetric.getInstance().getStatusMessage());
 	}
 
 	public static void discovery() throws Exception {

@@ -9,6 +9,7 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
  * Starts the handshake with the MQMonitor agents once: the writer and the reader threads on the
  * handshake queue, under this agent's MQ agent id. Without a valid id the handshake is not started,
  * which the handshake status metric reports: no MQMonitor agent of the list can then turn the MQ trace on.
+ * With no MQMonitor agent listed the trace stays on, which MQMonitorAgentsMonitor reports.
  */
 public final class HandshakeManager implements HandshakeConstants {
 
@@ -22,7 +23,7 @@ public final class HandshakeManager implements HandshakeConstants {
 			logger.info(handshakeModule, "Starting the handshake with the MQMonitor agents as agent: " + agentName);
 			HandshakeWriter.getInstance(agentName, "HandshakeWriterThread", logger).start();
 			new HandshakeReader(agentName, "HandshakeReaderThread", logger).start();
-		} else {
+		} else if (!MQMonitorAgentsMonitor.getInstance(logger).isAllMQMonitored()) {
 			logger.warn(handshakeModule, ActivityReportMetric.VALUE_STATUS_MESSAGE_MQAGENTID_NOT_SET);
 			ActivityReportMetric.getInstance().setMetric(ActivityReportMetric.VALUE_STATUS_ID_ACTIVITYREPORT_OFF, ActivityReportMetric.VALUE_STATUS_MESSAGE_MQAGENTID_NOT_SET);
 		}
