@@ -8,6 +8,7 @@ import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.IndexedProperties;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,7 +35,7 @@ public class WSMUtils implements KConstants {
 	private static final String kWebServicesAgentJar = "WebServicesAgent.jar";
 
 	/** One extension loader per application loader, so each host loader sees its own classes. */
-	private static final Map<ClassLoader, ClassLoader> sExtensionClassLoaders = new WeakHashMap<ClassLoader, ClassLoader>();
+	private static final Map<ClassLoader, WeakReference<ClassLoader>> sExtensionClassLoaders = new WeakHashMap<ClassLoader, WeakReference<ClassLoader>>();
 
 	private static ClassLoader sWilyClassLoader;
 
@@ -354,11 +355,12 @@ public class WSMUtils implements KConstants {
 		if (parent == null) {
 			parent = ClassLoader.getSystemClassLoader();
 		}
-		ClassLoader loader = sExtensionClassLoaders.get(parent);
+		WeakReference<ClassLoader> loaderRef = sExtensionClassLoaders.get(parent);
+		ClassLoader loader = loaderRef == null ? null : loaderRef.get();
 		if (loader == null) {
 			try {
 				loader = createClassLoader(parent, kWebServicesAgentJar, agent);
-				sExtensionClassLoaders.put(parent, loader);
+				sExtensionClassLoaders.put(parent, new WeakReference<ClassLoader>(loader));
 			} catch (Throwable t) {
 				getLogger().error("WSMUtils.setClassLoader " + dumpStackTrace(t));
 			}
