@@ -112,11 +112,12 @@ public class SOAPExceptionAnalyzer {
 	public static void analyzeThrowable(Throwable ex) {
 		// A null queue means the worker thread is not set up (analyzer or header insertion off)
 		// or was cancelled after a detection, so throwables are silently dropped.
-		if (!shouldRun(ex) || fQueue == null) {
+		ConcurrentBoundedThrowableQueue queue = fQueue;
+		if (!shouldRun(ex) || queue == null) {
 			return;
 		}
 
-		fQueue.enqueue(ex);
+		queue.enqueue(ex);
 	}
 	
 	private static boolean shouldRun(Throwable ex) {
