@@ -38,8 +38,8 @@ public class WSFlexibleEndpointURLTracer extends AWSTracer {
           paramsSchema = DynamicParamsProcessor.getInstance(
         		  getAgent().IAgent_getModuleFeedback(), dynamicParamSyntax,null);
           
-          // Result is kept in a field, so concurrent traces through this tracer share and
-          // overwrite it.
+          // Result is kept in a field, so callers set and read it while holding this
+          // tracer's lock.
           dynamicProperties = paramsSchema.processDynamicParams(data); // Processing dynamic params
     }
 
@@ -58,9 +58,12 @@ public class WSFlexibleEndpointURLTracer extends AWSTracer {
             // a restart.
             WSMUtils.refreshLogLevels();
           
-          initialiseParams(formattedName, invocationData);
-            // A missing "endpointurl" key yields null, which is passed through WSMUtils.toString.
-            Object endpointurl =  dynamicProperties.get("endpointurl");
+            Object endpointurl;
+            synchronized (this) {
+              initialiseParams(formattedName, invocationData);
+              // A missing "endpointurl" key yields null, which is passed through WSMUtils.toString.
+              endpointurl =  dynamicProperties.get("endpointurl");
+            }
             WSMUtils.getLogger().debug("endpointurl=" + endpointurl);
             
             // Recorded in finishTrace, after the call has run, under the parameter name
