@@ -33,14 +33,15 @@ public class Axis1ServerCorrelationTracer
   {
     this.logger.debug("Axis1ServerCorrelationTracer.ITracer_startTrace");
     
-    // Java passes this flag by value, so the helper calls below can never set it. The SOAP header
-    // is therefore checked even when the HTTP header held an id.
+    // Java passes this flag by value, so the helper calls below can never set it. It is therefore
+    // set afterwards from the HTTP header, and the SOAP header is checked only when that held no id.
     boolean correlationIdFound = false;
     
     boolean isHTTPReadEnabled = WSMUtils.correlationHTTPReadEnabled();
     try
     {
       readHTTPCorrelationInfo(data, isHTTPReadEnabled, correlationIdFound);
+      correlationIdFound = isHTTPReadEnabled && httpCorrelationIdPresent(data);
       if ((WSMUtils.correlationSOAPReadEnabled()) && (!correlationIdFound))
       {
         Object messagecontext = data.getInvocationParameterAsObject(0);
@@ -122,6 +123,15 @@ public class Axis1ServerCorrelationTracer
     {
       new CorrelationId();
     }
+  }
+  
+  private boolean httpCorrelationIdPresent(InvocationData data)
+    throws Exception
+  {
+    Object message = WSMUtils.invokeMethodOnObject(data.getInvocationParameterAsObject(0), "getMessage");
+    Object mimeheaders = WSMUtils.invokeMethodOnObject(message, "getMimeHeaders");
+    String[] corid = (String[])WSMUtils.invokeMethodOnObject(mimeheaders, "getHeader", new Class[] { String.class }, new Object[] { "CorID" });
+    return (corid != null) && (corid.length > 0);
   }
   
   protected void readHTTPCorrelationInfo(InvocationData data, boolean isHTTPReadEnabled, boolean correlationIdFound)
