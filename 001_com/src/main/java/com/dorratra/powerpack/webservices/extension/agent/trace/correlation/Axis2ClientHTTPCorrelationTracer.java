@@ -14,7 +14,13 @@ import com.dorratra.util.properties.AttributeListing;
 public class Axis2ClientHTTPCorrelationTracer
   extends WSCorrelationTracer
 {
-  boolean doFinish = true;
+  final ThreadLocal<Boolean> doFinish = new ThreadLocal<Boolean>()
+  {
+    protected Boolean initialValue()
+    {
+      return Boolean.TRUE;
+    }
+  };
   
   public Axis2ClientHTTPCorrelationTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject)
   {
@@ -50,7 +56,7 @@ public class Axis2ClientHTTPCorrelationTracer
     }
     // Only the decrement's side effect matters. The returned count is used just for logging.
     int correlationCount;
-    if (this.doFinish)
+    if (this.doFinish.get().booleanValue())
     {
       CorrelationId corIdTmp = new CorrelationId();
       correlationCount = corIdTmp.decrementCorrelationCount();
@@ -75,10 +81,10 @@ public class Axis2ClientHTTPCorrelationTracer
       // With TRANSPORT_OUT set, the header is not added and finish skips its decrement.
       if (transportOut != null)
       {
-        this.doFinish = false;
+        this.doFinish.set(Boolean.FALSE);
         return;
       }
-      this.doFinish = true;
+      this.doFinish.set(Boolean.TRUE);
       
       hTTPMethod = data.getInvocationParameterAsObject(3);
       if ((this.logger != null) && (this.logger.isDebugEnabled())) {
