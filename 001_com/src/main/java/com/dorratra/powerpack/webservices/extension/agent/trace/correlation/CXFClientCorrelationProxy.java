@@ -75,14 +75,17 @@ public class CXFClientCorrelationProxy implements KConstants
 	                }
 					elemWSSoapHeader.setAttribute("CorID", corrId);
 
-					// The SoapHeader class and constructor are looked up once and cached in static
-					// volatile fields, so the first caller's class loader decides which class is
-					// used afterwards.
-					if (constrSoapHeader == null) {
-						clsSoapHeader = invokeClassForName("org.apache.cxf.binding.soap.SoapHeader", objClientProxy);
-						constrSoapHeader = clsSoapHeader.getDeclaredConstructor(new Class[] {QName.class, Object.class });
+					// The SoapHeader constructor is cached in static volatile fields and looked up
+					// again whenever the class resolved for the current caller's class loader
+					// differs from the cached one.
+					Class clsHeader = invokeClassForName("org.apache.cxf.binding.soap.SoapHeader", objClientProxy);
+					Constructor constr = constrSoapHeader;
+					if (constr == null || constr.getDeclaringClass() != clsHeader) {
+						constr = clsHeader.getDeclaredConstructor(new Class[] {QName.class, Object.class });
+						clsSoapHeader = clsHeader;
+						constrSoapHeader = constr;
 					}
-               Object objWSSoapHeader = constrSoapHeader.newInstance(new Object[] {kCOR_HEADER_QNAME, elemWSSoapHeader });
+               Object objWSSoapHeader = constr.newInstance(new Object[] {kCOR_HEADER_QNAME, elemWSSoapHeader });
      
 					//Add SOAP Header into list 
 					// first get a reference to the header list
