@@ -88,8 +88,11 @@ public class WSClientFlexibleFinishCorrelationTracer extends AWSCorrelationTrace
 		  	// are resolved from it.
 		  	String formattedName = WSFlexibleUtil.processClientString(getNameParameter(), correlationString);
 		 	
-		  	initialiseParams(formattedName, data, correlationString);
-			WSFlexibleUtil.setCorrelationId(dynamicProperties);
+		  	synchronized (this)
+		  	{
+		  		initialiseParams(formattedName, data, correlationString);
+		  		WSFlexibleUtil.setCorrelationId(dynamicProperties);
+		  	}
 	    }
 	    catch (Throwable t) 
 	    {
