@@ -159,11 +159,13 @@ public class WSClientFlexibleStartCorrelationTracer extends WSClientCorrelationT
             // Encode spaces with SPACEQQ so as not to mess up HTTP header
             correlationString = correlationString.replaceAll("(?: )+", "SPACEQQ");
 
-            // Initialise the dynamic parameter processing code such that CorrelationID becomes known
-            this.initialiseParams(formattedName, data, correlationString);
+            synchronized (this) {
+                // Initialise the dynamic parameter processing code such that CorrelationID becomes known
+                this.initialiseParams(formattedName, data, correlationString);
 
-            // Apply the correlation ID from the dynamic properties
-            WSFlexibleUtil.setCorrelationId(dynamicProperties);
+                // Apply the correlation ID from the dynamic properties
+                WSFlexibleUtil.setCorrelationId(dynamicProperties);
+            }
 
         } catch (Throwable t) {
             WSMUtils.getLogger().error("WSClientFlexibleStartCorrelationTracer ITracer_startTrace exception " + WSMUtils.dumpStackTrace(t));
