@@ -94,11 +94,13 @@ public class WSServerFlexibleCorrelationTracer extends WSCorrelationTracer {
             
             WSMUtils.getLogger().debug("WSServerFlexibleCorrelationTracer ITracer_startTrace formattedName=" + formattedName);
 
-            this.initialiseParams(formattedName, data);
-
             // A non-empty Local_CorrelationId is adopted as the current id. A null or empty value
             // starts a fresh one. If the map is null, the resulting exception is only logged.
-            Object currentContext = dynamicProperties.get("Local_CorrelationId");
+            Object currentContext;
+            synchronized (this) {
+                this.initialiseParams(formattedName, data);
+                currentContext = dynamicProperties.get("Local_CorrelationId");
+            }
 
             if (currentContext != null && !currentContext.equals("")) {
                 new CorrelationId(currentContext.toString());
