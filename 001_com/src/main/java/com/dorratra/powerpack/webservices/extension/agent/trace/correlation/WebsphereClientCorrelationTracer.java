@@ -13,8 +13,13 @@ import com.dorratra.util.properties.AttributeListing;
  */
 public class WebsphereClientCorrelationTracer extends WSClientCorrelationTracer
 {
-	// Whether finishTrace should run the superclass cleanup
-	boolean doFinish = true;
+	// Whether finishTrace should run the superclass cleanup, per thread
+	final ThreadLocal<Boolean> doFinish = new ThreadLocal<Boolean>() {
+		@Override
+		protected Boolean initialValue() {
+			return Boolean.TRUE;
+		}
+	};
 
 	public WebsphereClientCorrelationTracer(IAgent agent, AttributeListing ioTracerAttributes, ProbeIdentification pProbeId, Object pConfigurationObject)
 	{
@@ -31,7 +36,7 @@ public class WebsphereClientCorrelationTracer extends WSClientCorrelationTracer
 	public void ITracer_startTrace(int startIndex, InvocationData data)
 	{
 		// When SOAP insertion is off, this returns before doFinish is touched, so finishTrace sees
-		// the value left by an earlier call.
+		// the value left by an earlier call on the same thread.
 		if (!WSMUtils.correlationSOAPInsertionEnabled()){
 			return;
 		}
@@ -55,7 +60,7 @@ public class WebsphereClientCorrelationTracer extends WSClientCorrelationTracer
 				// doFinish records this so finishTrace can run the superclass cleanup only after
 				// an insertion.
 				if(transportOut==null) {
-					doFinish = true;
+					doFinish.set(Boolean.TRUE);
 					// The Axiom classes are resolved through the thread's context class loader and
 					// are not initialized here.
 					OMAbstractFactory = Class.forName("org.apache.axiom.om.OMAbstractFactory", false, Thread.currentThread().getContextClassLoader());
@@ -93,7 +98,7 @@ public class WebsphereClientCorrelationTracer extends WSClientCorrelationTracer
 				else {
 					// With TRANSPORT_OUT present, nothing is inserted and finishTrace skips the
 					// superclass cleanup.
-					doFinish = false;
+					doFinish.set(Boolean.FALSE);
 					if (logger != null && logger.isDebugEnabled())
 						logger.debug("WebsphereClientCorrelationTracer::transportOut==null");
 				}
@@ -119,7 +124,7 @@ public class WebsphereClientCorrelationTracer extends WSClientCorrelationTracer
 			logger.debug("WebsphereClientCorrelationTracer:: ITracer_finishTrace");
 		// Both flags are required. Turning SOAP insertion off between start and finish skips the
 		// cleanup.
-		if(doFinish && WSMUtils.correlationSOAPInsertionEnabled()) {
+		if(doFinish.get().booleanValue() && WSMUtils.correlationSOAPInsertionEnabled()) {
 			super.ITracer_finishTrace(tracerIndex, data);
 		}
 	}	
