@@ -17,10 +17,15 @@ import java.lang.reflect.Field;
 public class WebsphereClientHTTPCorrelationTracer extends WSCorrelationTracer
 {
 	/**
-	 * Set by startTrace and read by finishTrace on the same instance, so it marks whether a header
+	 * Set by startTrace and read by finishTrace on the same thread, so it marks whether a header
 	 * was set.
 	 */
-	boolean doFinish = true;
+	final ThreadLocal<Boolean> doFinish = new ThreadLocal<Boolean>() {
+		@Override
+		protected Boolean initialValue() {
+			return Boolean.TRUE;
+		}
+	};
 
 	public WebsphereClientHTTPCorrelationTracer(IAgent agent, AttributeListing ioTracerAttributes, ProbeIdentification pProbeId, Object pConfigurationObject)
 	{
@@ -53,11 +58,11 @@ public class WebsphereClientHTTPCorrelationTracer extends WSCorrelationTracer
 			// decrement.
 			Object transportOut = WSMUtils.invokeMethodOnObject(messageContext, "getProperty", new Class[] { String.class }, new Object[] { "TRANSPORT_OUT" });
 			if(transportOut!=null) {
-				doFinish = false;
+				doFinish.set(Boolean.FALSE);
 				return;
 			}
 			
-			doFinish = true;
+			doFinish.set(Boolean.TRUE);
 			Object sOAPOverHTTPSender = data.getInvocationObject();
 			// getDeclaredField searches only the runtime class itself, so httpOutSC must be
 			// declared on the exact sender class and not on a superclass.
@@ -94,7 +99,7 @@ public class WebsphereClientHTTPCorrelationTracer extends WSCorrelationTracer
 		if (!WSMUtils.correlationHTTPInsertionEnabled()){
 			return;
 		}
-		if(doFinish) {
+		if(doFinish.get().booleanValue()) {
 			CorrelationId correlationId = new CorrelationId();
 			// Pairs with the id created in startTrace, but only when a header was actually set.
 			int correlationCount = correlationId.decrementCorrelationCount();
