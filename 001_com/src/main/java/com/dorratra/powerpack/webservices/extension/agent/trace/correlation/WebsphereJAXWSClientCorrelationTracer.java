@@ -13,8 +13,13 @@ import com.dorratra.util.properties.AttributeListing;
  */
 public class WebsphereJAXWSClientCorrelationTracer extends WSClientCorrelationTracer
 {
-	// Whether the correlation header is inserted and the superclass cleanup runs
-	boolean doFinish = true;
+	// Whether the correlation header is inserted and the superclass cleanup runs, per thread
+	final ThreadLocal<Boolean> doFinish = new ThreadLocal<Boolean>() {
+		@Override
+		protected Boolean initialValue() {
+			return Boolean.TRUE;
+		}
+	};
 
 	public WebsphereJAXWSClientCorrelationTracer(IAgent agent, AttributeListing ioTracerAttributes, ProbeIdentification pProbeId, Object pConfigurationObject)
 	{
@@ -57,7 +62,7 @@ public class WebsphereJAXWSClientCorrelationTracer extends WSClientCorrelationTr
 			logger.debug("WebsphereJAXWSClientCorrelationTracer:: ITracer_finishTrace");
 		// Start is gated on the HTTP flag but the cleanup is gated on the SOAP flag, so both must
 		// be on for the cleanup to run.
-		if(doFinish && WSMUtils.correlationSOAPInsertionEnabled()) {
+		if(doFinish.get().booleanValue() && WSMUtils.correlationSOAPInsertionEnabled()) {
 			super.ITracer_finishTrace(tracerIndex, data);
 		}
 	}	
@@ -76,13 +81,13 @@ public class WebsphereJAXWSClientCorrelationTracer extends WSClientCorrelationTr
 			// TRANSPORT_OUT present means no header is inserted and finishTrace skips the cleanup.
 			Object transportOut = WSMUtils.invokeMethodOnObject(messageContext, "getProperty", new Class[] { String.class }, new Object[] { "TRANSPORT_OUT" });
 			if(transportOut != null){
-				doFinish = false;
+				doFinish.set(Boolean.FALSE);
 			} else {
-				doFinish = true;
+				doFinish.set(Boolean.TRUE);
 			}
 
 			if (logger != null && logger.isDebugEnabled()){
-				logger.debug("WebsphereJAXWSClientCorrelationTracer:: doFinish " + doFinish);
+				logger.debug("WebsphereJAXWSClientCorrelationTracer:: doFinish " + doFinish.get());
 			}
 
             // Get the httpOutSC member of the invocation object
@@ -105,7 +110,7 @@ public class WebsphereJAXWSClientCorrelationTracer extends WSClientCorrelationTr
     protected void addCorrelationInfoToHttpHeaders(Object pMessageContext, Object httpReqMsg) throws Exception {
 		// The id comes from the context's CORRELATION_ID property. If that property is absent, the
 		// header value is whatever null the call returns.
-		if(doFinish)
+		if(doFinish.get().booleanValue())
 		{
             // Cough up the correlation id and insert it into the HTTP request header
             String correlationId = (String)WSMUtils.invokeMethodOnObject(pMessageContext,
