@@ -38,8 +38,8 @@ public class WLS10ServerFaultTracer extends ASOAPFaultTracer
 				packet=data.getInvocationReturnValueAsObject();
 				WSMUtils.getLogger().debug("Client error packet=" + packet);				
 			}
-			Object message = WSMUtils.invokeMethodOnObject(packet, "getMessage");
-			Class messageClass = message.getClass();
+			Object message = packet == null ? null : WSMUtils.invokeMethodOnObject(packet, "getMessage");
+			Class messageClass = message == null ? Object.class : message.getClass();
 			String messageClassName = messageClass.getName();
 			// walk up to the JAX-WS Message base class
 			while(!messageClassName.equals("com.sun.xml.ws.api.message.Message") && !messageClassName.equals("java.lang.Object"))
