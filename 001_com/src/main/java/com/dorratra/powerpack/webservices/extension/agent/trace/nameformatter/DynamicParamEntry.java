@@ -100,9 +100,9 @@ public class DynamicParamEntry {
 				}
 				// The spec's correlation string is swapped for a fixed token before splitting so
 				// any " AND ", " OR ", "=" or "(" inside it cannot break parsing; addParamMethods
-				// restores it when a method argument equals the token. The value is used as a
-				// regular expression here.
-				paramSpec = paramSpec.replaceAll(ACTUAL_CORR_ID,
+				// restores it when a method argument equals the token. The value is matched
+				// literally here.
+				paramSpec = paramSpec.replace(ACTUAL_CORR_ID,
 						CORR_ID_PLACE_HOLDER);
 
 				if (WSMUtils.getLogger().isDebugEnabled()) {
@@ -118,13 +118,13 @@ public class DynamicParamEntry {
 			LinkedList andOrOperators = new LinkedList();
 
 			while (needsParsing) {
-				// AND is searched first on every pass, so all AND splits happen before any OR
-				// split and the operator list is not in textual order. Matching needs a space on
+				// Each pass splits at whichever of AND / OR comes first, so the operator list is
+				// in textual order. Matching needs a space on
 				// both sides and ignores case.
 				int indexOfAnd = paramSpec.toUpperCase().indexOf(" AND ");
 				int indexOfOr = paramSpec.toUpperCase().indexOf(" OR ");
 
-				if (indexOfAnd >= 0) {
+				if (indexOfAnd >= 0 && (indexOfOr < 0 || indexOfAnd < indexOfOr)) {
 					String firstToken = paramSpec.substring(0, indexOfAnd);
 					splitListByAndOrOperators.add(firstToken);
 					andOrOperators.add(" AND ");
@@ -195,10 +195,12 @@ public class DynamicParamEntry {
 		int ltIndex = paramSpec.indexOf("<");
 		int gtIndex = paramSpec.indexOf(">");
 
-		// Only the first occurrence of each operator is compared, so an "=" belonging to a second
-		// "==" or "<=" later in the string is not recognised and counts as a stray "=".
+		// The first occurrence of each operator is compared; an "=" belonging to a later
+		// operator is recognised from the characters beside it.
 		if (equalIndex == eeIndex || equalIndex == neIndex + 1
-				|| equalIndex == ltIndex + 1 || equalIndex == gtIndex + 1)
+				|| equalIndex == ltIndex + 1 || equalIndex == gtIndex + 1
+				|| paramSpec.startsWith("==", equalIndex)
+				|| (equalIndex > 0 && "!<>".indexOf(paramSpec.charAt(equalIndex - 1)) >= 0))
 			return true;
 
 		return false;
