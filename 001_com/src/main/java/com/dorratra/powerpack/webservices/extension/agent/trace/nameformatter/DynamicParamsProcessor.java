@@ -210,7 +210,7 @@ public final class DynamicParamsProcessor
 				Object valToPopulate = invocationValue;
 				fFeedback.debug("DynamicParamsProcessor processDynamicParams paramName=" + paramName
 						+ " valToPopulate=" + valToPopulate
-						+ " valToPopulate class=" + valToPopulate.getClass());
+						+ " valToPopulate class=" + (valToPopulate == null ? null : valToPopulate.getClass()));
 					
 				
 				if(!thisEntry.getIsLocal())  
