@@ -46,7 +46,7 @@ public class JaxRpcCallFormatter extends ANameFormatter
       catch(Throwable bomb) 
       {
          String message = Thread.currentThread() + " Caught unexpected exception while resolving web service operation namespace URI from "
-            + call.getClass() + " " + bomb;
+            + (call != null ? call.getClass() : null) + " " + bomb;
          WSMUtils.handleError(getAgent(), message, bomb);
       }
       
@@ -69,7 +69,7 @@ public class JaxRpcCallFormatter extends ANameFormatter
       catch(Throwable bomb) 
       {
         String message = Thread.currentThread() + " Caught unexpected exception while resolving ServiceName "
-            + call.getClass() + " " + bomb;
+            + (call != null ? call.getClass() : null) + " " + bomb;
         WSMUtils.handleError(getAgent(), message, bomb);
       }
       return (serviceName != null) && !serviceName.equals("") ? serviceName : "UnknownService";
