@@ -369,9 +369,12 @@ public class NWS6Formatter extends ANameFormatter
 
 			Element soapBody = (Element) mthdGetSoapBody.invoke(soapObject, null);
 
-			// The first child of the SOAP Body is taken to be the operation element. Its local
+			// The first element child of the SOAP Body is taken to be the operation element. Its local
 			// name and namespace give the two values.
 			Node operationNode = soapBody.getFirstChild();
+
+			while(operationNode != null && operationNode.getNodeType() != Node.ELEMENT_NODE)
+				operationNode = operationNode.getNextSibling();
 
 			opName = operationNode.getLocalName();
 			opNS = operationNode.getNamespaceURI();
