@@ -123,15 +123,14 @@ public class NWS71Formatter implements INameFormatter, KConstants
                 //store the resolved namespace in the InvocationData object
                 data.put("com.dorratra.powerpack.webservices.trace.NamespaceKey", namespace);
 
-                // The value has already been written back under NamespaceKey, so the {servicename}
-                // step below finds it non-null and reuses the namespace rather than calling
-                // getServiceName.
+                // The value has already been written back under NamespaceKey; the {servicename}
+                // step below caches its own value under a separate key.
                 name = StringUtils.replace(name, "{namespace}", namespace);
             }
 
             if (name.indexOf("{servicename}", 0) >= 0)
             {
-                namespace = (String) data.get("com.dorratra.powerpack.webservices.trace.NamespaceKey");
+                namespace = (String) data.get("com.dorratra.powerpack.webservices.trace.ServiceNameKey");
                 if (namespace == null || namespace.equals("UnknownService"))
                 {
                     namespace = getServiceName(data);
@@ -141,7 +140,7 @@ public class NWS71Formatter implements INameFormatter, KConstants
                     }
                 }
                 namespace = WSMUtils.formatToBeResourceSafe(namespace);
-                data.put("com.dorratra.powerpack.webservices.trace.NamespaceKey", namespace);
+                data.put("com.dorratra.powerpack.webservices.trace.ServiceNameKey", namespace);
                 name = StringUtils.replace(name, "{servicename}", namespace);
             }
             
