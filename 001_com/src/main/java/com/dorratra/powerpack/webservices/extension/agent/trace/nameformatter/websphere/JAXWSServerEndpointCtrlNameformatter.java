@@ -8,6 +8,7 @@ import com.dorratra.powerpack.webservices.extension.agent.trace.nameformatter.JA
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
+import javax.xml.namespace.QName;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamReader;
 
@@ -216,13 +217,13 @@ public class JAXWSServerEndpointCtrlNameformatter extends JAXWSNameFormatter
 		                            logger.debug("JAXWSServerEndpointCtrlNameformatter :: getFirstElement().getLocalName() = " +opName);
 		                        }
 		                        
-	                            Object ns1 = WSMUtils.invokeMethodOnObject(firstElement,"getTextAsQName");
+	                            Object ns1 = WSMUtils.invokeMethodOnObject(firstElement,"getQName");
 		                        // A null QName throws a NullPointerException here, which sends the
 		                        // code to the sibling fallback in the catch below.
-		                        ns = ns1.toString();
+		                        ns = ((QName) ns1).getNamespaceURI();
 		                        id.put("com.dorratra.powerpack.webservices.trace.NamespaceKey", ns);
 		                        if(logger.isDebugEnabled()) {
-		                            logger.debug("JAXWSServerEndpointCtrlNameformatter :: getFirstElement().getTextAsQName = " +ns);
+		                            logger.debug("JAXWSServerEndpointCtrlNameformatter :: getFirstElement().getQName().getNamespaceURI() = " +ns);
 		                        }
 		                    }
 		                    catch(Exception eee)
@@ -233,7 +234,7 @@ public class JAXWSServerEndpointCtrlNameformatter extends JAXWSNameFormatter
 		                		}
                             
 	                            // This runs when the first element has no usable local name or
-	                            // QName text. A NullPointerException from a missing sibling is
+	                            // QName. A NullPointerException from a missing sibling is
 	                            // caught by the enclosing handler.
 	                            Object nextSibling = WSMUtils.invokeMethodOnObject(firstElement,"getNextSibling");
 	                            opName = (String) WSMUtils.invokeMethodOnObject(nextSibling,"getLocalName");
