@@ -88,7 +88,7 @@ public class AsyncCallbackTracer extends ASingleInstanceTracerFactory
             IIntegerAverageDataAccumulator accumRespTime = factory.safeGetIntegerAverageDataAccumulator(component + kMetricNameDivider + kResponseTimeMetricDefault);
             // Accumulators that are shut off are skipped so that no data points are recorded for
             // them.
-            if (!accumRespTime.IDataAccumulator_isShutOff())
+            if (reqStartTime != null && !accumRespTime.IDataAccumulator_isShutOff())
                 accumRespTime.IIntegerAggregatingDataAccumulator_recordDataPoint(avgrestime);
             
             // async response count accumulator
