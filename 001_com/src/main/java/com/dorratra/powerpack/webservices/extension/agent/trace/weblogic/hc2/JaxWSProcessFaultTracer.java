@@ -49,9 +49,10 @@ public class JaxWSProcessFaultTracer extends SoapFaultReportingTracer {
 	    	Field fldInvocation = objReqPacket.getClass().getField("invocationProperties");
 	    	Map invocationProps = (Map)fldInvocation.get(objReqPacket);
 	    	Throwable objInvocationError = (Throwable)invocationProps.get("com.dorratra.jaxws.weblogic.server.error");
-	    	// A fault with no stored error still returns an empty string rather than null.
+	    	// A stored error without a message gives its toString; a fault with no stored error
+	    	// still returns an empty string rather than null.
 	    	if (objInvocationError != null) {
-	    		strErrorMessage = objInvocationError.getMessage();
+	    		strErrorMessage = objInvocationError.getMessage() != null ? objInvocationError.getMessage() : objInvocationError.toString();
 	    	}
 	    	WSMUtils.getLogger().debug("JaxWSServerFaultTracer::faultMessage:"+strErrorMessage);
 	    	return strErrorMessage;
