@@ -66,19 +66,18 @@ public class JaxWSServerFaultTracer extends SoapFaultReportingTracer {
          final Field fldInvocation = objReqPacket.getClass().getField("invocationProperties");
          final Map invocationProps = (Map)fldInvocation.get(objReqPacket);
             
-         // The stored Throwable supplies the text; if none was stored the fault is still reported,
-         // with an empty message rather than null.
+         // The stored Throwable supplies the text, its toString when it has no message; if none
+         // was stored the message stays empty, which the caller takes as no fault.
          final Throwable objInvocationError = (Throwable)invocationProps.get("com.dorratra.jaxws.weblogic.server.error");
             
          if (objInvocationError != null)
-            strErrorMessage = objInvocationError.getMessage();
+            strErrorMessage = objInvocationError.getMessage() != null ? objInvocationError.getMessage() : objInvocationError.toString();
             
          WSMUtils.getLogger().debug("JaxWSServerFaultTracer::faultMessage:" + strErrorMessage);
    
       } catch (Exception invokeE) {
          WSMUtils.getLogger().debug("JaxWSServerFaultTracer exception: " + WSMUtils.dumpStackTrace(invokeE));
-         // Null, not the empty string, means no fault; an empty string still signals a fault
-         // occurred.
+         // Null means no fault; the caller treats an empty string the same way.
          return null;
       }
 
