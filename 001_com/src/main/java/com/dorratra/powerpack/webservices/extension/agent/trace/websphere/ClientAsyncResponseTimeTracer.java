@@ -94,7 +94,7 @@ public class ClientAsyncResponseTimeTracer extends ASingleInstanceTracerFactory 
       // Response Time (ms)".
       accumRespTime = factory.safeGetIntegerAverageDataAccumulator( component + kMetricNameDivider + kResponseTimeMetricDefault );
       // Average (Response time)
-      if(!accumRespTime.IDataAccumulator_isShutOff()){
+      if(starttime != 0 && !accumRespTime.IDataAccumulator_isShutOff()){
          accumRespTime.IIntegerAggregatingDataAccumulator_recordDataPoint( avgrestime );
       }
       // Count (Request per interval)
