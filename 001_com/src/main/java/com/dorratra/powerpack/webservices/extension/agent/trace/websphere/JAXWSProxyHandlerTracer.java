@@ -93,15 +93,16 @@ public class JAXWSProxyHandlerTracer extends ASingleInstanceTracerFactory {
          final Map mapReqCtx = (Map)objRequestContext;
          
          //HeaderName -> Namespace and local name
-         final Map outboundHeaders = new HashMap();
+         final Object existingHeaders = mapReqCtx.get(WAS_OUTBOUND_SOAP_HEADER_KEY);
+         final Map outboundHeaders = existingHeaders instanceof Map ? new HashMap((Map) existingHeaders) : new HashMap();
          final List list1 = new ArrayList();
          // The header is passed as a raw XML string inside a list, keyed by its QName, under the
          // outbound headers key the request context uses.
          list1.add("<WSCorIDSOAPHeader xmlns=\"http://www.vendor.example/apm\" CorID=\"" + correlationString + "\"/>");
          outboundHeaders.put(new QName( "http://www.vendor.example/apm", "WSCorIDSOAPHeader" ), list1);
          
-         // This replaces any outbound header map already in the request context rather than
-         // merging into it.
+         // This stores the outbound header map, carrying over any headers already in the request
+         // context.
          mapReqCtx.put(WAS_OUTBOUND_SOAP_HEADER_KEY, outboundHeaders);
          
          // The start time is boxed as a Long; ClientAsyncResponseTimeTracer reads it back from
