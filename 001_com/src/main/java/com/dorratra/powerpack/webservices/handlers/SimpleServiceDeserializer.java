@@ -53,6 +53,7 @@ public class SimpleServiceDeserializer extends DefaultHandler {
 
     boolean doneParsing = false;
     boolean inBody = false;  
+    boolean inHeader = false;
     
     protected String  inputString;
     
@@ -85,8 +86,8 @@ public class SimpleServiceDeserializer extends DefaultHandler {
     public void startElement(String uri, String name, String qName,
                              Attributes atts) 
     {
-       // Only the first element that is neither Envelope nor Body is inspected; every element
-       // after it is ignored.
+       // Only the first element that is neither Envelope, Body nor Header content is inspected;
+       // every element after it is ignored.
        if (doneParsing == false)
        {
           String opURI = "";
@@ -108,8 +109,13 @@ public class SimpleServiceDeserializer extends DefaultHandler {
              savedDefines = new Hashtable();
           }
               
+          // header blocks are not operations
+          if (operationName.equalsIgnoreCase("Header") || inHeader)
+          {
+              inHeader = true;
+          }
           // look at the start of the body
-          if ((operationName.equalsIgnoreCase("Body")) || (operationName.equalsIgnoreCase("Envelope")))
+          else if ((operationName.equalsIgnoreCase("Body")) || (operationName.equalsIgnoreCase("Envelope")))
           {
               // get the namespace prefixes
               getDefinesFromAttr(atts);
@@ -125,8 +131,8 @@ public class SimpleServiceDeserializer extends DefaultHandler {
   
              // look in the dictionary for the namespace URI corresponding to this prefix
              if (savedDefines != null) {
-                // With no prefix, savedNs is "" and only matches a key stored for an "xmlns:"
-                // attribute with nothing after the colon; otherwise the service name stays "".
+                // With no prefix, savedNs is "" and matches the default "xmlns" declaration;
+                // without one the service name stays "".
                 if (savedDefines.containsKey(savedNs)) {
                    serviceName = (String) savedDefines.get(savedNs);
                 }
@@ -154,7 +160,11 @@ public class SimpleServiceDeserializer extends DefaultHandler {
     public void endElement(String namespaceURI, String localName,
                            String qName) {
 
-      // Don't do anything here
+      // leave the header once it closes
+      int idx = qName.indexOf(':');
+      if (qName.substring(idx+1).equalsIgnoreCase("Header")) {
+         inHeader = false;
+      }
     }
         
     public void endDocument() {
@@ -225,7 +235,7 @@ public class SimpleServiceDeserializer extends DefaultHandler {
     
     /**
      * Records prefix to URI for every "xmlns:" attribute; a later declaration of the same prefix
-     * replaces the earlier one. A plain "xmlns" default declaration is not stored.
+     * replaces the earlier one. A plain "xmlns" default declaration is stored under "".
      */
     private void getDefinesFromAttr(Attributes atts)
     {
@@ -246,6 +256,10 @@ public class SimpleServiceDeserializer extends DefaultHandler {
            qName = atts.getQName(i);
            // get the namespace prefix
            
+           if (qName.equals("xmlns"))
+           {
+              savedDefines.put("", atts.getValue(i));
+           }
            int xmlnsIndex = qName.indexOf("xmlns:");
            if (xmlnsIndex >= 0)
            {
