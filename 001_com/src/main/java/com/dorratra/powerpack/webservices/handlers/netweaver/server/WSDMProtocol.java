@@ -135,11 +135,10 @@ public class WSDMProtocol implements Protocol, ServerProtocolAppStateEvents {
 							for (int k = 0; k < faultElements.getLength(); k++) {
 								Node faultElement = faultElements.item(k);
 								String nodeName = faultElement.getNodeName();
-								// This assumes every fault child has a first child. A whitespace
-								// text node or an empty element throws NullPointerException here,
-								// and the outer Throwable catch logs it. Any fault values after
-								// that point are lost.
-								String nodeValue = faultElement.getFirstChild()
+								// A whitespace text node or an empty element has no first child,
+								// so its value is taken as null and the loop goes on.
+								Node firstChild = faultElement.getFirstChild();
+								String nodeValue = firstChild == null ? null : firstChild
 										.getNodeValue();
 								if ("faultcode".equals(nodeName)) {
 									faultCode = nodeValue;
