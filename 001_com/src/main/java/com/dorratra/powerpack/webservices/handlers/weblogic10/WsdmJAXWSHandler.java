@@ -383,9 +383,9 @@ public class WsdmJAXWSHandler implements SOAPHandler<SOAPMessageContext>  {
     	
     	//walk the rest of the XML
         soapStringBuffer.append(">");
-        // An element with non-empty text writes only that text, and its child elements are
+        // An element with non-blank text writes only that text, and its child elements are
         // skipped.
-        if (se.getValue() != null && ! se.getValue().equals(""))
+        if (se.getValue() != null && ! se.getValue().trim().equals(""))
         {
         	soapStringBuffer.append(se.getValue());
         }
