@@ -51,8 +51,8 @@ public class WsdmWebLogicGenericHandler extends WsdmGenericHandler {
    */
   private void genericParse(SOAPEnvelope se, SOAPBody sb, WsdmMessageContext wsdmMessageContext,
       String operationNamespace) {
-    // Runs only when the caller has no namespace; the parsed value goes into a local and is not
-    // handed back to the caller.
+    // Runs only when the caller has no namespace; the parsed value is stored in the message
+    // context for the caller.
     if (operationNamespace == null || operationNamespace.equals("")) {
       log.debug("genericParse(...)");
       String inputString = "";
@@ -71,6 +71,7 @@ public class WsdmWebLogicGenericHandler extends WsdmGenericHandler {
 
       // With no envelope or body, an empty string is parsed here.
       operationNamespace = getOperationNamespaceFromSoapBody(inputString);
+      wsdmMessageContext.setOperationNameSpace(operationNamespace);
 
       if (log.isDebugLogging()) {
         log.debug("genericParse: parsed service name = " + operationNamespace);
@@ -406,7 +407,10 @@ public class WsdmWebLogicGenericHandler extends WsdmGenericHandler {
 
     genericParse(se, sb, wsdmMessageContext, operationNamespace);
 
-    // Falls back to the port name because genericParse does not return the namespace it parses.
+    // Uses the namespace parsed by genericParse, and falls back to the port name when none was found.
+    if (operationNamespace == null || operationNamespace.equals("")) {
+      operationNamespace = wsdmMessageContext.getOperationNameSpace();
+    }
     if (operationNamespace == null || operationNamespace.equals("")) {
       operationNamespace = wsdmMessageContext.getPortName();
     }
