@@ -104,12 +104,13 @@ public class BootstrapAgentAsyncLogger {
     }
 
     public void logAll() {
-        // A new executor is created on every call and never shut down; its non-daemon thread may
-        // keep the JVM alive.
+        // A new executor is created on every call and shut down after the task is submitted;
+        // its thread ends once the task completes.
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.submit(new Runnable() {
             public void run() {
                 doLogAllWithFileLock();
             }});
+        pool.shutdown();
     }
 }
