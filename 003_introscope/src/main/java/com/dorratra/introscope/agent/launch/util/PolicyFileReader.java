@@ -23,11 +23,11 @@ public class PolicyFileReader implements BootstrapAgentConstants
    */
   public static void getArgsFromPropertyFile(Map<String, String> params) throws IOException
   {
-    // A missing location key gives null here, which makes the file open fail and leaves the
+    // A missing location key gives null here, which skips the file open and leaves the
     // properties empty.
     String policyFileLocation = params.get("agent.policy.file.location");
 
-    Properties properties = getProperties(policyFileLocation);
+    Properties properties = (null == policyFileLocation) ? new Properties() : getProperties(policyFileLocation);
 
     boolean versionFound = false;
     // Keys are lower-cased on output, so two keys differing only in case map to one entry and the
