@@ -125,6 +125,12 @@ public class FeaturesFileWatcher implements Runnable {
 					boolean profileChanged = false;
 					for ( WatchEvent<?> event : key.pollEvents() ) {
 						WatchEvent.Kind<?> kind = event.kind();
+						if ( kind == StandardWatchEventKinds.OVERFLOW ) {
+							// events were lost, so either file may have changed
+							fileChanged = true;
+							profileChanged = true;
+							continue;
+						}
 			            @SuppressWarnings("unchecked")
 						WatchEvent<Path> ev = (WatchEvent<Path>)event;
 			            Path fileName = ev.context();
