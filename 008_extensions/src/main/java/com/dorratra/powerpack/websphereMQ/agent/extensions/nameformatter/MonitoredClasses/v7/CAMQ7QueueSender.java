@@ -244,6 +244,7 @@ public class CAMQ7QueueSender extends PlaceHolder
 				} else if ("com.ibm.mq.jms.MQTemporaryTopic".equals(jmsDestinationClassName) || 
 					"com.ibm.msg.client.jms.internal.JmsTemporaryTopicImpl".equals(jmsDestinationClassName)) {
 					isQueue = false;		
+					queuename = CAQueueUtils.getDestinationTopicName(jmsDestinationObject);
 				}
 			}
 
