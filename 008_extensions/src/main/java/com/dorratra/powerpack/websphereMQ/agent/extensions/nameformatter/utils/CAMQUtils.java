@@ -576,11 +576,11 @@ public final class CAMQUtils implements Kconstants {
 				if (jmsSessionClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQXASession") || jmsSessionClass.getName().equals("com.ibm.msg.client.wmq.internal.WMQXASession" ))
 					jmsSessionClass = jmsSessionClass.getSuperclass();
 				// Only the v6 provider session yields a queue manager. The getQM method is looked
-				// up on the concrete provider class. For a WMQSession, or any other class, the
+				// up on the base session class. For a WMQSession, or any other class, the
 				// result is null.
 				if (jmsSessionClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQSession")) {
 					if (mjmsMQSession6_getQM == null) {
-						mjmsMQSession6_getQM = providerSession.getClass().getDeclaredMethod("getQM");
+						mjmsMQSession6_getQM = jmsSessionClass.getDeclaredMethod("getQM");
 						mjmsMQSession6_getQM.setAccessible(true);
 					}
 					jmsMQQueueManagerObject = mjmsMQSession6_getQM.invoke(providerSession);
@@ -726,7 +726,8 @@ public final class CAMQUtils implements Kconstants {
 				// "mqhost(1414)" gives the host "mqhost", the text before the first "(".
 				xmsc_wmq_propertyConstant = "XMSC_WMQ_CONNECTION_NAME_LIST_INT";
 				xmsc_wmq_propertyValue = (String) mJmsReadablePropertyContextImpl_getStringProperty.invoke(jmsObject, xmsc_wmq_propertyConstant);
-				xmsc_wmq_propertyValue = xmsc_wmq_propertyValue.substring(0,xmsc_wmq_propertyValue.indexOf("("));
+				if (xmsc_wmq_propertyValue != null && xmsc_wmq_propertyValue.indexOf("(") >= 0)
+					xmsc_wmq_propertyValue = xmsc_wmq_propertyValue.substring(0,xmsc_wmq_propertyValue.indexOf("("));
 			}
 			
 			/*
@@ -739,7 +740,10 @@ public final class CAMQUtils implements Kconstants {
 				// the property name, because the check below compares against the current name.
 				xmsc_wmq_propertyConstant = "XMSC_WMQ_CONNECTION_NAME_LIST_INT";
 				xmsc_wmq_propertyValue = (String) mJmsReadablePropertyContextImpl_getStringProperty.invoke(jmsObject, xmsc_wmq_propertyConstant);
-				xmsc_wmq_propertyValue = xmsc_wmq_propertyValue.substring(xmsc_wmq_propertyValue.indexOf("(")+1,xmsc_wmq_propertyValue.indexOf(")"));
+				if (xmsc_wmq_propertyValue != null && xmsc_wmq_propertyValue.indexOf("(") >= 0 && xmsc_wmq_propertyValue.indexOf(")") > xmsc_wmq_propertyValue.indexOf("("))
+					xmsc_wmq_propertyValue = xmsc_wmq_propertyValue.substring(xmsc_wmq_propertyValue.indexOf("(")+1,xmsc_wmq_propertyValue.indexOf(")"));
+				else
+					xmsc_wmq_propertyValue = "";
 			}
 			
 			/*
@@ -804,7 +808,8 @@ public final class CAMQUtils implements Kconstants {
 				xmsc_wmq_propertyValue = (String) mwmqReadablePropertyContextImpl_getStringProperty.invoke(jmsObject, xmsc_wmq_propertyConstant);
 				// Same rule as in getJMSObjectProperty: the host is the part of the connection
 				// name list before the first "(".
-				xmsc_wmq_propertyValue = xmsc_wmq_propertyValue.substring(0,xmsc_wmq_propertyValue.indexOf("("));
+				if (xmsc_wmq_propertyValue != null && xmsc_wmq_propertyValue.indexOf("(") >= 0)
+					xmsc_wmq_propertyValue = xmsc_wmq_propertyValue.substring(0,xmsc_wmq_propertyValue.indexOf("("));
 			}
 			
 			
