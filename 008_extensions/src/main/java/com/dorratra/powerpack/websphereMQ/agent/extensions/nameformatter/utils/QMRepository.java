@@ -46,9 +46,11 @@ public final class QMRepository implements Kconstants {
 			// nothing to look up.
 		} else {
 			// try getting the qmvo object from the qmVOsMap.
-			qmvo = (QMVO) qmVOsMap.get(qmObj);
-			// The unlocked read can race with a put from another thread; the result is only
-			// trusted when non-null, and a miss is settled under the lock.
+			synchronized (MUTEX_LOCK) {
+				qmvo = (QMVO) qmVOsMap.get(qmObj);
+			}
+			// The first read is also made under the lock, as WeakHashMap lookups modify the map;
+			// a miss is settled under the lock below.
 			if (qmvo == null) {
 				// Unable to get qmvo based on the object existence.
 				// then create a new QMVO object based on the qmgrObject.
@@ -61,7 +63,7 @@ public final class QMRepository implements Kconstants {
 					// putting the qmvo to the vosMap.
 					synchronized (MUTEX_LOCK) {
 						// Checked again under the lock because two threads may both miss the
-						// unlocked lookup; the first VO stored wins, so every caller gets the same
+						// first lookup; the first VO stored wins, so every caller gets the same
 						// instance for a queue manager.
 						QMVO qmvo1 = (QMVO) qmVOsMap.get(qmObj);
 						if (qmvo1 == null) {
@@ -202,7 +204,7 @@ public final class QMRepository implements Kconstants {
 									+ e.getMessage());
 					MQPPLog.getLogger().debug(e);
 				}
-				resloveHostName = addr.getHostName().trim();
+				resloveHostName = addr == null ? hostName : addr.getHostName().trim();
 			} else {
 				// finally assigned the host value.
 				resloveHostName = hostName.trim();
