@@ -70,11 +70,13 @@ public final class QueueManagerRepository implements Kconstants {
 			WeakHashMap queueVOsMap = null;
 
 			// try getting the vo from the map based on the objects existance.
-			queueVOsMap = (WeakHashMap) qmVOsMap.get(qmObj);
-			if (queueVOsMap != null) {
-				// try getting the queue VO based existance of the queue name
-				// inside the queueVOMap.
-				vo = (QueueVO) queueVOsMap.get(queueName);
+			synchronized (MUTEX_LOCK) {
+				queueVOsMap = (WeakHashMap) qmVOsMap.get(qmObj);
+				if (queueVOsMap != null) {
+					// try getting the queue VO based existance of the queue name
+					// inside the queueVOMap.
+					vo = (QueueVO) queueVOsMap.get(queueName);
+				}
 			}
 
 			// here we are having the VO as null value.we need to try creating
