@@ -62,7 +62,9 @@ public final class QueueRepository implements Kconstants {
 			}
 
 			// get the QueueVo from queueVOsMap based on queue.
-			vo = (QueueVO) queueVOsMap.get(mqQueue);
+			synchronized (MUTEX_LOCK) {
+				vo = (QueueVO) queueVOsMap.get(mqQueue);
+			}
 			// if the queue Map entry is already exists then check if the
 			// queue name also equal then proceed.
 			if (vo == null
@@ -127,7 +129,9 @@ public final class QueueRepository implements Kconstants {
 		Object qmgrObj = null;
 		if (mqQueue != null) {
 			// get the QueueVo from queueVOsMap based on queue.
-			vo = (QueueVO) queueVOsMap.get(mqQueue);
+			synchronized (MUTEX_LOCK) {
+				vo = (QueueVO) queueVOsMap.get(mqQueue);
+			}
 			// The cached VO is looked up first, but a missing name or properties returns null even
 			// when a VO is cached.
 			if (queueName == null || queueName.trim().length() == 0||properties == null) {
