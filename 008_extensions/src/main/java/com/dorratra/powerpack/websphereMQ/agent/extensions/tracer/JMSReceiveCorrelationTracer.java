@@ -75,10 +75,11 @@ public class JMSReceiveCorrelationTracer extends ASingleMetricTracerFactory {
                     // Get class names of the message and its superclasses
                     Class messageClass = message.getClass();
                     String messageClassName = messageClass.getName();
-                    // Assumes the message class has at least two superclass levels; with fewer,
-                    // getSuperclass() returns null and this throws.
-                    String messageSuperClassName = messageClass.getSuperclass().getName();
-                    String messageSuper2ClassName = messageClass.getSuperclass().getSuperclass().getName();
+                    // A missing superclass level yields an empty name, which matches nothing below.
+                    Class messageSuperClass = messageClass.getSuperclass();
+                    Class messageSuper2Class = messageSuperClass == null ? null : messageSuperClass.getSuperclass();
+                    String messageSuperClassName = messageSuperClass == null ? "" : messageSuperClass.getName();
+                    String messageSuper2ClassName = messageSuper2Class == null ? "" : messageSuper2Class.getName();
                     fLogger.debug(kModule, "JMS Message Object Class " + messageClass.getName());
 
                     try {
