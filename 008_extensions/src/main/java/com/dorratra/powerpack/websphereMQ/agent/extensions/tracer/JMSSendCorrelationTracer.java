@@ -76,10 +76,11 @@ public class JMSSendCorrelationTracer extends ASingleMetricTracerFactory {
                 String corrString = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
                 Class messageClass = message.getClass();
                 String messageClassName = messageClass.getName();
-                String messageSuperClassName = messageClass.getSuperclass().getName();
-                // Needs two superclass levels; a shallower message class gives a
-                // NullPointerException, which the outer catch does not cover.
-                String messageSuper2ClassName = messageClass.getSuperclass().getSuperclass().getName();
+                Class messageSuperClass = messageClass.getSuperclass();
+                String messageSuperClassName = messageSuperClass != null ? messageSuperClass.getName() : "";
+                // Looks two superclass levels up; a missing level gives an empty name.
+                Class messageSuper2Class = messageSuperClass != null ? messageSuperClass.getSuperclass() : null;
+                String messageSuper2ClassName = messageSuper2Class != null ? messageSuper2Class.getName() : "";
 
                 try {
 
