@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public final class TraceProperties implements TraceConstants{
 	
@@ -170,9 +171,14 @@ public final class TraceProperties implements TraceConstants{
     			queueRegex = mqProps.getProperty(propertyName);
     			
     			// Entries with a blank manager name or blank regex are skipped. An invalid regex
-    			// makes Pattern.compile throw, which is not caught here.
+    			// is logged and skipped.
     			if (qmName != null && qmName.trim().length() != 0 && queueRegex != null && queueRegex.trim().length() != 0){
-    				queuePattern = Pattern.compile(queueRegex);
+    				try {
+    					queuePattern = Pattern.compile(queueRegex);
+    				} catch (PatternSyntaxException e) {
+    					logger.warn(kModule, propertyName + " value is not a valid regular expression and is ignored: " + queueRegex);
+    					continue;
+    				}
     				// Entries are only added or replaced, never removed, so a manager whose
     				// property disappears on reload keeps its old pattern.
     				excludeQMQueuesRegexMap.put(qmName,queuePattern);
