@@ -4,7 +4,11 @@ import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.handshake.Reflection;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 public final class MQDiscoveryDataPacket implements MQDiscoveryConstants {
 
@@ -69,17 +73,22 @@ public final class MQDiscoveryDataPacket implements MQDiscoveryConstants {
 		if(messageFromMQMonitorAgentFlag)
 		{
 			String[] s = new String[text.length()];
-			// StringTokenizer treats each character of DELIMETER as a separate delimiter, not the
-			// three-character sequence.
-			StringTokenizer st = new StringTokenizer(text,DELIMETER);
+			// The whole DELIMETER sequence separates tokens; empty tokens are skipped.
+			List<String> tokens = new ArrayList<String>();
+			for (String t : text.split(Pattern.quote(DELIMETER)))
+			{
+				if (t.length() > 0)
+					tokens.add(t);
+			}
+			Iterator<String> st = tokens.iterator();
 			int count = 0;
 			
-			while(st != null && st.hasMoreElements())
+			while(st != null && st.hasNext())
 			{
 				// Two tokens are read per pass, so an odd number of tokens makes the second
-				// nextToken throw NoSuchElementException.
-				st.nextToken(); // skipping the string
-				s[count++] = st.nextToken();
+				// next throw NoSuchElementException.
+				st.next(); // skipping the string
+				s[count++] = st.next();
 			}
 			return s;
 		}
