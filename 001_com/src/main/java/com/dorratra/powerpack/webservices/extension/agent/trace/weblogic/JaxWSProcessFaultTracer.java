@@ -62,9 +62,9 @@ public class JaxWSProcessFaultTracer extends SoapFaultReportingTracer {
 			Map invocationProps = (Map)fldInvocation.get(objReqPacket);
 			Throwable objInvocationError = (Throwable) invocationProps.get("com.dorratra.jaxws.weblogic.server.error");
 			if (objInvocationError != null) {
-				// The message stays empty when no error was stored under the server error key, so
-				// a fault is still reported with "" as text.
-				strErrorMessage = objInvocationError.getMessage();
+				// The message stays empty when no error was stored under the server error key, which
+				// the caller takes as no fault; an error without a message gives its toString.
+				strErrorMessage = objInvocationError.getMessage() != null ? objInvocationError.getMessage() : objInvocationError.toString();
 			}
 			WSMUtils.getLogger().debug("JaxWSServerFaultTracer::faultMessage:" + strErrorMessage);
 			return strErrorMessage;
