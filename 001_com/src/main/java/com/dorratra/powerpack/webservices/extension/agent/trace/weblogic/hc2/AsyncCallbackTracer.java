@@ -53,7 +53,7 @@ public class AsyncCallbackTracer extends ASingleInstanceTracerFactory implements
 			Long reqStartTime = (Long)mapResponseCtx.get("wily.request.startTime");
 			long startTime = 0;
 			// With no start time in the response context, startTime stays 0 and the elapsed time
-			// becomes the whole epoch time, which overflows the int cast.
+			// becomes the whole epoch time, which overflows the int cast; it is then not recorded.
 			if (reqStartTime != null)
 			   startTime = reqStartTime.longValue();
 			
@@ -76,10 +76,13 @@ public class AsyncCallbackTracer extends ASingleInstanceTracerFactory implements
 		AgentMetric responseTimeMetric = getDataAccumulatorFactory().safeGetMetricOfType("" + metricResourceName + ":" + "Average Response Time (ms)", 1025, "Invalid Names:Invalid name given for an integer duration metric");
 		IRepository newResp = BlamePointTracer.getAverageMetricRepository();
 		IRepository prevResp = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(AAgentMetricArray.getInstance(responseTimeMetric), newResp);
-		if(prevResp != null)
-			prevResp.update(BlamePointTracer.getUpdater(), elapsed, startTime, endTime);
-		else
-			newResp.update(BlamePointTracer.getUpdater(), elapsed, startTime, endTime);
+		// Without a request start time there is no duration, so none is recorded.
+		if(startTime != 0) {
+			if(prevResp != null)
+				prevResp.update(BlamePointTracer.getUpdater(), elapsed, startTime, endTime);
+			else
+				newResp.update(BlamePointTracer.getUpdater(), elapsed, startTime, endTime);
+		}
 		
 		// 8194 is the metric type for a long interval counter; it is bumped by one per response
 		// with value 0 ignored by the increaser.
