@@ -18,9 +18,16 @@ public class Axis2MapEnablingTracer
   extends MapEnablingTracer
 {
   /**
-   * Holds one Boolean per start that reached a push, popped in LIFO order by the matching finish.
+   * Holds one Boolean per start that reached a push, popped in LIFO order by the matching finish;
+   * one stack per thread, as the agent shares this tracer among threads.
    */
-  Stack doFinish = new Stack();
+  final ThreadLocal<Stack> doFinish = new ThreadLocal<Stack>()
+  {
+    protected Stack initialValue()
+    {
+      return new Stack();
+    }
+  };
   protected IModuleFeedbackChannel logger = null;
   
   public Axis2MapEnablingTracer(IAgent agent, AttributeListing attrs, ProbeIdentification probeIdentification, Object sample)
@@ -33,11 +40,11 @@ public class Axis2MapEnablingTracer
   public void ITracer_finishTrace(int tracerIndex, InvocationData data)
   {
     if ((this.logger != null) && (this.logger.isDebugEnabled())) {
-      this.logger.debug("Axis2MapEnablingTracer:: ITracer_finishTrace doFinish" + this.doFinish);
+      this.logger.debug("Axis2MapEnablingTracer:: ITracer_finishTrace doFinish" + this.doFinish.get());
     }
     // Pops the decision the matching start pushed. If start threw before its push, this pop takes
     // an outer call's entry, or throws EmptyStackException when the stack is empty.
-    Boolean finish = (Boolean)this.doFinish.pop();
+    Boolean finish = (Boolean)this.doFinish.get().pop();
     if (finish.booleanValue()) {
       super.ITracer_finishTrace(tracerIndex, data);
     }
@@ -57,7 +64,7 @@ public class Axis2MapEnablingTracer
       if (transportOut == null)
       {
         // Pushed before the super call so finish still finds an entry if the super start throws.
-        this.doFinish.push(Boolean.TRUE);
+        this.doFinish.get().push(Boolean.TRUE);
         super.ITracer_startTrace(tracerIndex, data);
         if ((this.logger != null) && (this.logger.isDebugEnabled())) {
           this.logger.debug("Axis2MapEnablingTracer:: transportOut == null");
@@ -67,7 +74,7 @@ public class Axis2MapEnablingTracer
       {
         // FALSE is pushed so the finish for this call still pops exactly one entry without running
         // the super finish.
-        this.doFinish.push(Boolean.FALSE);
+        this.doFinish.get().push(Boolean.FALSE);
         if ((this.logger != null) && (this.logger.isDebugEnabled())) {
           this.logger.debug("Axis2MapEnablingTracer:: transportOut != null");
         }
