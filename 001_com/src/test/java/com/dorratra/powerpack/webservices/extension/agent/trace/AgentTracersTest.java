@@ -208,6 +208,41 @@ public class AgentTracersTest
         assertEquals(1L, agent.IAgent_getMetricRecordingAdministrator().getMetrics().get("WS|orders:Faults"));
     }
 
+    @Test
+    public void weblogicFaultWithoutResponsePacketReportsThrownException()
+    {
+        InvocationData data = data("invoke", new Object(), null, new Object());
+        data.setInvocationThrownException(new RuntimeException("order store down"));
+        run(new com.dorratra.powerpack.webservices.extension.agent.trace.fault.weblogic.WLS10ServerFaultTracer(agent, parameters("name", "WS|orders:Faults"), PROBE, null), data);
+
+        assertEquals(1L, agent.IAgent_getMetricRecordingAdministrator().getMetrics().get("WS|orders:Faults"));
+    }
+
+    /** A JAX-WS packet: its invocation properties and its message. */
+    public static class Packet
+    {
+        public final Map<String, Object> invocationProperties = new HashMap<String, Object>();
+        boolean fault;
+
+        public Packet getMessage() { return this; }
+        public Boolean isFault() { return Boolean.valueOf(fault); }
+    }
+
+    @Test
+    public void weblogicServerErrorWithoutMessageIsCountedAsFault()
+    {
+        Packet request = new Packet();
+        request.invocationProperties.put("com.dorratra.invocation.tier", "WEBSERVICE_SERVER");
+        request.invocationProperties.put("com.dorratra.jaxws.weblogic.server.error", new NullPointerException());
+        Packet response = new Packet();
+        response.fault = true;
+        InvocationData data = data("invoke", new Object(), null, request);
+        data.setInvocationReturnValue(response);
+        run(new com.dorratra.powerpack.webservices.extension.agent.trace.weblogic.hc2.JaxWSServerFaultTracer(agent, parameters("name", "WS|orders"), PROBE, null), data);
+
+        assertEquals(1L, agent.IAgent_getMetricRecordingAdministrator().getMetrics().get("java.lang.Object|invoke:Faults Per Interval"));
+    }
+
     // job 4: blame point parameters
     @Test
     public void blamePointWritesNamespaceAndOperationParameters()
@@ -259,6 +294,41 @@ public class AgentTracersTest
         assertEquals(1L, metrics.get("WebServices|Client|async:Responses Per Interval"));
         assertEquals(1L, metrics.get("WebServices|Client|async:Errors Per Interval"));
         assertTrue(((Number) metrics.get("WebServices|Client|async:Average Response Time (ms)")).longValue() >= 50);
+    }
+
+    @Test
+    public void asyncCallbackWithoutStartTimeRecordsNoResponseTime()
+    {
+        JAXWSUtils.get().remove("wily.request.startTime");
+        new AsyncCallbackTracer(agent, parameters("name", "WebServices|Client|async"), PROBE, null)
+                .ITracer_startTrace(0, data("onResponse", new Object(), "response", null));
+
+        Map<String, Object> metrics = agent.IAgent_getMetricRecordingAdministrator().getMetrics();
+        assertEquals(1L, metrics.get("WebServices|Client|async:Responses Per Interval"));
+        assertNull(metrics.get("WebServices|Client|async:Average Response Time (ms)"));
+    }
+
+    /** A WebSphere JAX-WS proxy handler and its request context. */
+    public static class ProxyHandler
+    {
+        final Map<String, Object> requestContext = new HashMap<String, Object>();
+
+        public Map<String, Object> getRequestContext() { return requestContext; }
+    }
+
+    @Test
+    public void proxyHandlerKeepsTheApplicationsOutboundHeaders() throws Exception
+    {
+        ProxyHandler handler = new ProxyHandler();
+        QName appHeader = new QName("urn:orders", "Ticket");
+        List<String> appValue = Collections.singletonList("<Ticket xmlns=\"urn:orders\">T-7</Ticket>");
+        handler.requestContext.put("jaxws.binding.soap.headers.outbound", Collections.singletonMap(appHeader, appValue));
+        new com.dorratra.powerpack.webservices.extension.agent.trace.websphere.JAXWSProxyHandlerTracer(agent, parameters(), PROBE, null)
+                .ITracer_startTrace(0, data("invoke", handler, Object.class.getMethod("toString")));
+
+        Map<?, ?> outbound = (Map<?, ?>) handler.requestContext.get("jaxws.binding.soap.headers.outbound");
+        assertEquals(appValue, outbound.get(appHeader));
+        assertNotNull(outbound.get(new QName(NS, "WSCorIDSOAPHeader")));
     }
 
     // job 6: the endpoint as trace parameter
