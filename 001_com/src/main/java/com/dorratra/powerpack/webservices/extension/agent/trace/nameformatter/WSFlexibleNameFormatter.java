@@ -219,8 +219,10 @@ public class WSFlexibleNameFormatter implements INameFormatter, KConstants {
                 WSMUtils.getLogger().debug("WSFlexibleNameFormatter INameFormatter_format name.indexOf(kNamespacePlaceholder, 0) >= 0");
                 namespace = (String) data.get("com.dorratra.powerpack.webservices.trace.NamespaceKey");
                 if ((namespace == null) || namespace.equals("UnknownService") ) {
-                    initialiseParams(name, data);
-                    namespace = getNamespace();
+                    synchronized (this) {
+                        initialiseParams(name, data);
+                        namespace = getNamespace();
+                    }
                     if( namespace==null ) {
                         namespace = "UnknownService";
                     }
@@ -233,8 +235,10 @@ public class WSFlexibleNameFormatter implements INameFormatter, KConstants {
                 namespace = (String) data.get("com.dorratra.powerpack.webservices.trace.NamespaceKey");
                 // The service name takes the place of the namespace
                 if ((namespace == null) || namespace.equals("UnknownService") ) {
-                    initialiseParams(name, data);
-                    namespace = getServiceName();
+                    synchronized (this) {
+                        initialiseParams(name, data);
+                        namespace = getServiceName();
+                    }
                     if( namespace==null ) {
                         namespace = "UnknownService";
                     }
@@ -251,8 +255,10 @@ public class WSFlexibleNameFormatter implements INameFormatter, KConstants {
                 WSMUtils.getLogger().debug("WSFlexibleNameFormatter INameFormatter_format name.indexOf(kOperationNamePlaceholder, 0) >= 0");
                 operationName = (String) data.get("com.dorratra.powerpack.webservices.trace.OperationNameKey");
                 if ((operationName == null) || operationName.equals("UnknownOperationName") ) {
-                    initialiseParams(name, data);
-                    operationName = getOperationName();
+                    synchronized (this) {
+                        initialiseParams(name, data);
+                        operationName = getOperationName();
+                    }
                     if( operationName==null ) {
                         operationName = "UnknownOperationName";
                     }
