@@ -176,13 +176,13 @@ public class JaxWSAxis2ServerNameformatter extends JAXWSNameFormatter {
 								if (logger.isDebugEnabled()){
 									logger.debug("JaxWSAxis2ServerNameformatter :: getFirstElement().getLocalName() = " + opName);
 								}
-								// If the first element yields no name, or its QName text throws,
+								// If the first element yields no name, or its QName throws,
 								// the catch tries its next sibling instead.
-								Object ns_obj = WSMUtils.invokeMethodOnObject(firstElement, "getTextAsQName");
-								ns = ns_obj.toString();
+								Object ns_obj = WSMUtils.invokeMethodOnObject(firstElement, "getQName");
+								ns = (String) WSMUtils.invokeMethodOnObject(ns_obj, "getNamespaceURI");
 								data.put("com.dorratra.powerpack.webservices.trace.NamespaceKey", ns);
 								if (logger.isDebugEnabled()){
-									logger.debug("JaxWSAxis2ServerNameformatter :: getFirstElement().getTextAsQName = " + ns);
+									logger.debug("JaxWSAxis2ServerNameformatter :: getFirstElement().getQName().getNamespaceURI() = " + ns);
 								}
 							} catch (Exception eee) { 
 								if (logger.isDebugEnabled()){
