@@ -198,9 +198,12 @@ public class WSDMClientProtocol implements AbstractProtocol,ClientProtocolFactor
 			}
 			
 	        Element soapBody = soapmessage.getSoapBody();
-	        // The first child of the body is taken as the operation element. If that child is
-	        // whitespace text, its local name and namespace will be null.
+	        // The first element child of the body is taken as the operation element; a body
+	        // without one keeps its last child, whose local name and namespace are null.
 	        Node operationNode = soapBody.getFirstChild();
+	        while(operationNode != null && operationNode.getNodeType() != Node.ELEMENT_NODE
+	        		&& operationNode.getNextSibling() != null)
+	        	operationNode = operationNode.getNextSibling();
 	 
 	        wsdmMessageContext = new WsdmMessageContext(2); 
 	         
