@@ -81,7 +81,7 @@ public class Axis1NameFormatter extends ANameFormatter {
     } catch (Throwable bomb) {
       // Any failure above, including a null link in the reflective chain, lands here and the
       // method falls back to the default.
-      String message = (Thread.currentThread() + " Caught unexpected exception while resolving web service operation namespace URI from " + messageContext.getClass() + " " + bomb);
+      String message = (Thread.currentThread() + " Caught unexpected exception while resolving web service operation namespace URI from " + (messageContext != null ? messageContext.getClass() : null) + " " + bomb);
       WSMUtils.handleException(getAgent(), message, bomb);
     }
     
@@ -104,7 +104,7 @@ public class Axis1NameFormatter extends ANameFormatter {
         serviceURI = (String) WSMUtils.invokeMethodOnObject(messageContext, "getTargetService");
       }
     } catch (Throwable bomb) {
-      String message = (Thread.currentThread() + " Caught unexpected exception while resolving web service operation namespace URI from " + messageContext.getClass() + " " + bomb);
+      String message = (Thread.currentThread() + " Caught unexpected exception while resolving web service operation namespace URI from " + (messageContext != null ? messageContext.getClass() : null) + " " + bomb);
       WSMUtils.handleException(getAgent(), message, bomb);
     }
     // Null or empty becomes "UnknownService".
@@ -137,7 +137,7 @@ public class Axis1NameFormatter extends ANameFormatter {
         }
       }
     } catch (Throwable bomb) {
-      String message = (Thread.currentThread() + " Caught unexpected exception while resolving web service operation namespace URI from " + messageContext.getClass() + " " + bomb);
+      String message = (Thread.currentThread() + " Caught unexpected exception while resolving web service operation namespace URI from " + (messageContext != null ? messageContext.getClass() : null) + " " + bomb);
       WSMUtils.handleException(getAgent(), message, bomb);
     }
     
