@@ -35,7 +35,7 @@ public class Axis2ClientAsyncNameFormatter extends ANameFormatter {
       }
       
     } catch (Throwable bomb) {
-      String message = (Thread.currentThread() + " Caught unexpected exception while resolving web service operation namespace URI from " + call.getClass() + " " + bomb);
+      String message = (Thread.currentThread() + " Caught unexpected exception while resolving web service operation namespace URI from " + (call != null ? call.getClass() : null) + " " + bomb);
       WSMUtils.handleError(getAgent(), message, bomb);
     }
     
