@@ -52,11 +52,11 @@ public class WebsphereClientOutIn2NameFormatter extends ANameFormatter {
 				}
 			}
 		} catch (final Throwable bomb) {
-			// If the invocation object itself could not be obtained, call is null and building
-			// this message throws a NullPointerException out of the catch block.
+			// If the invocation object itself could not be obtained, call is null and the message
+			// names no class.
 			final String message = Thread.currentThread()
 					+ " Caught unexpected exception while resolving web service operation namespace URI "+
-					"from " + call.getClass() + " " + bomb;
+					"from " + (call != null ? call.getClass() : null) + " " + bomb;
 			WSMUtils.handleException(getAgent(),message, bomb);
 		}
 		if ((serviceURI == null) || (serviceURI.equals(""))) {
