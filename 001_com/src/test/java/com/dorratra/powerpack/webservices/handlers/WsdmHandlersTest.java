@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorratra.introscope.agent.ACommonAgent;
 import com.dorratra.introscope.agent.transactiontrace.CorrelationId;
+import com.dorratra.powerpack.webservices.KConstants;
 import com.dorratra.powerpack.webservices.extension.agent.trace.nameformatter.WSNameCache;
 import com.dorratra.powerpack.webservices.extension.wsdm71mmi.FaultInfo;
 import com.dorratra.powerpack.webservices.handlers.axis.WsdmJaxRpcHandler;
@@ -29,6 +30,7 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.rpc.handler.HandlerInfo;
+import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPHeaderElement;
 import javax.xml.soap.SOAPMessage;
@@ -214,6 +216,31 @@ public class WsdmHandlersTest
         handler.handleFault(server);
         assertEquals("boom", record.getFaultInfo().getFaultString());
         assertArrayEquals(new String[] { "42" }, record.getFaultInfo().getFaultDetails());
+    }
+
+    @Test
+    public void theJaxWsHandlerNamesAPrettyPrintedRequestFromTheBody() throws Exception
+    {
+        IndexedProperties profile = new IndexedProperties();
+        profile.setProperty(KConstants.kNameResolutionUsingSoapXmlParsing, "true");
+        new ACommonAgent(profile);
+        JaxWsContext server = new JaxWsContext(REQUEST, false);
+        server.setMessage(MessageFactory.newInstance().createMessage(null,
+                new ByteArrayInputStream(REQUEST.replace("<soapenv:Body>", "<soapenv:Body>\n  ").getBytes("UTF-8"))));
+        new WsdmJAXWSHandler().handleMessage(server);
+        WsdmMessageContext record = (WsdmMessageContext) server.get("WSDM_TRANSID");
+        assertEquals("getQuote", record.getOperationName());
+        assertEquals("urn:stock", record.getOperationNameSpace());
+    }
+
+    @Test
+    public void theServiceDeserializerSkipsTheHeaderAndReadsADefaultNamespace() throws Exception
+    {
+        SimpleServiceDeserializer deserializer = new SimpleServiceDeserializer(ENVELOPE + "<soapenv:Header><h:trace xmlns:h=\"urn:trace\">1</h:trace></soapenv:Header>"
+                + "<soapenv:Body><getQuote xmlns=\"urn:stock\"><s>ACME</s></getQuote></soapenv:Body></soapenv:Envelope>");
+        deserializer.parse();
+        assertEquals("getQuote", deserializer.getOperationName());
+        assertEquals("urn:stock", deserializer.getServiceName());
     }
 
     @Test

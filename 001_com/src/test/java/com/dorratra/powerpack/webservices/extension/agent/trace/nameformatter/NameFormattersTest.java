@@ -9,6 +9,7 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.powerpack.webservices.KConstants;
 import com.dorratra.powerpack.webservices.extension.agent.trace.nameformatter.axis1.Axis1NameFormatter;
+import com.dorratra.powerpack.webservices.extension.agent.trace.nameformatter.netweaver.NWS71Formatter;
 import com.dorratra.powerpack.webservices.metricgrouping.WebservicesGroupPropertyHandler;
 import com.dorratra.util.properties.IndexedProperties;
 
@@ -165,6 +166,37 @@ public class NameFormattersTest implements KConstants
         assertEquals(Boolean.FALSE, values.get("or"));
         assertEquals("abc x", values.get("text"));
         assertEquals("abc", values.get("literal"));
+    }
+
+    @Test
+    public void dynamicParamsWithOrBeforeAndALaterLessOrEqualACorrelationStringAndANullValue() throws Exception
+    {
+        String correlation = "Host(1).Agent:2";
+        DynamicParamsProcessor processor = new DynamicParamsProcessor(agent.IAgent_getModuleFeedback(),
+                "orand=InvocationParam-0.isEmpty()==true OR InvocationParam-0.length()>2 AND InvocationParam-0.length()<4;"
+                + "range=InvocationParam-0.length()<4 AND InvocationParam-0.length()<=3;"
+                + "corr=InvocationParam-0.concat(java.lang.String " + correlation + ");none=InvocationParam-1", correlation);
+        HashMap values = processor.processDynamicParams(call(null, "abc", null));
+
+        assertEquals(Boolean.TRUE, values.get("orand"));
+        assertEquals(Boolean.TRUE, values.get("range"));
+        assertEquals("abc" + correlation, values.get("corr"));
+        assertTrue(values.containsKey("none"));
+    }
+
+    @Test
+    public void theNetWeaverClientServiceNameIsNotTheNamespace()
+    {
+        NWS71Formatter formatter = new NWS71Formatter(agent)
+        {
+            public String getNamespace(InvocationData data) { return "urn:orders"; }
+            public String getServiceName(InvocationData data) { return "OrderService"; }
+            public String getOperationName(InvocationData data) { return "place"; }
+        };
+        InvocationData data = call(null);
+
+        assertEquals("WebServices|urn_orders|OrderService|place", formatter.INameFormatter_format(kTemplate, data));
+        assertEquals("OrderService", data.get(kServiceNameKey));
     }
 
     @Test
