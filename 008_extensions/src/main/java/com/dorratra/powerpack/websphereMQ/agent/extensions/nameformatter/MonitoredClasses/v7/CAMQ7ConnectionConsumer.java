@@ -146,8 +146,10 @@ public class CAMQ7ConnectionConsumer extends PlaceHolder {
                     isTempQueue = true;
                     isQueue = true;
                 } else if (jmsDestinationClassName.equals("com.ibm.mq.jms.MQTemporaryTopic")
-                        || jmsDestinationClassName.equals("com.ibm.msg.client.jms.internal.JmsTemporaryTopicImpl"))
+                        || jmsDestinationClassName.equals("com.ibm.msg.client.jms.internal.JmsTemporaryTopicImpl")) {
                     isQueue = false;
+                    queuename = CAQueueUtils.getDestinationTopicName(jmsDestinationObject);
+                }
             }
 
             // Properties are gathered only for queues, because only the dynamic-queue check uses
