@@ -271,9 +271,9 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder {
                     isQueue = true;
                 } else if (jmsDestinationClassName.equals("com.ibm.mq.jms.MQTemporaryTopic")
                         || jmsDestinationClassName.equals("com.ibm.msg.client.jms.internal.JmsTemporaryTopicImpl")) {
-                    // Temporary topics read no name either, so the topic label is built from
-                    // whatever name the field already holds.
+                    // Temporary topics are named by their topic name.
                     isQueue = false;
+                    queuename = CAQueueUtils.getDestinationTopicName(jmsDestinationObject);
                 }
             }
             Hashtable props = null;
