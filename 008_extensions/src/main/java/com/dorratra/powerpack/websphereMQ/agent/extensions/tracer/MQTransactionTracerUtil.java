@@ -112,8 +112,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 	/**
 	 * Returns the JMS correlation ID, upper-cased, or 48 zeros when the message is null, the ID is
 	 * null or a lookup fails. The class, its superclass and its grandparent are matched by name. A
-	 * class whose grandparent does not exist throws a NullPointerException, which is caught, so
-	 * the default is returned.
+	 * class that directly extends Object has no grandparent, which then matches no name.
 	 */
 	public static String getJMSCorrelationID(Object jmsMessage) {
 		MQPPLog.getLogger().debug(kModule,
@@ -127,8 +126,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 				String jmsMessageClassName = jmsMessageClass.getName();
 				String jmsMessageSuperClassName = jmsMessageClass
 						.getSuperclass().getName();
-				String jmsMessageSuper2ClassName = jmsMessageClass
-						.getSuperclass().getSuperclass().getName();
+				String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass() == Object.class ? ""
+						: jmsMessageClass.getSuperclass().getSuperclass().getName();
 				if (jmsMessageClassName.equals("com.ibm.jms.JMSMessage")
 						|| jmsMessageSuperClassName.equals("com.ibm.jms.JMSMessage")
 						|| jmsMessageSuper2ClassName.equals("com.ibm.jms.JMSMessage")) {
@@ -187,8 +186,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 				String jmsMessageClassName = jmsMessageClass.getName();
 				String jmsMessageSuperClassName = jmsMessageClass
 						.getSuperclass().getName();
-				String jmsMessageSuper2ClassName = jmsMessageClass
-						.getSuperclass().getSuperclass().getName();
+				String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass() == Object.class ? ""
+						: jmsMessageClass.getSuperclass().getSuperclass().getName();
 				if (jmsMessageClassName.equals("com.ibm.jms.JMSMessage")
 						|| jmsMessageSuperClassName.equals("com.ibm.jms.JMSMessage")
 						|| jmsMessageSuper2ClassName.equals("com.ibm.jms.JMSMessage")) {
@@ -247,8 +246,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 				String jmsMessageClassName = jmsMessageClass.getName();
 				String jmsMessageSuperClassName = jmsMessageClass
 						.getSuperclass().getName();
-				String jmsMessageSuper2ClassName = jmsMessageClass
-						.getSuperclass().getSuperclass().getName();
+				String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass() == Object.class ? ""
+						: jmsMessageClass.getSuperclass().getSuperclass().getName();
 				if (jmsMessageClassName.equals("com.ibm.jms.JMSMessage")
 						|| jmsMessageSuperClassName.equals("com.ibm.jms.JMSMessage")
 						|| jmsMessageSuper2ClassName.equals("com.ibm.jms.JMSMessage")) {
@@ -1259,7 +1258,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 			Class jmsMessageClass = jmsMessage.getClass();
 			String jmsMessageClassName = jmsMessageClass.getName();
 			String jmsMessageSuperClassName = jmsMessageClass.getSuperclass().getName();
-			String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass().getSuperclass().getName();
+			String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass() == Object.class ? "" : jmsMessageClass.getSuperclass().getSuperclass().getName();
 			if (jmsMessageClassName.equals("com.ibm.jms.JMSMessage") 
 					|| jmsMessageSuperClassName.equals("com.ibm.jms.JMSMessage")
 					|| jmsMessageSuper2ClassName.equals("com.ibm.jms.JMSMessage")) {
@@ -2304,7 +2303,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 				Class jmsMessageClass = jmsMessage.getClass();
 				String jmsMessageClassName = jmsMessageClass.getName();
 				String jmsMessageSuperClassName = jmsMessageClass.getSuperclass().getName();
-				String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass().getSuperclass().getName();
+				String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass() == Object.class ? "" : jmsMessageClass.getSuperclass().getSuperclass().getName();
 				if (jmsMessageClassName.equals("com.ibm.jms.JMSMessage")
 						|| jmsMessageSuperClassName.equals("com.ibm.jms.JMSMessage")
 						|| jmsMessageSuper2ClassName.equals("com.ibm.jms.JMSMessage")) {
@@ -2360,7 +2359,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 				Class jmsMessageClass = jmsMessage.getClass();
 				String jmsMessageClassName = jmsMessageClass.getName();
 				String jmsMessageSuperClassName = jmsMessageClass.getSuperclass().getName();
-				String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass().getSuperclass().getName();
+				String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass() == Object.class ? "" : jmsMessageClass.getSuperclass().getSuperclass().getName();
 				if (jmsMessageClassName.equals("com.ibm.jms.JMSMessage")
 						|| jmsMessageSuperClassName.equals("com.ibm.jms.JMSMessage")
 						|| jmsMessageSuper2ClassName.equals("com.ibm.jms.JMSMessage")) {
