@@ -118,6 +118,45 @@ public class JMSCorrelationTest {
 	}
 
 	@Test
+	public void aBindingsModeProducerWithoutHostOrConnectionNameListIsNamedByTheLocalHost() throws Exception {
+		MQMessageProducer producer = session.createProducer(orders);
+		producer.setStringProperty("XMSC_WMQ_HOST_NAME", "");
+		String name = new ANameFormatter(agent).INameFormatter_format("MQ|{hostname}|{queuemanager}|{queue}",
+				new InvocationData(probe(producer, "send"), producer, new Object[] { session.createTextMessage("x") }));
+		assertEquals("MQ|" + InetAddress.getLocalHost().getHostName().toLowerCase() + "|QM1|Queues|ORDERS", name);
+	}
+
+	/** A message of another provider, whose class extends Object directly. */
+	public static class FlatMessage {
+		private final Map<String, String> fProperties = new java.util.HashMap<String, String>();
+
+		public String getStringProperty(String name) {
+			return fProperties.get(name);
+		}
+
+		public void setStringProperty(String name, String value) {
+			fProperties.put(name, value);
+		}
+	}
+
+	@Test
+	public void headerCorrelationIdOfAMessageWithoutSuperclassesIsInsertedAndAdopted() throws Exception {
+		MQMessageProducer producer = session.createProducer(orders);
+		FlatMessage message = new FlatMessage();
+		tracer(JMSSendCorrelationTracer.class, producer, "send").ITracer_startTrace(0,
+				new InvocationData(probe(producer, "send"), producer, new Object[] { message }));
+		String header = message.getStringProperty("CorIDForSOAPInvocation");
+		assertEquals(new CorrelationId().getCurrentOutgoingCorrelationIdStrippedForHeader(), header);
+
+		CorrelationId.clearForCurrentThread();
+		MQMessageConsumer consumer = session.createConsumer(orders);
+		InvocationData received = new InvocationData(probe(consumer, "receive"), consumer, new Object[0]);
+		received.setInvocationReturnValue(message);
+		tracer(JMSReceiveCorrelationTracer.class, consumer, "receive").ITracer_finishTrace(0, received);
+		assertEquals(header, new CorrelationId().getId());
+	}
+
+	@Test
 	public void headerCorrelationIdIsInsertedOnSendAndAdoptedOnReceive() throws Exception {
 		JmsTextMessageImpl sent = session.createTextMessage("order 4713");
 		send(sent, JMSSendCorrelationTracer.class);

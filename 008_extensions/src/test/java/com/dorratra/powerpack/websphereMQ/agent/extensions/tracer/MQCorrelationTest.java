@@ -32,7 +32,9 @@ public class MQCorrelationTest {
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
+		// QM0's rule is no regular expression: it is skipped, and QM1's rule still applies
 		agent = start("mq.crossprocesstracing.enabled=true\nmq.sysviewtracing.enabled=true\nmq.autodiscovery.enabled=false\n"
+				+ "QM0.mqtracing.exclude.queues.regex=AUDIT[\n"
 				+ "QM1.mqtracing.exclude.queues.regex=AUDIT\\\\..*\n", new IndexedProperties());
 		tracer = agent.IAgent_getComponentTracer();
 		qm = new MQQueueManager("QM1");
