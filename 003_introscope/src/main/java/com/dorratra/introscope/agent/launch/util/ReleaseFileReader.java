@@ -23,6 +23,9 @@ public class ReleaseFileReader implements BootstrapAgentConstants
   {
 
     String releaseFileLocation = params.get("agent.release.file.location");
+    if (releaseFileLocation == null) {
+      return;
+    }
 
     FileInputStream releaseFile = null;
     try {
