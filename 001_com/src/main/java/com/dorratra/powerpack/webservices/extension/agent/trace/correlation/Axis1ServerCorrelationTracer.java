@@ -33,15 +33,14 @@ public class Axis1ServerCorrelationTracer
   {
     this.logger.debug("Axis1ServerCorrelationTracer.ITracer_startTrace");
     
-    // Java passes this flag by value, so the helper calls below can never set it. It is therefore
-    // set afterwards from the HTTP header, and the SOAP header is checked only when that held no id.
+    // The HTTP read returns whether the header held an id; the SOAP header is checked only when
+    // it held none.
     boolean correlationIdFound = false;
     
     boolean isHTTPReadEnabled = WSMUtils.correlationHTTPReadEnabled();
     try
     {
-      readHTTPCorrelationInfo(data, isHTTPReadEnabled, correlationIdFound);
-      correlationIdFound = isHTTPReadEnabled && httpCorrelationIdPresent(data);
+      correlationIdFound = readHTTPCorrelationInfo(data, isHTTPReadEnabled, correlationIdFound);
       if ((WSMUtils.correlationSOAPReadEnabled()) && (!correlationIdFound))
       {
         Object messagecontext = data.getInvocationParameterAsObject(0);
@@ -107,7 +106,7 @@ public class Axis1ServerCorrelationTracer
    * Uses the first CorID value and logs when more than one arrives. When none arrive, a new
    * CorrelationId is created instead.
    */
-  protected void getCorrelationInfoFromHttpHeaders(Object mimeheaders, boolean correlationIdFound)
+  protected boolean getCorrelationInfoFromHttpHeaders(Object mimeheaders, boolean correlationIdFound)
     throws Exception
   {
     String[] corid = (String[])WSMUtils.invokeMethodOnObject(mimeheaders, "getHeader", new Class[] { String.class }, new Object[] { "CorID" });
@@ -123,18 +122,10 @@ public class Axis1ServerCorrelationTracer
     {
       new CorrelationId();
     }
+    return correlationIdFound;
   }
   
-  private boolean httpCorrelationIdPresent(InvocationData data)
-    throws Exception
-  {
-    Object message = WSMUtils.invokeMethodOnObject(data.getInvocationParameterAsObject(0), "getMessage");
-    Object mimeheaders = WSMUtils.invokeMethodOnObject(message, "getMimeHeaders");
-    String[] corid = (String[])WSMUtils.invokeMethodOnObject(mimeheaders, "getHeader", new Class[] { String.class }, new Object[] { "CorID" });
-    return (corid != null) && (corid.length > 0);
-  }
-  
-  protected void readHTTPCorrelationInfo(InvocationData data, boolean isHTTPReadEnabled, boolean correlationIdFound)
+  protected boolean readHTTPCorrelationInfo(InvocationData data, boolean isHTTPReadEnabled, boolean correlationIdFound)
     throws Exception
   {
     Object messagecontext = null;
@@ -147,7 +138,8 @@ public class Axis1ServerCorrelationTracer
       message = WSMUtils.invokeMethodOnObject(messagecontext, "getMessage");
       
       mimeheaders = WSMUtils.invokeMethodOnObject(message, "getMimeHeaders");
-      getCorrelationInfoFromHttpHeaders(mimeheaders, correlationIdFound);
+      correlationIdFound = getCorrelationInfoFromHttpHeaders(mimeheaders, correlationIdFound);
     }
+    return correlationIdFound;
   }
 }

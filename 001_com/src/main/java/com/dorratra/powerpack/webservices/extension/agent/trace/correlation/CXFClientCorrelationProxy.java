@@ -75,14 +75,13 @@ public class CXFClientCorrelationProxy implements KConstants
 	                }
 					elemWSSoapHeader.setAttribute("CorID", corrId);
 
-					// The SoapHeader constructor is cached in static volatile fields and looked up
+					// The SoapHeader constructor is cached in a static volatile field and looked up
 					// again whenever the class resolved for the current caller's class loader
 					// differs from the cached one.
 					Class clsHeader = invokeClassForName("org.apache.cxf.binding.soap.SoapHeader", objClientProxy);
 					Constructor constr = constrSoapHeader;
 					if (constr == null || constr.getDeclaringClass() != clsHeader) {
 						constr = clsHeader.getDeclaredConstructor(new Class[] {QName.class, Object.class });
-						clsSoapHeader = clsHeader;
 						constrSoapHeader = constr;
 					}
                Object objWSSoapHeader = constr.newInstance(new Object[] {kCOR_HEADER_QNAME, elemWSSoapHeader });
@@ -176,7 +175,6 @@ public class CXFClientCorrelationProxy implements KConstants
 		      return Integer.toHexString(System.identityHashCode(object));
 		   }
 
-		private static volatile Class clsSoapHeader = null;
 	   private static volatile Constructor constrSoapHeader = null;
 	   private static final QName kCOR_HEADER_QNAME =
 	         new QName("http://www.vendor.example/apm", "WSCorIDSOAPHeader");

@@ -7,7 +7,6 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
 public final class MQDiscoveryDataPacket implements MQDiscoveryConstants {
