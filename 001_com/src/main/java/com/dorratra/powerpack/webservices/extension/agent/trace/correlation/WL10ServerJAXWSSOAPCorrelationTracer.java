@@ -74,8 +74,9 @@ public class WL10ServerJAXWSSOAPCorrelationTracer extends WSCorrelationTracer {
 					
 						return;
 					}
+				}
 					// if correlationId is not found in the headers, generate new one
-					else if(!correlationIdFound){
+					if(!correlationIdFound){
                         if (logger!=null && logger.isDebugEnabled()){
         	                logger.debug("WL10ServerJAXWSSOAPCorrelationTracer "+
         	                    "ITracer_startTrace: correlation id not found");
@@ -85,7 +86,6 @@ public class WL10ServerJAXWSSOAPCorrelationTracer extends WSCorrelationTracer {
 		    			new CorrelationId();	         
 
 					}
-				}
 			} else {
                 if (logger!=null && logger.isDebugEnabled()){
                     logger.debug("ServerMapEnablingTracer.ITracer_startTrace() NOT IN SERVER TIER");

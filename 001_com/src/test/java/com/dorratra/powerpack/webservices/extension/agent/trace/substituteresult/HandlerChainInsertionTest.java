@@ -12,6 +12,7 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.powerpack.webservices.KConstants;
 import com.dorratra.powerpack.webservices.extension.agent.trace.substituteresult.axis.AxisSubstituteRequestHandler;
+import com.dorratra.powerpack.webservices.extension.agent.trace.substituteresult.netweaver.NTW6ModifyClientHandler;
 import com.dorratra.powerpack.webservices.extension.agent.trace.substituteresult.netweaver.NTW6ModifyHandler;
 import com.dorratra.powerpack.webservices.extension.agent.trace.substituteresult.netweaver.NTW71ModifyHandler;
 import com.dorratra.powerpack.webservices.extension.agent.trace.substituteresult.weblogic.WLS10ModifyHandler;
@@ -28,6 +29,8 @@ import com.ibm.ws.webservices.engine.deployment.wsdd.WSDDGlobalConfiguration;
 import com.ibm.ws.webservices.engine.handlers.jaxrpc.ExtendedHandlerInfo;
 import com.ibm.ws.webservices.engine.handlers.jaxrpc.HandlerChain;
 import com.ibm.ws.webservices.engine.server.ServerEngine;
+import com.sap.engine.services.webservices.jaxrpc.wsdl2java.lpapi.FeatureType;
+import com.sap.engine.services.webservices.jaxrpc.wsdl2java.lpapi.GlobalFeatures;
 import com.sap.engine.services.webservices.runtime.definition.FeatureInfo;
 
 import java.util.ArrayList;
@@ -47,6 +50,7 @@ import org.apache.axis.server.AxisServer;
 import org.junit.Test;
 
 import weblogic.wsee.handler.HandlerList;
+import weblogic.wsee.ws.dispatch.client.ClientDispatcher;
 import weblogic.wsee.ws.dispatch.server.ServerDispatcher;
 
 /** The WSDM handlers' insertion into the hosts' handler chains, as the substitute-result tracers do it. */
@@ -133,6 +137,26 @@ public class HandlerChainInsertionTest implements KConstants
     }
 
     @Test
+    public void anAppendedWebLogic9ClientHandlerWithoutAJaxRpcChainHandlerIsAnchoredAtTheAddressingHandler() throws Exception
+    {
+        IndexedProperties profile = new IndexedProperties();
+        profile.setProperty(KConstants.kPrependClientHandler, "false");
+        new ACommonAgent(profile);
+        HandlerList handlers = new HandlerList();
+        handlers.add("ADDRESSING_HANDLER", new HandlerInfo());
+        handlers.add("CODEC_HANDLER", new HandlerInfo());
+        HandlerChainTargetTracer tracer = targetTracer(
+                Class.forName("com.dorratra.powerpack.webservices.extension.agent.trace.substituteresult.weblogic.WLS9ModifyHandler"),
+                "com.dorratra.powerpack.webservices.WLS9Dispatcher");
+        InvocationData dispatch = new InvocationData(null, new ClientDispatcher(null, null), new Object[0]);
+        tracer.ITracer_startTrace(0, dispatch);
+        WLS9SubstituteHandler.substituteResult(dispatch.getInvocationObject(), handlers);
+        tracer.ITracer_finishTrace(0, dispatch);
+
+        assertEquals("WSDM Observer Client Handler", handlers.getName(0));
+    }
+
+    @Test
     public void theWebSphereGlobalChainOfTheServerEngineGetsTheHandler()
     {
         new ACommonAgent(new IndexedProperties());
@@ -189,6 +213,9 @@ public class HandlerChainInsertionTest implements KConstants
         assertEquals("WSDMProtocol", features[1].getProtocolID());
         assertEquals("http://www.vendor.example/wsdmfeature", features[1].getFeatureName());
         assertSame(features, NTW6ModifyHandler.modifyFeaturesList(features));
+        GlobalFeatures clientFeatures = new GlobalFeatures();
+        clientFeatures.setFeature(new FeatureType[] { new FeatureType() });
+        assertSame("a feature without a name keeps the client list", clientFeatures, NTW6ModifyClientHandler.modifyFeaturesList(clientFeatures));
 
         assertArrayEquals(new String[] { "A", "WSDMProviderProtocol" }, NTW71ModifyHandler.substituteResult(null, new String[] { "A" }));
         assertArrayEquals(new String[] { "WSDMProviderProtocol" }, NTW71ModifyHandler.substituteResult(null, new String[] { "WSDMProviderProtocol" }));

@@ -88,11 +88,11 @@ public class NTW6ModifyClientHandler {
             printFeatures(gfeatures);
             return gfeatures;
         } catch (Exception e) {
-            // Any failure, such as a feature with a null name, is only traced, and an empty
-            // GlobalFeatures is returned in place of the input.
+            // Any failure, such as a feature with a null name, is only traced, and the input is
+            // returned.
             WSMUtils.getLogger().trace(WSMUtils.getModule(), e.toString());
         }
-        return new GlobalFeatures();
+        return globalFeatures;
     }
 
     public static void insertFeature(FeatureType feature, FeatureType[] features) {

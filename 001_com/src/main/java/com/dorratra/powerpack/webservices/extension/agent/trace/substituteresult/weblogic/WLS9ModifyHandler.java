@@ -184,7 +184,7 @@ public class WLS9ModifyHandler {
 		{
 			String handlerName = ((kType_HandlerClient == handlerType) ?
 			              "ADDRESSING_HANDLER" : "CODEC_HANDLER");
-			insertPoint = findHandler("CODEC_HANDLER", handlers);
+			insertPoint = findHandler(handlerName, handlers);
 			if (insertPoint == -1)
 			{
 				// otherwise insert before the last entry
