@@ -258,6 +258,29 @@ public class AgentTracersTest
         assertEquals(Integer.valueOf(1), agent.IAgent_getComponentTracer().getComponentMetricPropagateFlag("WebServices|Server|orders"));
     }
 
+    /** A CXF client whose request context the application fills. */
+    public static class CxfClient
+    {
+        public final Map<String, Object> requestContext = new HashMap<String, Object>();
+
+        public Map<String, Object> getRequestContext() { return requestContext; }
+    }
+
+    @Test
+    public void asyncCxfClientBlamePointWritesNamespaceAndOperationParameters()
+    {
+        CxfClient client = new CxfClient();
+        client.requestContext.put("com.dorratra.cxf.jaxws.client.isAsync", Boolean.TRUE);
+        client.requestContext.put("com.dorratra.powerpack.webservices.trace.NamespaceKey", "urn:orders");
+        client.requestContext.put("com.dorratra.powerpack.webservices.trace.OperationNameKey", "status");
+        InvocationData data = data("invoke", client);
+        new com.dorratra.powerpack.webservices.extension.agent.trace.fault.cxf.hc2.CXFAsyncResponseClientFaultTracer(agent,
+                parameters("name", "WebServices|Client|orders"), PROBE, null).ITracer_startTrace(0, data);
+
+        assertEquals("urn:orders", data.getCallbackParameters().get("namespace"));
+        assertEquals("status", data.getCallbackParameters().get("operationname"));
+    }
+
     @Test
     public void hc2BlamePointGroupsItsMetricsAndCountsSoapFaultsInIt()
     {

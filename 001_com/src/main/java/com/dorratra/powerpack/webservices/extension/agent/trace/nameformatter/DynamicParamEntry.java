@@ -521,10 +521,11 @@ public class DynamicParamEntry {
 			Object evalToObj = evalTo.getValue(localInvVariables);
 
 			// The right side decides the comparison mode: literal null, true or false, then
-			// numeric, then equals(). A null on the left outside the null case throws from
-			// toString.
+			// numeric, then equals(). A null on the left equals only the null literal.
 			if (evalToObj.toString().equalsIgnoreCase("null")) {
 				return (evalWithObj == null);
+			} else if (evalWithObj == null) {
+				return false;
 			} else if (evalToObj.toString().equalsIgnoreCase("true")) {
 				boolean inBooleanVal = new Boolean(evalWithObj.toString())
 						.booleanValue();
@@ -570,6 +571,8 @@ public class DynamicParamEntry {
 
 			if (evalToObj.toString().equalsIgnoreCase("null")) {
 				return (evalWithObj != null);
+			} else if (evalWithObj == null) {
+				return true;
 			} else if (evalToObj.toString().equalsIgnoreCase("true")) {
 				boolean inBooleanVal = new Boolean(evalWithObj.toString())
 						.booleanValue();

@@ -175,13 +175,16 @@ public class NameFormattersTest implements KConstants
         DynamicParamsProcessor processor = new DynamicParamsProcessor(agent.IAgent_getModuleFeedback(),
                 "orand=InvocationParam-0.isEmpty()==true OR InvocationParam-0.length()>2 AND InvocationParam-0.length()<4;"
                 + "range=InvocationParam-0.length()<4 AND InvocationParam-0.length()<=3;"
-                + "corr=InvocationParam-0.concat(java.lang.String " + correlation + ");none=InvocationParam-1", correlation);
+                + "corr=InvocationParam-0.concat(java.lang.String " + correlation + ");none=InvocationParam-1;"
+                + "isabc=none==abc;notabc=none!=abc", correlation);
         HashMap values = processor.processDynamicParams(call(null, "abc", null));
 
         assertEquals(Boolean.TRUE, values.get("orand"));
         assertEquals(Boolean.TRUE, values.get("range"));
         assertEquals("abc" + correlation, values.get("corr"));
         assertTrue(values.containsKey("none"));
+        assertEquals(Boolean.FALSE, values.get("isabc"));
+        assertEquals(Boolean.TRUE, values.get("notabc"));
     }
 
     @Test

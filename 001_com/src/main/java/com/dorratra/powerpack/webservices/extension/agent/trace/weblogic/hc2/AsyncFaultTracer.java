@@ -118,6 +118,7 @@ public class AsyncFaultTracer extends WebServiceBlamePointTracer {
        	if(logger.isDebugEnabled()){
        		logger.debug("Started SOAP Fault Trace:" + getTitle());
     	}
+        data.setParameterCallback(this);
         super.doStartBlamePointTrace(index, data);
     }
     protected void reportFault(String message, InvocationData data){

@@ -123,6 +123,7 @@ public class CXFAsyncResponseClientFaultTracer extends WebServiceBlamePointTrace
 			// the component name is there at this point so get it
 			String component = getComponentName(theData);
 			logger.debug("CXFAsyncResponseClientFaultTracer:ITracer_startTrace component=" + component);
+			theData.setParameterCallback(this);
 			super.doStartBlamePointTrace(theStatus, theData);
 		}
 		catch (Exception ex)
