@@ -64,14 +64,13 @@ public class JavaAgentLauncher implements BootstrapAgentConstants
        bufferedReader.close(); 
        if(line != null) {
         agentArgs = line;
-       }
        // remove the agent profile setting from the options
        int indexBegin = agentArgs.indexOf("com.dorratra.introscope.agentProfile=");
        int indexEnd = agentArgs.indexOf(',', indexBegin);
-       // If the key is missing, indexBegin is -1, so the prefix is empty and the text after the
-       // first comma is kept.
-       agentArgs = agentArgs.substring(0,indexBegin+1)+agentArgs.substring(indexEnd+1);
-
+       // Without the key the options stay as they are; a key at the end leaves the text before it.
+       if(indexBegin != -1)
+        agentArgs = agentArgs.substring(0,indexBegin)+(indexEnd == -1 ? "" : agentArgs.substring(indexEnd+1));
+       }
        
       }catch(IOException ioe){
         System.out.println("CA APM: Exception reading provided agentOptions. Agent Loading Terminated. Please correct agent options and redeploy UMA");

@@ -1,5 +1,6 @@
 package com.dorratra.introscope.agent.launch;
 
+import com.dorratra.introscope.agent.launch.core.BootstrapAdministrator;
 import com.dorratra.introscope.agent.launch.core.BootstrapAdministrator.BootstrapPolicyBuilder;
 import com.dorratra.introscope.agent.launch.core.BootstrapAgent;
 import com.dorratra.introscope.agent.launch.core.BootstrapAgentLogger;
@@ -62,13 +63,22 @@ public class BootstrapLaunchTest {
     }
 
     private static String launch(String options) {
+        return launch(options, "premain");
+    }
+
+    /** premain runs from the bootstrap's start; agentmain, which BootstrapAgent leaves out, from the administrator. */
+    private static String launch(String options, String entry) {
         Instrumentation instrumentation = (Instrumentation) Proxy.newProxyInstance(BootstrapLaunchTest.class.getClassLoader(),
                 new Class[]{Instrumentation.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null);
         PrintStream out = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true));
         try {
-            BootstrapAgent.premain(options, instrumentation);
+            if (entry.equals("premain")) {
+                BootstrapAgent.premain(options, instrumentation);
+            } else {
+                BootstrapAdministrator.bootstrap(options, instrumentation, entry);
+            }
         } finally {
             System.setOut(out);
         }
@@ -111,16 +121,32 @@ public class BootstrapLaunchTest {
     }
 
     @Test
-    public void defaultsOverwriteArgumentsAndThePolicyFileIsReadLast() throws Exception {
+    public void argumentsOverwriteDefaultsAndThePolicyFileIsReadLast() throws Exception {
         Files.write(new File(home, "agent.policy").toPath(), "Policy.Key=fromPolicy\nmode=fromPolicy\n".getBytes("UTF-8"));
         Map<String, String> params = new BootstrapPolicyBuilder("introscope.agent.release.version=9.1.0,mode=fromArgs, other = k=v ,novalue,,=z").build();
-        assertEquals("latest", params.get("introscope.agent.release.version"));
+        assertEquals("9.1.0", params.get("introscope.agent.release.version"));
+        assertEquals("false", params.get("useprofilefromconfigdirifmatch"));
         assertEquals("fromPolicy", params.get("policy.key"));
         assertEquals("fromPolicy", params.get("mode"));
         // arguments are split at ',' and the first '='; entries without key or value are skipped
         assertEquals("k=v", params.get("other"));
         assertFalse(params.containsKey("novalue") || params.containsKey(""));
-        assertTrue(params.get("core.agent.jar.location").endsWith("10.10.0" + File.separator + "Agent.jar"));
+        assertTrue(params.get("core.agent.jar.location").endsWith("9.1.0" + File.separator + "Agent.jar"));
+    }
+
+    @Test
+    public void anOptionsFileGivesItsFirstLineWithoutTheProfileSetting() throws Exception {
+        File options = new File(folder.newFolder(), "ca-apm-java-agent.options");
+        String[][] linesAndArguments = {
+                {"a=1,com.dorratra.introscope.agentProfile=p,b=2\nignored", "a=1,b=2"},
+                {"a=1,b=2", "a=1,b=2"},
+                {"a=1,com.dorratra.introscope.agentProfile=p", "a=1,"},
+                {"", "null"}};
+        for (String[] lineAndArguments : linesAndArguments) {
+            Files.write(options.toPath(), lineAndArguments[0].getBytes("UTF-8"));
+            String out = launch(options.getPath(), "agentmain");
+            assertTrue(out, out.contains("launched by agentmain with arguments [" + lineAndArguments[1] + "]"));
+        }
     }
 
     @Test

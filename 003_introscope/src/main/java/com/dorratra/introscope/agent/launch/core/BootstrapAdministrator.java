@@ -72,10 +72,10 @@ public class BootstrapAdministrator implements BootstrapAgentConstants {
         public Map<String, String> build() throws IOException {
             LOGGER.finer("Startup arguments passed: " + startupArgs);
             Map<String, String> startupParams = new HashMap<String, String>();
-            // Arguments are parsed before the defaults are written, so the defaults overwrite any
-            // argument with the same key.
-            parseAndPopulateArguments(startupParams);            // parses the java agent arguments
+            // The defaults are written before the arguments are parsed, so an argument with the
+            // same key overwrites its default.
             populateDefaultPolicySettings(startupParams);
+            parseAndPopulateArguments(startupParams);            // parses the java agent arguments
             // The policy file is read after the arguments; according to the policy reader's
             // contract, arguments already present take precedence.
             extractStartupParametersFromPolicyFile(startupParams);
