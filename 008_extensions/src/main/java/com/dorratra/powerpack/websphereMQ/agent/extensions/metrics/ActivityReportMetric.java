@@ -117,9 +117,10 @@ public final class ActivityReportMetric implements IMetric{
 		if (instance == null) {
 			instance = new ActivityReportMetric();
 
-			// Started once, with the first instance; it loops forever and holds no way to stop, so
-			// it lives as long as the process.
+			// Started once, with the first instance; it loops forever and holds no way to stop. As
+			// a daemon it does not keep the process from exiting.
 			new Thread() {
+				{ setDaemon(true); }
 				public void run() {
 					while (true)
 						instance.updateMetricValues();

@@ -6,6 +6,8 @@ import com.dorratra.powerpack.websphereMQ.agent.extensions.MQProperties;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.trace.nameformatter.ANameFormatter;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.QueueManagerRepository;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.QueueVO;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.QueueVOCacheTracer;
 import com.dorratra.util.properties.AttributeListing;
 import com.dorratra.util.properties.IndexedProperties;
@@ -72,5 +74,12 @@ public class MQNameFormatterTest {
 		assertEquals("Backends|WebSphere MQ|mqhost1|QM1|Queues|Dynamic Queues", format(qm, "BACKOUT.1", "", new MQMessage(), new MQPutMessageOptions()));
 		// a put to it fails with reason 2085
 		assertEquals("Backends|WebSphere MQ|mqhost1|QM1|Queues|NOSUCH", format(qm, "NOSUCH", "", new MQMessage(), new MQPutMessageOptions()));
+	}
+
+	@Test
+	public void aQueueManagersQueueIsLookedUpOnceWhileTheQueueManagerLives() throws Exception {
+		QueueVO orders = QueueManagerRepository.getQueueVO(qm, "ORDERS");
+		System.gc();
+		assertSame(orders, QueueManagerRepository.getQueueVO(qm, "ORDERS"));
 	}
 }

@@ -94,6 +94,14 @@ public class HandshakeDiscoveryTest {
 		initialiseTracer();
 		assertEquals(0, ActivityReportMetric.getInstance().getStatusFlag());
 		assertEquals(ActivityReportMetric.VALUE_STATUS_MESSAGE_MQMONITORLIST_NOT_SET, ActivityReportMetric.getInstance().getStatusMessage());
+		int updaters = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == ActivityReportMetric.class) {
+				updaters++;
+				assertTrue("the metric's update thread lets the process exit", thread.isDaemon());
+			}
+		}
+		assertEquals(1, updaters);
 	}
 
 	public static void discovery() throws Exception {

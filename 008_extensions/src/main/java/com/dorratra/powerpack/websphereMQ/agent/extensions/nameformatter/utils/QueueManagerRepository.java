@@ -4,6 +4,7 @@ import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Kconsta
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.MQTransactionTracerUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.TraceProperties;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -67,11 +68,11 @@ public final class QueueManagerRepository implements Kconstants {
 
 		// if the queue manager object is non null then proceed.
 		if (qmObj != null) {
-			WeakHashMap queueVOsMap = null;
+			Map queueVOsMap = null;
 
 			// try getting the vo from the map based on the objects existance.
 			synchronized (MUTEX_LOCK) {
-				queueVOsMap = (WeakHashMap) qmVOsMap.get(qmObj);
+				queueVOsMap = (Map) qmVOsMap.get(qmObj);
 				if (queueVOsMap != null) {
 					// try getting the queue VO based existance of the queue name
 					// inside the queueVOMap.
@@ -93,14 +94,14 @@ public final class QueueManagerRepository implements Kconstants {
 
 						// try getting the vo Map from the qmvoMap. if the qm
 						// object exists then this call will be success.
-						queueVOsMap = (WeakHashMap) qmVOsMap.get(qmObj);
+						queueVOsMap = (Map) qmVOsMap.get(qmObj);
 						// A new inner map is only put into qmVOsMap once a VO is actually stored
 						// in it.
 						if (queueVOsMap == null) {
 							// in this block we need to proceed with the
 							// creation of the queue Map based on the qm object.
 
-							queueVOsMap = new WeakHashMap();
+							queueVOsMap = new HashMap();
 						}
 
 						// we have queueVOsMap here.
