@@ -2092,12 +2092,12 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 	}
 	
 	/**
-	 * Subtracts the zone and DST offsets that apply now, not those at putTime. For example, in a
-	 * zone two hours ahead with no DST, 7,200,000 ms is subtracted.
+	 * The put time is already in milliseconds since the epoch, which are the same in every zone,
+	 * so no zone or DST offset is subtracted.
 	 */
 	public static long convertTimeinMillisToGMT(long putTime) {
         Calendar cal1 = new GregorianCalendar();
-        cal1.setTimeInMillis(putTime - cal1.get((Calendar.ZONE_OFFSET)) - cal1.get(Calendar.DST_OFFSET));
+        cal1.setTimeInMillis(putTime);
         return cal1.getTimeInMillis();
     }	
 	

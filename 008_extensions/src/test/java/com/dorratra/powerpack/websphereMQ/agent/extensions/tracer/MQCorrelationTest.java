@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.Collections;
+import java.util.TimeZone;
 
 import static com.dorratra.powerpack.websphereMQ.agent.extensions.MQTestAgent.*;
 import static org.junit.Assert.*;
@@ -76,7 +77,13 @@ public class MQCorrelationTest {
 	@Test
 	public void putAndGetCarryTheMessageIdAndPutLeavesAnActivityMessage() throws Exception {
 		MQMessage sent = new MQMessage();
-		put(orders, sent, MQPutTransactionTracer.class);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			put(orders, sent, MQPutTransactionTracer.class);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(Collections.singletonMap(parameter(sent), "IScopeMQID"), tracer.getExtraParameters());
 
 		MQMessage activity = new MQMessage();
@@ -84,7 +91,7 @@ public class MQCorrelationTest {
 		assertArrayEquals(sent.messageId, activity.correlationId);
 		assertEquals(0, activity.persistence);
 		String text = activity.readString(activity.getMessageLength());
-		assertTrue(text, text.startsWith("APPLICATION_NAME=CA_WILY_MQPP||PUT_DATE_TIME="));
+		assertTrue(text, text.startsWith("APPLICATION_NAME=CA_WILY_MQPP||PUT_DATE_TIME=" + sent.putDateTime.getTimeInMillis() + "||"));
 		assertTrue(text, text.contains("||QUEUE_MANAGER_NAME=QM1||QUEUE_NAME=ORDERS||"));
 
 		tracer.clearExtraParameters();
