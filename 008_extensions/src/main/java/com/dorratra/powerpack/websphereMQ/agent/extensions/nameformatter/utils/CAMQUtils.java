@@ -665,9 +665,13 @@ public final class CAMQUtils implements Kconstants {
 							fJmsSessionImpl_messageListener.setAccessible(true);
 						}
 						Object mqFacadeListenerObject = fJmsSessionImpl_messageListener.get(jmsSessionObject);
+						// A session without a message listener, as a synchronous consumer's, has no
+						// listener destination.
+						if (mqFacadeListenerObject == null)
+							return null;
 										
 						// The "listener" field is cached from the class of the first facade
-						// listener seen. This expects a message listener to be set on the session.
+						// listener seen.
 						if (fMQSession$FacadeMessageListener_listener == null) {
 							fMQSession$FacadeMessageListener_listener = mqFacadeListenerObject.getClass().getDeclaredField("listener");
 							fMQSession$FacadeMessageListener_listener.setAccessible(true);
